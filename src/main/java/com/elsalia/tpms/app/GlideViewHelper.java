@@ -1,0 +1,14 @@
+package com.elsalia.tpms.app;
+
+import android.view.View;
+
+public final class GlideViewHelper {
+    /**
+     * The cast requires the library to return an AppRequestManager for this view.
+     */
+    public static AppRequestManager withView(View view)
+    {
+        return (AppRequestManager) com.bumptech.glide.c_2.a(view);
+    }
+
+}

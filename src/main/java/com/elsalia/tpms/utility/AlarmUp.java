@@ -1,0 +1,26 @@
+package com.elsalia.tpms.utility;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.common.util.LogFileTrimmer;
+
+import java.io.File;
+
+/**
+ * On each broadcast, trims Log.csv in the app's files directory with the value 1440 (24 * 60).
+ * Failures are only printed.
+ */
+public class AlarmUp extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        File savedLog = new File(context.getFilesDir().getAbsolutePath() + "/Log.csv");
+        LogFileTrimmer logFileTrimmer = new LogFileTrimmer();
+        try {
+            logFileTrimmer.trimLogFile(context, savedLog, 24 * 60);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+}
