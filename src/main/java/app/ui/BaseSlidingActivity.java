@@ -25,7 +25,7 @@ import com.elsalia.tpms.app.MenuFragment;
 import com.elsalia.tpms.utility.BaseFragment;
 import com.elsalia.tpms.utility.PreferenceStore;
 
-public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmenu.lib.c.b_2 {
+public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity {
 
     protected SlidingMenu slidingMenu;
     protected Fragment menuFragment;
@@ -43,10 +43,10 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = k();
-        actionBar.d(true);
-        actionBar.e(false);
-        actionBar.f(false);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         // set actionbar layout
         View view = getLayoutInflater().inflate(R.layout.actionbar, null);
@@ -58,35 +58,35 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
         // edges.
         Toolbar parent = (Toolbar) view.getParent();
         parent.setPadding(0, 0, 0, 0);
-        parent.a(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
 
         ((ImageButton) view.findViewById(R.id.ivHome)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // While g().b() is below 1, the tap is handled by slidingMenu. Otherwise the
+                // While the back stack is empty, the tap is handled by slidingMenu. Otherwise the
                 // fragment in flContent is checked first, and the tap is ignored while its
                 // isReady() returns true.
-                if (g().b() < 1) {
-                    if (slidingMenu.a())
-                        slidingMenu.c();
+                if (getSupportFragmentManager().getBackStackEntryCount() < 1) {
+                    if (slidingMenu.isMenuShowing())
+                        slidingMenu.showContent();
                     else
-                        slidingMenu.d();
+                        slidingMenu.showMenu();
                 } else {
                     // The fragment in flContent must be a non-null BaseFragment. A null result
                     // throws on isReady() and any other type throws on the cast.
-                    BaseFragment fragment = (BaseFragment) g().a(R.id.flContent);
+                    BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.flContent);
                     if (fragment.isReady()) {
                         return;
                     }
-                    g().e();
+                    getSupportFragmentManager().popBackStack();
                 }
             }
         });
     }
 
     public void setTitle(String str) {
-        ActionBar actionBar = k();
-        TextView textView = (TextView) actionBar.g().findViewById(R.id.tvTitle);
+        ActionBar actionBar = getSupportActionBar();
+        TextView textView = (TextView) actionBar.getCustomView().findViewById(R.id.tvTitle);
         textView.setText("");// the given title is ignored, the title text is always cleared
     }
 
@@ -95,15 +95,23 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
      * hidden.
      */
     protected void setHomeButtonVisible(boolean visible) {
-        ImageButton ibHome = (ImageButton) k().g().findViewById(R.id.ivHome);
+        ImageButton ibHome = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.ivHome);
         if (visible)
             ibHome.setVisibility(View.VISIBLE);
         else
             ibHome.setVisibility(View.INVISIBLE);
     }
 
+    /**
+     * Shows or hides the custom bar view only, so a landscape hide of the whole bar stays.
+     */
+    public void setToolbarVisible(boolean visible) {
+        getSupportActionBar().getCustomView().setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
     public void setTitleRes(int resId) {
-        TextView textView = (TextView) k().g().findViewById(R.id.tvTitle);
+
+        TextView textView = (TextView) getSupportActionBar().getCustomView().findViewById(R.id.tvTitle);
         textView.setText(resId);
     }
 
@@ -114,7 +122,7 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
                 || newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // sliding is disabled whether or not the back stack is empty
-            if (g().b() < 1) {
+            if (getSupportFragmentManager().getBackStackEntryCount() < 1) {
                 slidingMenu.setSlidingEnabled(false);
             } else {
                 slidingMenu.setSlidingEnabled(false);
@@ -124,13 +132,13 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
         // is the screen width minus the menu width, e.g. 1920 - 600 = 1320 px, which leaves the
         // menu pane exactly slidingMenu_land_width wide.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            k().j();
+            getSupportActionBar().hide();
             measureScreen();
             int delta = (int) getResources().getDimension(R.dimen.slidingMenu_land_width);
             int offset = GlobalParams.sBatteryLevel - delta;
             slidingMenu.setBehindOffset(offset);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            k().n();
+            getSupportActionBar().show();
             slidingMenu.setBehindOffsetRes(R.dimen.slidingMenu_offset);
         }
     }
@@ -143,26 +151,26 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
         setupActionBar();
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            k().j();
+            getSupportActionBar().hide();
         }
 
-        d(R.layout.menu_frame); //This is a layout so make sure you check the id in the layout
+        setBehindContentView(R.layout.menu_frame); //This is a layout so make sure you check the id in the layout
         // A new MenuFragment is added only on a fresh start. After recreation the restored
         // instance is looked up by its container id instead, so no second copy is stacked.
         if (savedInstanceState == null) {
-            FragmentTransaction fragmentManager = g()
-                    .a();
+            FragmentTransaction fragmentManager = getSupportFragmentManager()
+                    .beginTransaction();
 
             MenuFragment menuFragment = new MenuFragment();
             menuFragment.setLoginType("");
             this.menuFragment = menuFragment;
-            fragmentManager.b(R.id.menu_frame, menuFragment);
-            fragmentManager.a();
+            fragmentManager.replace(R.id.menu_frame, menuFragment);
+            fragmentManager.commit();
         } else {
-            menuFragment = g().a(R.id.menu_frame);
+            menuFragment = getSupportFragmentManager().findFragmentById(R.id.menu_frame);
         }
         // customize the SlidingMenu
-        SlidingMenu slidingMenu = n();
+        SlidingMenu slidingMenu = getSlidingMenu();
         this.slidingMenu = slidingMenu;
         slidingMenu.setShadowWidth(10);
         slidingMenu.setShadowDrawable(R.drawable.shadow);
@@ -193,9 +201,9 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
     /**
      * slidingMenu is assigned in onCreate, and before that this does nothing.
      */
-    protected void closeMenu() {
+    public void closeMenu() {
         if (slidingMenu != null) {
-            slidingMenu.c();
+            slidingMenu.showContent();
         }
     }
 
@@ -204,7 +212,8 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
      * button's layout space.
      */
     protected void setSettingButtonListener(View.OnClickListener listener) {
-        ImageButton btnSetting = (ImageButton) k().g().findViewById(R.id.btnSetting);
+        ImageButton btnSetting = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.btnSetting);
+
         if (listener != null) {
             btnSetting.setVisibility(View.VISIBLE);
             btnSetting.setOnClickListener(listener);

@@ -12,7 +12,7 @@ import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.saicmotor.tpms.app.R;
 
@@ -25,7 +25,7 @@ import java.math.BigDecimal;
  *
  * @param <T> The Number type of the range values. One of Long, Double, Integer, Float, Short, Byte or BigDecimal.
  */
-public class RangeSeekBar<T extends Number> extends m {
+public class RangeSeekBar<T extends Number> extends AppCompatImageView {
 
     public static final int HIGHLIGHT_COLOR = Color.parseColor("#FC1B1D");
     private final Bitmap thumbBitmap;

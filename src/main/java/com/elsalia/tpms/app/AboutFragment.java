@@ -42,19 +42,19 @@ public class AboutFragment extends BaseFragment{
         view.findViewById(R.id.privacyBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                androidx.appcompat.app.b_2.a_2 alertDialog = new androidx.appcompat.app.b_2.a_2(i0());
+                androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
                 // The flags overload of Html.fromHtml needs API 24; older devices use the
                 // single-argument form.
-                alertDialog.a(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                        ? Html.fromHtml(c(R.string.privacy_policy_dialog_msg), Html.FROM_HTML_MODE_LEGACY)
-                        : Html.fromHtml(c(R.string.privacy_policy_dialog_msg)));
-                alertDialog.c(android.R.string.ok, new DialogInterface.OnClickListener(){
+                alertDialog.setMessage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? Html.fromHtml(getString(R.string.privacy_policy_dialog_msg), Html.FROM_HTML_MODE_LEGACY)
+                        : Html.fromHtml(getString(R.string.privacy_policy_dialog_msg)));
+                alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                androidx.appcompat.app.b_2 dialog = alertDialog.c();
+                androidx.appcompat.app.AlertDialog dialog = alertDialog.show();
                 // Looked up after the dialog is built and shown; it may still be null, hence the
                 // check.
                 TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
@@ -75,6 +75,6 @@ public class AboutFragment extends BaseFragment{
 
     @Override
     protected void loadData() {
-        ((MainActivity)h0()).setTitleRes(R.string.about_title);
+        ((MainActivity)requireActivity()).setTitleRes(R.string.about_title);
     }
 }

@@ -36,18 +36,18 @@ public class AddCarFragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putString("BUNDLE_CAR_NUM", carNumber);
-        addCarFragment.m(args);
+        addCarFragment.setArguments(args);
         return addCarFragment;
     }
 
     @Override
     protected void setupViews(View view) {
 
-        // If f() is null, no button is wired and neither the title nor the illustration is set.
-        if (f() == null) return;
+        // If getActivity() is null, no button is wired and neither the title nor the illustration is set.
+        if (getActivity() == null) return;
 
-        // If k() is null, carNumber stays null and every car built here gets a null DeviceId.
-        if (k() != null) carNumber = k().getString("BUNDLE_CAR_NUM");
+        // If getArguments() is null, carNumber stays null and every car built here gets a null DeviceId.
+        if (getArguments() != null) carNumber = getArguments().getString("BUNDLE_CAR_NUM");
 
         // Each tap creates and saves another car. Two taps give two records with different CarIds.
         view.findViewById(R.id.btnWheel3_1).setOnClickListener(new View.OnClickListener() {
@@ -59,8 +59,8 @@ public class AddCarFragment extends BaseFragment {
                 WebServiceDO.CarElementDO car = createCarElement(carType, carNumber);
                 ThreeWheelFragment fragment = ThreeWheelFragment.newInstance(car);
                 //set selected car
-                ((MainActivity) h0()).setSelectedCar(car);
-                ((MainActivity) h0()).showFragment(fragment);
+                ((MainActivity) requireActivity()).setSelectedCar(car);
+                ((MainActivity) requireActivity()).showFragment(fragment);
 
                 // All layout buttons share this key, so this illustration appears at most once in
                 // portrait, whichever layout is picked first.
@@ -75,8 +75,8 @@ public class AddCarFragment extends BaseFragment {
                 WebServiceDO.CarElementDO car = createCarElement(carType, carNumber);
                 TwoWheelFragment fragment = TwoWheelFragment.newInstance(car);
                 //set selected car
-                ((MainActivity) h0()).setSelectedCar(car);
-                ((MainActivity) h0()).showFragment(fragment);
+                ((MainActivity) requireActivity()).setSelectedCar(car);
+                ((MainActivity) requireActivity()).showFragment(fragment);
 
                 showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
             }
@@ -89,8 +89,8 @@ public class AddCarFragment extends BaseFragment {
                 WebServiceDO.CarElementDO car = createCarElement(carType, carNumber);
                 WheelFourFragment fragment = WheelFourFragment.newInstance(car);
                 //set selected car
-                ((MainActivity) h0()).setSelectedCar(car);
-                ((MainActivity) h0()).showFragment(fragment);
+                ((MainActivity) requireActivity()).setSelectedCar(car);
+                ((MainActivity) requireActivity()).showFragment(fragment);
 
                 showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
             }
@@ -103,8 +103,8 @@ public class AddCarFragment extends BaseFragment {
                 WebServiceDO.CarElementDO car = createCarElement(carType, carNumber);
                 ThreeWheelAltFragment fragment = ThreeWheelAltFragment.newInstance(car);
                 //set selected car
-                ((MainActivity) h0()).setSelectedCar(car);
-                ((MainActivity) h0()).showFragment(fragment);
+                ((MainActivity) requireActivity()).setSelectedCar(car);
+                ((MainActivity) requireActivity()).showFragment(fragment);
 
                 showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
             }
@@ -117,8 +117,8 @@ public class AddCarFragment extends BaseFragment {
                 WebServiceDO.CarElementDO car = createCarElement(carType, carNumber);
                 WheelSixFirstFragment fragment = WheelSixFirstFragment.newInstance(car);
                 //set selected car
-                ((MainActivity) h0()).setSelectedCar(car);
-                ((MainActivity) h0()).showFragment(fragment);
+                ((MainActivity) requireActivity()).setSelectedCar(car);
+                ((MainActivity) requireActivity()).showFragment(fragment);
 
                 showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
             }
@@ -131,8 +131,8 @@ public class AddCarFragment extends BaseFragment {
                 WebServiceDO.CarElementDO car = createCarElement(carType, carNumber);
                 WheelSixSecondFragment fragment = WheelSixSecondFragment.newInstance(car);
                 //set selected car
-                ((MainActivity) h0()).setSelectedCar(car);
-                ((MainActivity) h0()).showFragment(fragment);
+                ((MainActivity) requireActivity()).setSelectedCar(car);
+                ((MainActivity) requireActivity()).showFragment(fragment);
 
                 showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
             }
@@ -145,15 +145,15 @@ public class AddCarFragment extends BaseFragment {
                 WebServiceDO.CarElementDO car = createCarElement(carType, carNumber);
                 WheelFragment fragment = WheelFragment.newInstance(car);
                 //set selected car
-                ((MainActivity) h0()).setSelectedCar(car);
-                ((MainActivity) h0()).showFragment(fragment);
+                ((MainActivity) requireActivity()).setSelectedCar(car);
+                ((MainActivity) requireActivity()).showFragment(fragment);
 
                 showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
             }
         });
 
-        ((MainActivity) h0()).setActionButtonListener((View.OnClickListener) null);
-        ((MainActivity) h0()).setTitleRes(R.string.add_title);
+        ((MainActivity) requireActivity()).setSettingListener((View.OnClickListener) null);
+        ((MainActivity) requireActivity()).setTitleRes(R.string.add_title);
 
         // Shown on entry under its own key, so it is tracked apart from the illustration shown
         // after a layout is picked.
@@ -162,7 +162,7 @@ public class AddCarFragment extends BaseFragment {
 
     @Override
     protected void loadData() {
-        ((MainActivity) h0()).setTitleRes(R.string.add_title);
+        ((MainActivity) requireActivity()).setTitleRes(R.string.add_title);
     }
 
     /***
@@ -185,7 +185,7 @@ public class AddCarFragment extends BaseFragment {
             car.RearTemperature = 100.0F;
         }
 
-        ((MainActivity) h0()).saveCar(car);
+        ((MainActivity) requireActivity()).saveCar(car);
 
         // The car has already gone through saveCar before the caller marks it selected.
         return car;
@@ -218,16 +218,16 @@ public class AddCarFragment extends BaseFragment {
      * ever shown.
      */
     private void showIllustration(final int imageRes, final String illustration) {
-        final PreferenceStore prefStore = PreferenceStore.getInstance(i0());
+        final PreferenceStore prefStore = PreferenceStore.getInstance(requireContext());
 
         try {
-            if (y().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { //portrait
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { //portrait
                 if (!prefStore.getFlag(illustration)) {
-                    final androidx.appcompat.app.g illustrationDialog = new androidx.appcompat.app.g(i0(), R.style.NoTitleDialog);
+                    final androidx.appcompat.app.AppCompatDialog illustrationDialog = new androidx.appcompat.app.AppCompatDialog(requireContext(), R.style.NoTitleDialog);
                     // Colour 0 is fully transparent, so only the inflated layout is visible around
                     // the image.
                     illustrationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                    View view = LayoutInflater.from(i0()).inflate(R.layout.dialog_illustration, null);
+                    View view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_illustration, null);
                     illustrationDialog.setContentView(view);
 
                     ImageView ivIllustration = (ImageView) illustrationDialog.findViewById(R.id.ivIllustration);
@@ -257,10 +257,10 @@ public class AddCarFragment extends BaseFragment {
                     // The "-land" suffix keeps a separate flag, so a portrait viewing does not
                     // suppress this step and vice versa.
                     if (!prefStore.getFlag(illustration + "-land")) {
-                        if (f() != null) {
-                            ((MainActivity) h0()).scheduleToolbarRefresh(600L);
+                        if (getActivity() != null) {
+                            ((MainActivity) requireActivity()).scheduleToolbarRefresh(600L);
                         }
-                        // The flag is set even when f() was null and the refresh was skipped, so
+                        // The flag is set even when getActivity() was null and the refresh was skipped, so
                         // that refresh is not retried.
                         prefStore.setFlag(illustration + "-land");
                     }

@@ -35,23 +35,26 @@ public class AppRequestManager extends RequestManager {
         return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
-    public GlideRequestBuilder<Drawable> loadPath(String path) {
+    @Override
+    public GlideRequestBuilder<Drawable> load(String path) {
         return (GlideRequestBuilder<Drawable>) super.load(path);
     }
 
-    public GlideRequestBuilder<Drawable> loadBytes(byte[] resourceId) {
+    @Override
+    public GlideRequestBuilder<Drawable> load(byte[] resourceId) {
         return (GlideRequestBuilder<Drawable>) super.load(resourceId);
     }
 
     @Override
     protected void setRequestOptions(RequestOptions requestOptions) {
         // The stored options are always AppRequestOptions. Plain options are wrapped, keeping
-        // their settings via setDecodeOption.
+        // their settings via apply.
         if (requestOptions instanceof AppRequestOptions) {
             super.setRequestOptions(requestOptions);
         } else {
             super.setRequestOptions(new AppRequestOptions()
-                    .setDecodeOption(requestOptions));
+                    .apply(requestOptions));
+
         }
     }
 }

@@ -5,36 +5,36 @@ import android.graphics.Bitmap;
 /**
  * Request options whose overridden builder methods return {@code AppRequestOptions}.
  */
-public final class AppRequestOptions extends com.bumptech.glide.q.f implements Cloneable {
+public final class AppRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
   /**
    * Each override only narrows the return type so chained calls keep AppRequestOptions. The casts
    * hold while the parent returns this or a copy of this class.
    */
   @Override
-  public AppRequestOptions E() {
+  public AppRequestOptions lock() {
     // Unlike the others, this discards the parent's result and returns this.
-    super.E();
+    super.lock();
     return this;
   }
 
   @Override
-  public AppRequestOptions F() {
-    return (AppRequestOptions) super.F();
+  public AppRequestOptions centerCrop() {
+    return (AppRequestOptions) super.centerCrop();
   }
 
   @Override
-  public AppRequestOptions G() {
-    return (AppRequestOptions) super.G();
+  public AppRequestOptions fitCenter() {
+    return (AppRequestOptions) super.fitCenter();
   }
 
   @Override
-  public AppRequestOptions H() {
-    return (AppRequestOptions) super.H();
+  public AppRequestOptions centerInside() {
+    return (AppRequestOptions) super.centerInside();
   }
 
   @Override
-  public AppRequestOptions b(boolean flag) {
-    return (AppRequestOptions) super.b(flag);
+  public AppRequestOptions onlyRetrieveFromCache(boolean flag) {
+    return (AppRequestOptions) super.onlyRetrieveFromCache(flag);
   }
 
   @Override
@@ -43,68 +43,68 @@ public final class AppRequestOptions extends com.bumptech.glide.q.f implements C
   }
 
   @Override
-  public AppRequestOptions a(float v) {
-    return (AppRequestOptions) super.a(v);
+  public AppRequestOptions sizeMultiplier(float v) {
+    return (AppRequestOptions) super.sizeMultiplier(v);
   }
 
   @Override
-  public AppRequestOptions a(com.bumptech.glide.load.engine.j engineSetting) {
-    return (AppRequestOptions) super.a(engineSetting);
+  public AppRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy engineSetting) {
+    return (AppRequestOptions) super.diskCacheStrategy(engineSetting);
   }
 
   @Override
-  public AppRequestOptions a(com.bumptech.glide.g setting) {
-    return (AppRequestOptions) super.a(setting);
+  public AppRequestOptions priority(com.bumptech.glide.Priority setting) {
+    return (AppRequestOptions) super.priority(setting);
   }
 
   @Override
-  public AppRequestOptions a(int index) {
-    return (AppRequestOptions) super.a(index);
+  public AppRequestOptions error(int index) {
+    return (AppRequestOptions) super.error(index);
   }
 
   @Override
-  public AppRequestOptions a(boolean index) {
-    return (AppRequestOptions) super.a(index);
+  public AppRequestOptions skipMemoryCache(boolean index) {
+    return (AppRequestOptions) super.skipMemoryCache(index);
   }
 
   @Override
-  public AppRequestOptions a(int width, int height) {
-    return (AppRequestOptions) super.a(width, height);
+  public AppRequestOptions override(int width, int height) {
+    return (AppRequestOptions) super.override(width, height);
   }
 
   @Override
-  public AppRequestOptions a(com.bumptech.glide.load.f option) {
-    return (AppRequestOptions) super.a(option);
+  public AppRequestOptions signature(com.bumptech.glide.load.Key option) {
+    return (AppRequestOptions) super.signature(option);
   }
 
   @Override
-  public <Y> AppRequestOptions a(com.bumptech.glide.load.g<Y> option,
+  public <Y> AppRequestOptions set(com.bumptech.glide.load.Option<Y> option,
       Y value) {
-    return (AppRequestOptions) super.a(option, value);
+    return (AppRequestOptions) super.set(option, value);
   }
 
   @Override
-  public AppRequestOptions a(Class<?> resourceClass) {
-    return (AppRequestOptions) super.a(resourceClass);
+  public AppRequestOptions decode(Class<?> resourceClass) {
+    return (AppRequestOptions) super.decode(resourceClass);
   }
 
   @Override
-  public AppRequestOptions a(com.bumptech.glide.load.resource.bitmap.k downsampleStrategy) {
-    return (AppRequestOptions) super.a(downsampleStrategy);
+  public AppRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy downsampleStrategy) {
+    return (AppRequestOptions) super.downsample(downsampleStrategy);
   }
 
   @Override
-  public AppRequestOptions a(com.bumptech.glide.load.l<Bitmap> transformation) {
-    return (AppRequestOptions) super.a(transformation);
+  public AppRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+    return (AppRequestOptions) super.transform(transformation);
   }
 
   @Override
-  public AppRequestOptions a(com.bumptech.glide.q.a_2<?> other) {
-    return (AppRequestOptions) super.a(other);
+  public AppRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions<?> other) {
+    return (AppRequestOptions) super.apply(other);
   }
 
   @Override
-  public AppRequestOptions a() {
-    return (AppRequestOptions) super.a();
+  public AppRequestOptions autoClone() {
+    return (AppRequestOptions) super.autoClone();
   }
 }

@@ -8,7 +8,7 @@ public final class GlideViewHelper {
      */
     public static AppRequestManager withView(View view)
     {
-        return (AppRequestManager) com.bumptech.glide.c_2.a(view);
+        return (AppRequestManager) com.bumptech.glide.Glide.with(view);
     }
 
 }

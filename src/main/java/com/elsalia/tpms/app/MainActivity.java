@@ -38,7 +38,7 @@ import com.elsalia.tpms.utility.WebServiceCaller;
 import com.elsalia.tpms.utility.WebServiceDO;
 import com.elsalia.tpms.utility.WebServiceDO.CarDO;
 import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
-import app.ble.signal.data.CarSignalSource;
+import tpms.sensor.signal.data.CarSignalSource;
 import app.ui.BaseSlidingActivity;
 
 import java.util.Locale;
@@ -60,10 +60,10 @@ public class MainActivity extends BaseSlidingActivity {
 	
 	private TextToSpeech tts = null;
 	private LocationManager locationManager;
-	private androidx.appcompat.app.b_2 locationDialog;
+	private androidx.appcompat.app.AlertDialog locationDialog;
 	private boolean hasLocationFix;
 
-	private androidx.appcompat.app.b_2 loadingDialog;
+	private androidx.appcompat.app.AlertDialog loadingDialog;
 	/**
 	 * Cleared in onDestroy.
 	 */
@@ -106,16 +106,16 @@ public class MainActivity extends BaseSlidingActivity {
 		// onCreate.
 		initBluetooth();
 
-		g().a(new androidx.fragment.app.h.b_2() {
+		getSupportFragmentManager().addOnBackStackChangedListener(new androidx.fragment.app.FragmentManager.OnBackStackChangedListener() {
 			@Override
-			public void a() {
+			public void onBackStackChanged() {
 				setTitle("");
 				setSettingListener(null);
 				BaseFragment f = (BaseFragment) getCurrentFragment();
 				if (f != null) {
 					f.onBackStackChanged();
 					ImageButton homeIcon = (ImageButton) findViewById(R.id.ivHome);
-					if (g().b() < 1) {
+					if (getSupportFragmentManager().getBackStackEntryCount() < 1) {
 						slidingMenu.setSlidingEnabled(false);
 						setHomeButtonEnabled(false);
 					} else {
@@ -161,9 +161,9 @@ public class MainActivity extends BaseSlidingActivity {
 				// sides carry one version. CarDataHandler compares versions with this value.
 				carData.ResponseData.DataVersion = timeStamp;
 				p.saveCarData(carData);
-				com.google.gson.f gson = new com.google.gson.f();
+				com.google.gson.Gson gson = new com.google.gson.Gson();
 				WebServiceCaller ws = new WebServiceCaller();
-				ws.uploadCarData(this, null, p.getMemberEmail(), timeStamp, "0", gson.a(p.getCarData().ResponseData));
+				ws.syncAllCarSettings(this, null, p.getMemberEmail(), timeStamp, "0", gson.toJson(p.getCarData().ResponseData));
 			}
 		} else {
 			p.saveCarData(carData);
@@ -206,11 +206,11 @@ public class MainActivity extends BaseSlidingActivity {
 		// request code 801 asks the user to enable it, and onActivityResult handles the answer.
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter == null) {
-			androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
-			dialogBuilder.c(R.string.ble_not_enable_title);
-			dialogBuilder.b(R.string.ble_not_enable_message);
-			dialogBuilder.c(android.R.string.ok, null);
-			dialogBuilder.a(new DialogInterface.OnDismissListener() {
+			androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			dialogBuilder.setTitle(R.string.ble_not_enable_title);
+			dialogBuilder.setMessage(R.string.ble_not_enable_message);
+			dialogBuilder.setPositiveButton(android.R.string.ok, null);
+			dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -219,7 +219,7 @@ public class MainActivity extends BaseSlidingActivity {
 					System.exit(0);
 				}
 			});
-			dialogBuilder.c();
+			dialogBuilder.show();
 		} else if (!bluetoothAdapter.isEnabled()) {
 			requestBluetoothEnable(801);
 		}
@@ -256,14 +256,14 @@ public class MainActivity extends BaseSlidingActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The key is consumed (true) when no fragment is shown or the fragment intercepts it.
-		// Otherwise, g().b() below 1 falls through to default handling, and any other value calls
-		// g().e() and returns false.
+		// Otherwise, an empty back stack falls through to default handling, and any other value
+		// pops the back stack and returns false.
 		BaseFragment f = (BaseFragment) getCurrentFragment();
 		if (f != null && !f.interceptKeyDown()) {
-			if (g().b() < 1) {
+			if (getSupportFragmentManager().getBackStackEntryCount() < 1) {
 				return super.onKeyDown(keyCode, event);
 			} else {
-				g().e();
+				getSupportFragmentManager().popBackStack();
 				return false;
 			}
 		}
@@ -287,9 +287,9 @@ public class MainActivity extends BaseSlidingActivity {
 		} else {
 			// Any other request code is forwarded to the content fragment, or to super when none
 			// is shown.
-			BaseFragment f = (BaseFragment) g().a(R.id.flContent);
+			BaseFragment f = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.flContent);
 			if (f != null) {
-				f.a(requestCode, resultCode, data);
+				f.onActivityResult(requestCode, resultCode, data);
 			} else {
 				super.onActivityResult(requestCode, resultCode, data);
 			}
@@ -350,11 +350,11 @@ public class MainActivity extends BaseSlidingActivity {
 			AlarmScheduler.scheduleDailyAlarm(this);
 
 		} catch (RuntimeException exception) {
-			androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
-			dialogBuilder.c(R.string.ble_not_enable_title);
-			dialogBuilder.b(R.string.ble_not_enable_message);
-			dialogBuilder.c(android.R.string.ok, null);
-			dialogBuilder.a(new DialogInterface.OnDismissListener() {
+			androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			dialogBuilder.setTitle(R.string.ble_not_enable_title);
+			dialogBuilder.setMessage(R.string.ble_not_enable_message);
+			dialogBuilder.setPositiveButton(android.R.string.ok, null);
+			dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -362,7 +362,7 @@ public class MainActivity extends BaseSlidingActivity {
 					System.exit(0);
 				}
 			});
-			dialogBuilder.c();
+			dialogBuilder.show();
 		}
 	}
 
@@ -373,7 +373,7 @@ public class MainActivity extends BaseSlidingActivity {
 	 */
 	private Fragment getCurrentFragment() {
 		Fragment result = null;
-		result = g().a(R.id.flContent);
+		result = getSupportFragmentManager().findFragmentById(R.id.flContent);
 		return result;
 	}
 
@@ -421,10 +421,10 @@ public class MainActivity extends BaseSlidingActivity {
 		// Built once and reused on each show and dismiss. Settings opens the location source
 		// settings; quit finishes the activity.
 		if (locationDialog == null) {
-			androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(this);
-			dialogBuilder.c(R.string.location_not_enabled_title);
-			dialogBuilder.b(R.string.location_not_enabled_message);
-			dialogBuilder.c(R.string.dialog_btn_setting, new DialogInterface.OnClickListener() {
+			androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			dialogBuilder.setTitle(R.string.location_not_enabled_title);
+			dialogBuilder.setMessage(R.string.location_not_enabled_message);
+			dialogBuilder.setPositiveButton(R.string.dialog_btn_setting, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -432,7 +432,7 @@ public class MainActivity extends BaseSlidingActivity {
 					startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 				}
 			});
-			dialogBuilder.b(R.string.dialog_btn_quit, new DialogInterface.OnClickListener() {
+			dialogBuilder.setNegativeButton(R.string.dialog_btn_quit, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -440,8 +440,8 @@ public class MainActivity extends BaseSlidingActivity {
 					finish();
 				}
 			});
-			dialogBuilder.a(false);
-			locationDialog = dialogBuilder.a();
+			dialogBuilder.setCancelable(false);
+			locationDialog = dialogBuilder.create();
 		}
 
 		if (show) {
@@ -451,7 +451,7 @@ public class MainActivity extends BaseSlidingActivity {
 		}
 	}
 
-	public androidx.appcompat.app.b_2 measureScreen() {
+	public androidx.appcompat.app.AlertDialog measureScreen() {
 		return loadingDialog;
 	}
 
@@ -513,9 +513,9 @@ public class MainActivity extends BaseSlidingActivity {
 				long timeStamp = System.currentTimeMillis();
 				data.ResponseData.DataVersion = timeStamp;
 				p.saveCarData(data);
-				com.google.gson.f gson = new com.google.gson.f();
+				com.google.gson.Gson gson = new com.google.gson.Gson();
 				WebServiceCaller ws = new WebServiceCaller();
-				ws.uploadCarData(this, null, p.getMemberEmail(), timeStamp, "0", gson.a(data.ResponseData));
+				ws.syncAllCarSettings(this, null, p.getMemberEmail(), timeStamp, "0", gson.toJson(data.ResponseData));
 			} else {
 				p.saveCarData(data);
 			}
@@ -537,14 +537,14 @@ public class MainActivity extends BaseSlidingActivity {
 				CarDO carDataObject = (CarDO) msg.obj;
 				CarDO carDO = p.getCarData();
 				if (carDO != null) {
-					com.google.gson.f gson = new com.google.gson.f();
+					com.google.gson.Gson gson = new com.google.gson.Gson();
 					if (!p.getLoginMode().equals("offline")) {
 						if (carDO.ResponseData.DataVersion <= carDataObject.ResponseData.DataVersion) {
 							p.saveCarData(carDataObject);
 						} else {
 							WebServiceCaller ws = new WebServiceCaller();
-							ws.uploadCarData(MainActivity.this, null, p.getMemberEmail(), System.currentTimeMillis(), "0",
-									gson.a(carDO.ResponseData));
+							ws.syncAllCarSettings(MainActivity.this, null, p.getMemberEmail(), System.currentTimeMillis(), "0",
+									gson.toJson(carDO.ResponseData));
 						}
 					}
 				} else {
@@ -699,14 +699,14 @@ public class MainActivity extends BaseSlidingActivity {
 				CarSignalSource.CarSignalData mCarSignalData = new CarSignalSource().new CarSignalData();
 
 				// Extra keys must match the sender's spelling exactly.
-				mCarSignalData.major = intent.getStringExtra("com.elsalia.broadcast.data.marjor");
+				mCarSignalData.serialNumber = intent.getStringExtra("com.elsalia.broadcast.data.marjor");
 				mCarSignalData.temperature = Float.parseFloat(intent.getStringExtra("com.elsalia.broadcast.data.temperature"));
 				mCarSignalData.pressure = Float.parseFloat(intent.getStringExtra("com.elsalia.broadcast.data.preasure"));
 				mCarSignalData.rssi = intent.getIntExtra("com.elsalia.broadcast.data.rssi", 0);
-				mCarSignalData.time = intent.getLongExtra("com.elsalia.broadcast.data.time", 0);
-				mCarSignalData.battery = intent.getBooleanExtra("com.elsalia.broadcast.data.battery", false);
-				mCarSignalData.statusError = intent.getBooleanExtra("com.elsalia.broadcast.data.status.error", false);
-				mCarSignalData.decompressionError = intent.getBooleanExtra("com.elsalia.broadcast.data.decompression.error", false);
+				mCarSignalData.receivedTime = intent.getLongExtra("com.elsalia.broadcast.data.time", 0);
+				mCarSignalData.lowBattery = intent.getBooleanExtra("com.elsalia.broadcast.data.battery", false);
+				mCarSignalData.alert = intent.getBooleanExtra("com.elsalia.broadcast.data.status.error", false);
+				mCarSignalData.decompressing = intent.getBooleanExtra("com.elsalia.broadcast.data.decompression.error", false);
 
 				Message msg = new Message();
 				msg.obj = mCarSignalData;
@@ -765,9 +765,9 @@ public class MainActivity extends BaseSlidingActivity {
 		// the activity is finishing.
 		refreshCurrentFragment();
 		if (!isFinishing()) {
-			androidx.fragment.app.m t = g().a();
-			t.b(R.id.flContent, frm);
-			t.b();
+			androidx.fragment.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+			t.replace(R.id.flContent, frm);
+			t.commitAllowingStateLoss();
 		}
 	}
 
@@ -820,7 +820,8 @@ public class MainActivity extends BaseSlidingActivity {
 	 * @param speed
 	 */
 	private void showSpeed(String speed) {
-		View mCustomView = k().g();
+		View mCustomView = getSupportActionBar().getCustomView();
+
 		((TextView) mCustomView.findViewById(R.id.tvSpeed)).setText(speed);
 	}
 

@@ -150,7 +150,7 @@ public class MenuFragment extends BaseFragment implements CarListAdapter.OnCarAc
         view.findViewById(R.id.drawer_toSetting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity) getHostActivity()).closeDrawer();
+                ((MainActivity) getHostActivity()).closeMenu();
                 SettingFragment fragment = SettingFragment.newInstance(((MainActivity) getHostActivity()).setupActionBar());
                 replaceFragment(fragment);
             }
@@ -161,13 +161,13 @@ public class MenuFragment extends BaseFragment implements CarListAdapter.OnCarAc
             @Override
             public void onClick(View view) {
                 // dispatchMessage runs the host handler at once on this thread instead of
-                // queueing. The host therefore handles what=2 before refreshCars runs.
+                // queueing. The host therefore handles what=2 before notifyCarDataChanged runs.
                 if (handler != null) {
                     Message message = new Message();
                     message.what = 2;
                     handler.dispatchMessage(message);
                 }
-                ((MainActivity)getHostActivity()).refreshCars();
+                ((MainActivity)getHostActivity()).notifyCarDataChanged();
             }
         });
 
@@ -192,7 +192,7 @@ public class MenuFragment extends BaseFragment implements CarListAdapter.OnCarAc
                         if (url != null && !url.equals("")) {
                             uploadPicture(car, ((MainActivity) getHostActivity()));
                         }
-                        ((MainActivity)getHostActivity()).refreshCars();
+                        ((MainActivity)getHostActivity()).notifyCarDataChanged();
                     }
                     carData.ResponseData.DataVersion = System.currentTimeMillis();
                     carData.ResponseData.CarList.clear();
@@ -205,7 +205,7 @@ public class MenuFragment extends BaseFragment implements CarListAdapter.OnCarAc
                                 }
                             }, 0, null).show();
                 }
-                ((MainActivity)getHostActivity()).refreshCars();
+                ((MainActivity)getHostActivity()).notifyCarDataChanged();
             }
         });
 
@@ -379,14 +379,14 @@ public class MenuFragment extends BaseFragment implements CarListAdapter.OnCarAc
 
     @Override
     public void onItemClick(int position) {
-        // With no handler set nothing happens, and refreshCars is not called either. Otherwise the
+        // With no handler set nothing happens, and notifyCarDataChanged is not called either. Otherwise the
         // car is sent as msg.obj with what=1.
         if (handler != null) {
             Message msg = new Message();
             msg.obj = carList.get(position);
             msg.what = 1;
             handler.dispatchMessage(msg);
-            ((MainActivity) getHostActivity()).refreshCars();
+            ((MainActivity) getHostActivity()).notifyCarDataChanged();
         }
     }
 

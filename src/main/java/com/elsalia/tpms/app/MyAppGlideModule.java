@@ -5,11 +5,12 @@ import android.content.Context;
 /**
  * Glide module that keeps Glide's default options.
  */
-public class MyAppGlideModule extends com.bumptech.glide.o.a_2 {
+public class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
     /**
      * Left empty so Glide's default options stay in effect.
      */
     @Override
-    public void a(Context context, com.bumptech.glide.d builder) {
+    public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
+
     }
 }

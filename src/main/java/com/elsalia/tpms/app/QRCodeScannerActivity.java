@@ -11,11 +11,12 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.saicmotor.tpms.app.R;
 
 /**
- * Hosts the barcode scanner. The torch callbacks a() and b() only swap the flash button icon.
+ * Hosts the barcode scanner. The torch callbacks onTorchOn() and onTorchOff() only swap the flash
+ * button icon.
  */
-public class QRCodeScannerActivity extends Activity implements DecoratedBarcodeView.a_2 {
+public class QRCodeScannerActivity extends Activity implements DecoratedBarcodeView.TorchListener {
 
-    private com.journeyapps.barcodescanner.d capture;
+    private com.journeyapps.barcodescanner.CaptureManager capture;
     private DecoratedBarcodeView barcodeView;
     private ImageButton flashButton;
     /**
@@ -30,12 +31,12 @@ public class QRCodeScannerActivity extends Activity implements DecoratedBarcodeV
     }
 
     @Override
-    public void a() {
+    public void onTorchOn() {
         flashButton.setImageResource(R.drawable.ic_flash_off);
     }
 
     @Override
-    public void b() {
+    public void onTorchOff() {
         flashButton.setImageResource(R.drawable.ic_flash_on);
     }
 
@@ -55,9 +56,9 @@ public class QRCodeScannerActivity extends Activity implements DecoratedBarcodeV
 
         // Created after the view and torch listener are set up. It receives the intent and any
         // saved state.
-        capture = new com.journeyapps.barcodescanner.d(this, barcodeView);
-        capture.a(getIntent(), savedInstanceState);
-        capture.b();
+        capture = new com.journeyapps.barcodescanner.CaptureManager(this, barcodeView);
+        capture.initializeFromIntent(getIntent(), savedInstanceState);
+        capture.decode();
     }
 
     /**
@@ -66,7 +67,7 @@ public class QRCodeScannerActivity extends Activity implements DecoratedBarcodeV
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        capture.e();
+        capture.onDestroy();
     }
 
     @Override
@@ -78,29 +79,30 @@ public class QRCodeScannerActivity extends Activity implements DecoratedBarcodeV
     @Override
     protected void onPause() {
         super.onPause();
-        capture.f();
+        capture.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        capture.g();
+        capture.onResume();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        capture.a(outState);
+        capture.onSaveInstanceState(outState);
     }
 
     /* Toggle the flashlight. */
     public void switchFlashlight(View view) {
         // Flips the stored state, while the icon changes through the torch callbacks.
         if (flashOn) {
-            barcodeView.d();
+            barcodeView.setTorchOff();
             flashOn = false;
         } else {
-            barcodeView.e();
+            barcodeView.setTorchOn();
+
             flashOn = true;
         }
     }

@@ -38,16 +38,16 @@ public class SensorSetting4Fragment extends BaseFragment {
     }
 
     @Override
-    public void P() {
+    public void onPause() {
         // Releases the orientation lock set in createContentView before delegating.
         getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        super.P();
+        super.onPause();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Only forwards to the base class.
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class SensorSetting4Fragment extends BaseFragment {
     @Override
     protected View createContentView(LayoutInflater inflater,
             ViewGroup viewGroup, Bundle bundle) {
-        // Orientation stays locked while this screen is shown; P() unlocks it.
+        // Orientation stays locked while this screen is shown; onPause() unlocks it.
         getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         return inflater.inflate(R.layout.fragment_sensor_setting_4, null);
     }

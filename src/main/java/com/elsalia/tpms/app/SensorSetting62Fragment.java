@@ -38,10 +38,10 @@ public class SensorSetting62Fragment extends BaseFragment {
     }
 
     @Override
-    public void P() {
+    public void onPause() {
         // Releases the orientation lock set in createContentView before delegating.
         getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        super.P();
+        super.onPause();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class SensorSetting62Fragment extends BaseFragment {
     @Override
     protected View createContentView(LayoutInflater inflater,
             ViewGroup viewGroup, Bundle bundle) {
-        // Orientation stays locked while this screen is shown; P() unlocks it.
+        // Orientation stays locked while this screen is shown; onPause() unlocks it.
         getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         return inflater.inflate(R.layout.fragment_sensor_setting_6_2, null);
     }

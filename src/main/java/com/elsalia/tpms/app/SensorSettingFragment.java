@@ -38,24 +38,24 @@ public class SensorSettingFragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putInt("BUNDLE_DETECT_TYPE", detectType);
-        settingFragment.m(args);
+        settingFragment.setArguments(args);
         return settingFragment;
     }
 
     @Override
-    public void P() {
+    public void onPause() {
         // Releases the orientation lock taken in createContentView.
-        h0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        super.P();
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        super.onPause();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results are ignored until setupViews has created pairing, and when no data comes back.
         if (pairing != null) {
             if (data != null) {
-                pairing.applyScannedSerial(data, wheelViews, i0());
+                pairing.applyScannedSerial(data, wheelViews, requireContext());
             }
         }
     }
@@ -71,12 +71,12 @@ public class SensorSettingFragment extends BaseFragment {
         wheelViews.add(v2);
 
         // 取得當前點選車子
-        WebServiceDO.CarElementDO selectedCar = ((MainActivity) h0()).getSelectedCar();
+        WebServiceDO.CarElementDO selectedCar = ((MainActivity) requireActivity()).setupActionBar();
 
         // A missing argument defaults to 0.
-        int type = k().getInt("BUNDLE_DETECT_TYPE", 0);
+        int type = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
 
-        pairing = new SensorSettingHelper((MainActivity) h0());
+        pairing = new SensorSettingHelper((MainActivity) requireActivity());
         pairing.setupWheelList(this, wheelViews, selectedCar, type);
 
         if (type == 2) checkCameraPermission();
@@ -91,8 +91,8 @@ public class SensorSettingFragment extends BaseFragment {
      */
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Orientation stays locked for as long as this screen is shown. P() unlocks it.
-        h0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        // Orientation stays locked for as long as this screen is shown. onPause() unlocks it.
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         return inflater.inflate(R.layout.fragment_sensor_setting_2, null);
     }
 
@@ -103,7 +103,7 @@ public class SensorSettingFragment extends BaseFragment {
     @Override
     protected boolean hasData() {
         // 取得當前點選車子
-        WebServiceDO.CarElementDO selectedCar = ((MainActivity) h0()).getSelectedCar();
+        WebServiceDO.CarElementDO selectedCar = ((MainActivity) requireActivity()).setupActionBar();
 
         //先清空
         selectedCar.TireList.clear();
@@ -121,12 +121,12 @@ public class SensorSettingFragment extends BaseFragment {
         }
 
         //儲存資料
-        PreferenceStore prefStore = PreferenceStore.getInstance(i0());
+        PreferenceStore prefStore = PreferenceStore.getInstance(requireContext());
         prefStore.saveMonitorCarData(selectedCar);
-        ((MainActivity) h0()).putCarFirst(selectedCar);
+        ((MainActivity) requireActivity()).putCarFirst(selectedCar);
 
         //返回前頁
-        showToast(i0().getString(R.string.save_data_notice));
+        showToast(requireContext().getString(R.string.save_data_notice));
         popBackStackSafely();
         // Always true, after the toast and the return to the previous screen.
         return true;
@@ -134,6 +134,6 @@ public class SensorSettingFragment extends BaseFragment {
 
     @Override
     protected void loadData() {
-        ((MainActivity) h0()).setTitleRes(R.string.setting_sensor_setting);
+        ((MainActivity) requireActivity()).setTitleRes(R.string.setting_sensor_setting);
     }
 }

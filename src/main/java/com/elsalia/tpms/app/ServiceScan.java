@@ -37,12 +37,12 @@ import org.altbeacon.beacon.BeaconParser;
 
 /**
  * Foreground service that ranges three sensor regions and broadcasts each decoded reading as a
- * "com.elsalia.broadcast" intent. Ranging starts in a(), once the beacon manager is connected.
+ * "com.elsalia.broadcast" intent. Ranging starts in onBeaconServiceConnect(), once the beacon manager is connected.
  */
-public class ServiceScan extends Service implements org.altbeacon.beacon.d{
+public class ServiceScan extends Service implements org.altbeacon.beacon.BeaconConsumer{
 	
 	private BeaconManager beaconManager;
-	private org.altbeacon.beacon.i notifier;
+	private org.altbeacon.beacon.RangeNotifier notifier;
 	/**
 	 * Keyed by markId, which is the bit 7 digit plus the padded major. Absent on a sensor's first
 	 * reading.
@@ -60,26 +60,26 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.d{
 	private HashMap<String, Long> decompressionIgnoresTimeMap = new HashMap<String, Long>();
 	private Handler handler = new Handler();
 	// Ranging regions, one per sensor type
-	private static final org.altbeacon.beacon.j tpmsRegionOne = new org.altbeacon.beacon.j("9e0271ef-281c-4089-baf1-491e22f52cfd", org.altbeacon.beacon.f.a("b54adc00-67f9-11d9-9669-0800200c9a66"),  null, null);
-	private static final org.altbeacon.beacon.j tpmsRegionTwo = new org.altbeacon.beacon.j("a26f546b-30fb-4210-ab97-870c5b116213", org.altbeacon.beacon.f.a("b54adc00-67f9-11d9-9669-0800200c9a67"),  null, null);
-	private static final org.altbeacon.beacon.j tpmsRegionThree = new org.altbeacon.beacon.j("fa8864a2-dae3-4d87-b85c-4df95b1c115d", org.altbeacon.beacon.f.a("b54adc00-67f9-11d9-9669-0800200c9a6a"),  null, null);
+	private static final org.altbeacon.beacon.Region tpmsRegionOne = new org.altbeacon.beacon.Region("9e0271ef-281c-4089-baf1-491e22f52cfd", org.altbeacon.beacon.Identifier.parse("b54adc00-67f9-11d9-9669-0800200c9a66"),  null, null);
+	private static final org.altbeacon.beacon.Region tpmsRegionTwo = new org.altbeacon.beacon.Region("a26f546b-30fb-4210-ab97-870c5b116213", org.altbeacon.beacon.Identifier.parse("b54adc00-67f9-11d9-9669-0800200c9a67"),  null, null);
+	private static final org.altbeacon.beacon.Region tpmsRegionThree = new org.altbeacon.beacon.Region("fa8864a2-dae3-4d87-b85c-4df95b1c115d", org.altbeacon.beacon.Identifier.parse("b54adc00-67f9-11d9-9669-0800200c9a6a"),  null, null);
 	private TextToSpeech tts;
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		
-		beaconManager = BeaconManager.a((Context) this);
+		beaconManager = BeaconManager.getInstanceForApplication((Context) this);
 		
 		// Replace the default parser with the sensor layout
-		if(!beaconManager.f().isEmpty()){
+		if(!beaconManager.getBeaconParsers().isEmpty()){
 			// Checking the first parser's name means a repeated onCreate does not clear and re-add
 			// the same layout.
-			if(((BeaconParser) beaconManager.f().get(0)).c().equals("Elsalia") == false){
-				beaconManager.f().clear();
+			if(((BeaconParser) beaconManager.getBeaconParsers().get(0)).getIdentifier().equals("Elsalia") == false){
+				beaconManager.getBeaconParsers().clear();
 				// Matches bytes 2-3 equal to 0215. Ids come from bytes 4-19, 20-21 and 22-23, and
 				// power from byte 24.
-				beaconManager.f().add(new BeaconParser("Elsalia").a("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+				beaconManager.getBeaconParsers().add(new BeaconParser("Elsalia").setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
 			}
 		}
 		
@@ -87,29 +87,29 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.d{
 			Notification notification = NotificationFactory.buildForegroundNotification(this);
 			// The beacon manager and startForeground share notification id 811, so one
 			// notification serves both.
-			beaconManager.a(notification, 811);
+			beaconManager.enableForegroundServiceScanning(notification, 811);
 			startForeground(811, notification);
 		}
 		
-		// Ranging is not started here; a() starts it after this bind connects.
-		beaconManager.a((org.altbeacon.beacon.d) this);
+		// Ranging is not started here; onBeaconServiceConnect() starts it after this bind connects.
+		beaconManager.bind((org.altbeacon.beacon.BeaconConsumer) this);
 		
-		notifier = new org.altbeacon.beacon.i() {
+		notifier = new org.altbeacon.beacon.RangeNotifier() {
 			
 			@Override
-			public void a(Collection<org.altbeacon.beacon.c_2> beacons, org.altbeacon.beacon.j region) {
+			public void didRangeBeaconsInRegion(Collection<org.altbeacon.beacon.Beacon> beacons, org.altbeacon.beacon.Region region) {
 				
-				for (org.altbeacon.beacon.c_2 t : beacons) {
+				for (org.altbeacon.beacon.Beacon t : beacons) {
 					try {
 						
-						String UuId = region.a();
+						String UuId = region.getUniqueId();
 						int majorId;
 						int id2;
 						
-						majorId  = t.e().b();
-						id2  = t.f().b();						
+						majorId  = t.getId2().toInt();
+						id2  = t.getId3().toInt();						
 						
-						recordTirePressureData(UuId, majorId, id2, t.g());
+						recordTirePressureData(UuId, majorId, id2, t.getRssi());
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
@@ -183,16 +183,16 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.d{
 		// One RemoteException skips the remaining regions, but the notifier and binding are still
 		// removed below.
 		try	{
-			beaconManager.b(tpmsRegionOne);
-			beaconManager.b(tpmsRegionTwo);
-			beaconManager.b(tpmsRegionThree);
+			beaconManager.stopRangingBeaconsInRegion(tpmsRegionOne);
+			beaconManager.stopRangingBeaconsInRegion(tpmsRegionTwo);
+			beaconManager.stopRangingBeaconsInRegion(tpmsRegionThree);
 		}
 		catch (RemoteException e) {
 			e.printStackTrace();
 		}
 		
-		beaconManager.b(notifier);
-		beaconManager.b(this);
+		beaconManager.removeRangeNotifier(notifier);
+		beaconManager.unbind(this);
 		
 		if (tts != null) {
 			tts.stop();
@@ -225,15 +225,16 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.d{
 	}
 
 	@Override
-	public void a() {
+	public void onBeaconServiceConnect() {
 		// The notifier is registered before ranging starts, so no ranging result arrives without a
 		// receiver.
-		beaconManager.a(notifier);
+		beaconManager.addRangeNotifier(notifier);
 		
 		try {
-			beaconManager.a(tpmsRegionOne);
-			beaconManager.a(tpmsRegionTwo);
-			beaconManager.a(tpmsRegionThree);
+			beaconManager.startRangingBeaconsInRegion(tpmsRegionOne);
+			beaconManager.startRangingBeaconsInRegion(tpmsRegionTwo);
+			beaconManager.startRangingBeaconsInRegion(tpmsRegionThree);
+
 		}
 		catch (RemoteException e) {
 			e.printStackTrace();
@@ -488,13 +489,15 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.d{
 			// Start time is the first decompressing reading's time. saveObject persists it and
 			// buildRecord restores it.
 			if (currentRecord.decompressionStartTime == 0) {
-				currentRecord.decompressionStartTime = currentRecord.time;
+				currentRecord.decompressionStartTime = currentRecord.receivedTime;
 			}
 			else if ((System.currentTimeMillis() - currentRecord.decompressionStartTime) > 1000 * 60 * 10 && alertResult.getChecked() == true) {
 				currentRecord.decompressing = false;
+				currentRecord.decompressionStartTime = 0;
 			}
 			else if (previousPressure != null && (currentPressure - previousPressure >= 30)) {
 				currentRecord.decompressing = false;
+				currentRecord.decompressionStartTime = 0;
 			}
 		}
 		
@@ -520,12 +523,13 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.d{
 	private CarSignalSource.CarSignalData buildRecord(String markId, String temprature, String pressure, boolean lowBattery, int signal) {
 		CarSignalSource.CarSignalData currentRecord = new CarSignalSource().new CarSignalData();
 		
-		currentRecord.sensorId = markId;
+		currentRecord.serialNumber = markId;
 		currentRecord.temperature = Float.valueOf(temprature);
 		currentRecord.pressure = Float.valueOf(pressure);
 		currentRecord.rssi = signal;
 		currentRecord.lowBattery = lowBattery;
-		currentRecord.time = System.currentTimeMillis();
+		currentRecord.receivedTime = System.currentTimeMillis();
+
 		
 		// Carries the stored decompression state forward so it survives across readings and
 		// service restarts.

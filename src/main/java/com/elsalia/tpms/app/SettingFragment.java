@@ -85,8 +85,8 @@ public class SettingFragment extends BaseFragment {
     private void showLearnMethodDialog(CarElementDO car) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        builder.c(R.string.dilaog_sensor_learn_method);
-        builder.a(R.array.dialog_sensor_learn_method_array, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dilaog_sensor_learn_method);
+        builder.setItems(R.array.dialog_sensor_learn_method_array, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 switch (item){
                     case 0:
@@ -104,7 +104,7 @@ public class SettingFragment extends BaseFragment {
                                 },
                                 0,
                                 null)
-                                .c();
+                                .show();
                         break;
                     case 1:
                         ((MainActivity) requireActivity()).showIllustration(R.drawable.illustration_enter_id, "d5a453ea-7904-45e0-8624-1c56a9a73ce6");
@@ -148,7 +148,7 @@ public class SettingFragment extends BaseFragment {
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -247,27 +247,27 @@ public class SettingFragment extends BaseFragment {
 
 
         TextView tvRecordInterval = root.findViewById(R.id.tvRecordInterval);
-        tvRecordInterval.setText(store.getRecordInterval() + getStringRes(R.string.setting_record_interval_unit));
+        tvRecordInterval.setText(store.getRecordInterval() + getString(R.string.setting_record_interval_unit));
         RelativeLayout rlRecordInterval = root.findViewById(R.id.rlRecordInterval);
         rlRecordInterval.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-                builder.c(R.string.note_title);
-                builder.a(R.array.record_interval_time, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.note_title);
+                builder.setItems(R.array.record_interval_time, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         final String[] listitemStr = getResources().getStringArray(R.array.record_interval_time);
                         // Every entry of record_interval_time must parse as an integer, or this
                         // throws NumberFormatException. item indexes that same array.
                         int hour = Integer.parseInt(listitemStr[item]);
                         store.saveRecordInterval(hour);
-                        tvRecordInterval.setText(store.getRecordInterval() + getStringRes(R.string.setting_record_interval_unit));
+                        tvRecordInterval.setText(store.getRecordInterval() + getString(R.string.setting_record_interval_unit));
                         // Rescheduled after saving so the next alarm uses the new interval.
                         AlarmScheduler.scheduleDailyAlarm(requireContext());
                         dialog.dismiss();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
 
@@ -346,7 +346,7 @@ public class SettingFragment extends BaseFragment {
                         },
                         0,
                         null)
-                        .c();
+                        .show();
 
             }
         });
@@ -369,7 +369,7 @@ public class SettingFragment extends BaseFragment {
                 },
                 0,
                 null)
-                .c();
+                .show();
             }
         });
 
@@ -468,15 +468,15 @@ public class SettingFragment extends BaseFragment {
         // Same car-type mapping as the learn dialog, except that 6.2 opens WheelAdjust6BFragment.
         // Unmatched types open nothing but still get a notice.
         if(car.CarType==2){
-            replaceFragment(WheelAdjust2Fragment.newInstance());
+            replaceFragment(SwapWheelTwoFragment.newInstance());
         }else if(car.CarType==3.1){
-            replaceFragment(WheelAdjust31Fragment.newInstance());
+            replaceFragment(SwapWheelThreeFragment.newInstance());
         }else if(car.CarType==3.2){
-            replaceFragment(WheelAdjust32Fragment.newInstance());
+            replaceFragment(WheelAdjust3Fragment.newInstance());
         }else if(car.CarType==4){
             replaceFragment(WheelAdjust4Fragment.newInstance());
         }else if(car.CarType==6.1){
-            replaceFragment(WheelAdjust61Fragment.newInstance());
+            replaceFragment(WheelAdjust6AFragment.newInstance());
         }else if(car.CarType==6.2){
             replaceFragment(WheelAdjust6BFragment.newInstance());
         }else if(car.CarType==38){
@@ -498,7 +498,7 @@ public class SettingFragment extends BaseFragment {
                     },
                     0,
                     null)
-                    .c();
+                    .show();
         }else{
             buildAlertDialogRes(0,
                     R.string.note_title,
@@ -512,7 +512,7 @@ public class SettingFragment extends BaseFragment {
                     },
                     0,
                     null)
-                    .c();
+                    .show();
         }
     }
 
@@ -529,8 +529,8 @@ public class SettingFragment extends BaseFragment {
                     if (uri != null) {
                         CarElementDO car = ((MainActivity)requireActivity()).setupActionBar();
                         PreferenceStore store = PreferenceStore.getInstance(requireContext());
-                        store.saveRingtone(car.CarId,"content://media" + uri.getPath());
-                        car.Ring = "content://media" + uri.getPath();
+                        store.saveAlarm(car.CarId, uri.toString());
+                        car.Ring = uri.toString();
                         updateRingtoneLabel(getView(), car);
                         saveRingtone(uri,car);
 
@@ -540,7 +540,7 @@ public class SettingFragment extends BaseFragment {
                         // falls back to ringtone_set.
                         car.Ring =null;
                         PreferenceStore store = PreferenceStore.getInstance(requireContext());
-                        store.saveRingtone(car.CarId, null);
+                        store.saveAlarm(car.CarId, null);
 
                         updateRingtoneLabel(getView(), car);
                     }
@@ -556,10 +556,10 @@ public class SettingFragment extends BaseFragment {
      * activity's list.
      */
     private void saveRingtone(Uri uri, CarElementDO car) {
-        car.Ring = "content://media" + uri.getPath();
+        car.Ring = uri.toString();
         Gson gson = new Gson();
 
-        gson.a(car);
+        gson.toJson(car);
 
         ((MainActivity)requireActivity()).putCarFirst(car);
 

@@ -42,20 +42,20 @@ public class SwapWheelThreeFragment extends BaseFragment {
     @Override
     protected View createContentView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         // The override of P below sets the orientation back to unspecified.
-        h0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
-        return LayoutInflater.from(i0()).inflate(R.layout.fragment_sensor_setting_3_1, null);
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        return LayoutInflater.from(requireContext()).inflate(R.layout.fragment_sensor_setting_3_1, null);
     }
 
     @Override
-    public void P() {
-        h0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        super.P();
+    public void onPause() {
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        super.onPause();
     }
 
     @Override
     protected boolean hasData() {
         // 取得目前已綁定的車輛資料
-        CarElementDO car = ((MainActivity) h0()).setupActionBar();
+        CarElementDO car = ((MainActivity) requireActivity()).setupActionBar();
         // The list is cleared and refilled from the slots, so Location is slot index + 1 (icl3
         // gives 3). Slots with empty text add nothing.
         car.TireList.clear();
@@ -72,21 +72,21 @@ public class SwapWheelThreeFragment extends BaseFragment {
             }
         }
         // 設定當前綁定的車輛與輪胎
-        ((MainActivity) h0()).putCarFirst(car);
-        showToast(i0().getString(R.string.save_data_notice));
+        ((MainActivity) requireActivity()).putCarFirst(car);
+        showToast(requireContext().getString(R.string.save_data_notice));
         popBackStackSafely();
         return true;
     }
 
     @Override
     protected void loadData() {
-        ((MainActivity) h0()).setTitleRes(R.string.adjust_wheel_title);
+        ((MainActivity) requireActivity()).setTitleRes(R.string.adjust_wheel_title);
     }
 
     @Override
     protected void setupViews(final View contentView) {
         // 取得目前已綁定的車輛資料
-        carElement = ((MainActivity) h0()).setupActionBar();
+        carElement = ((MainActivity) requireActivity()).setupActionBar();
         // The order of adds fixes the numbering: icl1, icl2 and icl3 are slots 01 to 03.
         wheelViews = new ArrayList<>();
 
@@ -101,7 +101,7 @@ public class SwapWheelThreeFragment extends BaseFragment {
         interview = contentView.findViewById(R.id.icl3);
         wheelViews.add(interview);
 
-        ((MainActivity) h0()).setActionButtonListener(new View.OnClickListener() {
+        ((MainActivity) requireActivity()).setSettingListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Swaps made here are not in the car until hasData runs. Settings gets the car as
@@ -203,7 +203,7 @@ public class SwapWheelThreeFragment extends BaseFragment {
             });
         }
 
-        ((MainActivity) h0()).setTitleRes(R.string.adjust_wheel_title);
+        ((MainActivity) requireActivity()).setTitleRes(R.string.adjust_wheel_title);
     }
 
 }

@@ -42,20 +42,20 @@ public class SwapWheelTwoFragment extends BaseFragment {
     @Override
     protected View createContentView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         // The override of P below sets the orientation back to unspecified.
-        h0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
-        return LayoutInflater.from(i0()).inflate(R.layout.fragment_sensor_setting_2, null);
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        return LayoutInflater.from(requireContext()).inflate(R.layout.fragment_sensor_setting_2, null);
     }
 
     @Override
-    public void P() {
-        h0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        super.P();
+    public void onPause() {
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        super.onPause();
     }
 
     @Override
     protected boolean hasData() {
         // 取得目前已綁定的車輛資料
-        CarElementDO car = ((MainActivity) h0()).setupActionBar();
+        CarElementDO car = ((MainActivity) requireActivity()).setupActionBar();
         // The tire list is rebuilt from the slots. Slot index 0 becomes Location 1, and a slot
         // with empty text adds no tire, so the list can be shorter than the slot count.
         car.TireList.clear();
@@ -72,21 +72,21 @@ public class SwapWheelTwoFragment extends BaseFragment {
             }
         }
         // 設定當前綁定的車輛與輪胎
-        ((MainActivity) h0()).putCarFirst(car);
-        showToast(i0().getString(R.string.save_data_notice));
+        ((MainActivity) requireActivity()).putCarFirst(car);
+        showToast(requireContext().getString(R.string.save_data_notice));
         popBackStackSafely();
         return true;
     }
 
     @Override
     protected void loadData() {
-        ((MainActivity) h0()).setTitleRes(R.string.adjust_wheel_title);
+        ((MainActivity) requireActivity()).setTitleRes(R.string.adjust_wheel_title);
     }
 
     @Override
     protected void setupViews(final View contentView) {
         // 取得目前已綁定的車輛資料
-        carElement = ((MainActivity) h0()).setupActionBar();
+        carElement = ((MainActivity) requireActivity()).setupActionBar();
         // The order of adds fixes the numbering: icl1 is slot 01 and icl2 is slot 02.
         wheelViews = new ArrayList<>();
 
@@ -99,7 +99,7 @@ public class SwapWheelTwoFragment extends BaseFragment {
         interview = contentView.findViewById(R.id.icl2);
         wheelViews.add(interview);
 
-        ((MainActivity) h0()).setActionButtonListener(new View.OnClickListener() {
+        ((MainActivity) requireActivity()).setSettingListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Slot swaps reach the car only through hasData. Settings opens with the car as it
@@ -200,7 +200,7 @@ public class SwapWheelTwoFragment extends BaseFragment {
             });
         }
 
-        ((MainActivity) h0()).setTitleRes(R.string.adjust_wheel_title);
+        ((MainActivity) requireActivity()).setTitleRes(R.string.adjust_wheel_title);
     }
 
 }

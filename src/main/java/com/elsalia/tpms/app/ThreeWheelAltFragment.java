@@ -49,12 +49,15 @@ public class ThreeWheelAltFragment extends BaseFragment {
 	 */
 	@Override
 	protected boolean hasData() {
+		stopUpdates();
+		return false;
+	}
+
+	public void stopUpdates() {
 		if (wheelUpdater != null) {
 			wheelUpdater.stopStatusTimer();
 			wheelUpdater = null;
 		}
-
-		return false;
 	}
 
 	@Override
@@ -110,7 +113,7 @@ public class ThreeWheelAltFragment extends BaseFragment {
 				wheelViews.get(i).setTag((Object) (null));
 			}
 		}
-		((MainActivity) (getHostActivity())).setSettingButtonListener((View.OnClickListener) (new View.OnClickListener() {
+		((MainActivity) (getHostActivity())).setSettingListener((View.OnClickListener) (new View.OnClickListener() {
 			public void onClick(View view) {
 				SettingFragment settingFragment = SettingFragment
 						.newInstance(carElement);
@@ -119,7 +122,7 @@ public class ThreeWheelAltFragment extends BaseFragment {
 		}));
 		// The handler passed below may be null when hasData has cleared it.
 		deviceId = carElement.DeviceId;
-		((MainActivity) (getHostActivity())).setDeviceTitle(deviceId);
+		((MainActivity) (getHostActivity())).setTitle(deviceId);
 		((MainActivity) (getHostActivity())).setDataHandler((TireStatusHandler) (wheelUpdater));
 		((MainActivity) (getHostActivity())).showIllustration(R.drawable.illustration_2,
 				"f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
@@ -183,7 +186,7 @@ public class ThreeWheelAltFragment extends BaseFragment {
 		wheelViews.add(wheelThree);
 		wheelLabels.add(tvData02);
 
-		((MainActivity) (getHostActivity())).setSettingButtonListener((View.OnClickListener) (new View.OnClickListener() {
+		((MainActivity) (getHostActivity())).setSettingListener((View.OnClickListener) (new View.OnClickListener() {
 			public void onClick(View view) {
 				SettingFragment settingFragment = SettingFragment
 						.newInstance(carElement);
@@ -219,7 +222,7 @@ public class ThreeWheelAltFragment extends BaseFragment {
 		wheelUpdater = new TireStatusHandler(((MainActivity) getHostActivity()),
 				wheelViews, wheelLabels, carElement);
 
-		((MainActivity) (getHostActivity())).setDeviceTitle(deviceId);
+		((MainActivity) (getHostActivity())).setTitle(deviceId);
 		((MainActivity) (getHostActivity())).setDataHandler((TireStatusHandler) (wheelUpdater));
 	}
 }

@@ -53,12 +53,15 @@ public class ThreeWheelFragment extends BaseFragment {
 	 */
 	@Override
 	protected boolean hasData() {
+		stopUpdates();
+		return false;
+	}
+
+	public void stopUpdates() {
 		if (wheelUpdater != null) {
 			wheelUpdater.stopStatusTimer();
 			wheelUpdater = null;
 		}
-
-		return false;
 	}
 
 	@Override
@@ -115,7 +118,7 @@ public class ThreeWheelFragment extends BaseFragment {
 				wheelViews.get(i).setTag((Object) (null));
 			}
 		}
-		((MainActivity) (getHostActivity())).setSettingButtonListener((View.OnClickListener) (new View.OnClickListener() {
+		((MainActivity) (getHostActivity())).setSettingListener((View.OnClickListener) (new View.OnClickListener() {
 			public void onClick(View v) {
 
 				SettingFragment settingFragment = SettingFragment
@@ -126,7 +129,7 @@ public class ThreeWheelFragment extends BaseFragment {
 		}));
 		// The handler passed below may be null when hasData has cleared it.
 		deviceId = carElement.DeviceId;
-		((MainActivity) (getHostActivity())).setDeviceTitle(deviceId);
+		((MainActivity) (getHostActivity())).setTitle(deviceId);
 		((MainActivity) (getHostActivity())).setDataHandler((TireStatusHandler) (wheelUpdater));
 		((MainActivity) (getHostActivity())).showIllustration(R.drawable.illustration_2,
 				"f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
@@ -190,7 +193,7 @@ public class ThreeWheelFragment extends BaseFragment {
 		wheelLabels.add(tvData03);
 
 		((MainActivity) (getHostActivity()))
-				.setSettingButtonListener((View.OnClickListener) (new View.OnClickListener() {
+				.setSettingListener((View.OnClickListener) (new View.OnClickListener() {
 					public void onClick(View v) {
 
 						SettingFragment settingFragment = SettingFragment
@@ -228,7 +231,7 @@ public class ThreeWheelFragment extends BaseFragment {
 		wheelUpdater = new TireStatusHandler(((MainActivity) getHostActivity()),
 				wheelViews, wheelLabels, carElement);
 
-		((MainActivity) (getHostActivity())).setDeviceTitle(deviceId);
+		((MainActivity) (getHostActivity())).setTitle(deviceId);
 		((MainActivity) (getHostActivity())).setDataHandler((TireStatusHandler) (wheelUpdater));
 
 	}

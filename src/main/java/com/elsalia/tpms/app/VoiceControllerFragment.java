@@ -46,7 +46,7 @@ import com.elsalia.tpms.utility.TirePacketEncoder3;
 import com.elsalia.tpms.utility.TirePacketEncoder4;
 import com.elsalia.tpms.utility.TirePacketEncoder6;
 import com.elsalia.tpms.utility.TwoWheelFrameEncoder;
-import com.elsalia.tpms.utility.UnknownWheelFrameEncoder;
+import com.elsalia.tpms.utility.MultiWheelFrameEncoder;
 import com.elsalia.tpms.utility.WebServiceDO;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class VoiceControllerFragment extends BaseFragment
         Bundle args = new Bundle();
         // actionType is carried under this key and read back in onCreate.
         args.putInt("bundle_action_type", actionType);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -109,11 +109,11 @@ public class VoiceControllerFragment extends BaseFragment
     {
         super.onCreate(savedInstanceState);
 
-        if(k() != null)
+        if(getArguments() != null)
         {
             // A missing value falls back to 0, the mode that writes the selected car to the
             // dongle. Any other value reads a profile from the dongle.
-            actionType = k().getInt("bundle_action_type", 0);
+            actionType = getArguments().getInt("bundle_action_type", 0);
         }
     }
 
@@ -129,7 +129,7 @@ public class VoiceControllerFragment extends BaseFragment
         {
             super();
             devices = new ArrayList<>();
-            inflater = h0().getLayoutInflater();
+            inflater = requireActivity().getLayoutInflater();
         }
 
         void addDevice(BluetoothDevice device)
@@ -213,7 +213,7 @@ public class VoiceControllerFragment extends BaseFragment
     @Override
     protected void setupViews(View root)
     {
-        bluetoothAdapter = ((BluetoothManager) i0().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        bluetoothAdapter = ((BluetoothManager) requireContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         deviceAdapter = new DeviceListAdapter();
         progressBar = root.findViewById(R.id.progressBar_scanning);
 
@@ -283,8 +283,8 @@ public class VoiceControllerFragment extends BaseFragment
     protected View createContentView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState)
     {
         // Orientation stays locked while this page is open, so a rotation does not recreate the
-        // fragment mid-connection. restoreOrientation unlocks it.
-        h0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        // fragment mid-connection. onPause unlocks it.
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         return inflater.inflate(R.layout.fragment_voice_controller, root, false);
     }
@@ -292,7 +292,7 @@ public class VoiceControllerFragment extends BaseFragment
     @Override
     protected void loadData()
     {
-        MainActivity activity = (MainActivity) h0();
+        MainActivity activity = (MainActivity) requireActivity();
         // The title follows the mode: 0 is the setting title, any other value the learning title.
         activity.setTitleRes(
             actionType == 0 ?
@@ -315,7 +315,7 @@ public class VoiceControllerFragment extends BaseFragment
         {
             // Show fail to connect message
             Log.e(TAG, "buildDeviceNotifyService() - Requested service is not offered by the remote device.");
-            Toast.makeText(i0(), R.string.voice_dongle_connect_fail, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), R.string.voice_dongle_connect_fail, Toast.LENGTH_SHORT).show();
 
             hasData();
             return;
@@ -327,7 +327,7 @@ public class VoiceControllerFragment extends BaseFragment
         if (notifyChar == null)
         {
             Log.e(TAG, "buildDeviceNotifyService() - No characteristic with the given UUID was found.");
-            Toast.makeText(i0(), R.string.voice_dongle_connect_fail, Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), R.string.voice_dongle_connect_fail, Toast.LENGTH_SHORT).show();
 
             hasData();
             return;
@@ -342,13 +342,13 @@ public class VoiceControllerFragment extends BaseFragment
         Log.i(TAG, "Establishing BluetoothLeService connection...");
 
         // Show the dongle is connecting
-        Toast.makeText(i0(), R.string.voice_dongle_connect, Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), R.string.voice_dongle_connect, Toast.LENGTH_SHORT).show();
 
         // The receiver is registered before binding because onServiceConnected calls connect at
         // once. The connection broadcasts that follow need a listener already in place.
-        h0().registerReceiver(gattReceiver, createGattIntentFilter());
-        Intent gattServiceIntent = new Intent(i0(), BluetoothLeService.class);
-        h0().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        requireActivity().registerReceiver(gattReceiver, createGattIntentFilter());
+        Intent gattServiceIntent = new Intent(requireContext(), BluetoothLeService.class);
+        requireActivity().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private static IntentFilter createGattIntentFilter()
@@ -419,10 +419,10 @@ public class VoiceControllerFragment extends BaseFragment
                     intent.getIntExtra("com.elsalia.ble.meter_controller.ACTION_GATT_DISCONNECTED_STATUS", 0);
 
                 // On a GATT error, retry the connection after a delay
-                if (errorCode == BluetoothGatt.GATT_ERROR)
+                if (errorCode == 133)
                 {
                     // Show the error code
-                    Toast.makeText(i0(), "" + errorCode, Toast.LENGTH_SHORT)
+                    Toast.makeText(requireContext(), "" + errorCode, Toast.LENGTH_SHORT)
                         .show();
 
                     // Connection was disconnected, thread will never get the data back.
@@ -436,8 +436,8 @@ public class VoiceControllerFragment extends BaseFragment
                     // from running twice.
                     if(bleService != null)
                     {
-                        h0().unregisterReceiver(gattReceiver);
-                        h0().unbindService(serviceConnection);
+                        requireActivity().unregisterReceiver(gattReceiver);
+                        requireActivity().unbindService(serviceConnection);
                         bleService = null;
                     }
 
@@ -460,8 +460,8 @@ public class VoiceControllerFragment extends BaseFragment
                     else
                     {
                         // Show the connecting failed message
-                        Toast.makeText(i0(),
-                            "" + c(R.string.voice_dongle_connect_fail)
+                        Toast.makeText(requireContext(),
+                            "" + getString(R.string.voice_dongle_connect_fail)
                                 + " (" + errorCode + ")",
                             Toast.LENGTH_SHORT).show();
 
@@ -471,8 +471,8 @@ public class VoiceControllerFragment extends BaseFragment
                 else
                 {
                     // Show the connecting failed message
-                    Toast.makeText(i0(),
-                        "" + c(R.string.voice_dongle_connect_fail)
+                    Toast.makeText(requireContext(),
+                        "" + getString(R.string.voice_dongle_connect_fail)
                             + " (" + errorCode + ")",
                         Toast.LENGTH_SHORT).show();
 
@@ -487,14 +487,14 @@ public class VoiceControllerFragment extends BaseFragment
             else if("com.elsalia.ble.meter_controller.ACTION_DATA_WRITE_FAILED".equals(action))
             {
                 // Show the failed message
-                Toast.makeText(i0(), R.string.voice_dongle_service_fail, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.voice_dongle_service_fail, Toast.LENGTH_SHORT).show();
 
                 hasData();
             }
             else if("com.elsalia.ble.meter_controller.ACTION_GATT_NOTIFY_SERVICE_READY".equals(action))
             {
                 // Show the connecting finished message
-                Toast.makeText(i0(), R.string.voice_dongle_connect_success, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.voice_dongle_connect_success, Toast.LENGTH_SHORT).show();
 
                 startSyncThread();
             }
@@ -507,7 +507,7 @@ public class VoiceControllerFragment extends BaseFragment
                 if (!handleReceivedData(data))
                 {
                     // Show the fail message
-                    Toast.makeText(i0(), R.string.voice_dongle_service_fail, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), R.string.voice_dongle_service_fail, Toast.LENGTH_SHORT).show();
 
                     hasData();
                 }
@@ -537,7 +537,7 @@ public class VoiceControllerFragment extends BaseFragment
             // This thread writes each packet to the device and waits for its acknowledgement.
             //
 
-            MainActivity activity = (MainActivity) h0();
+            MainActivity activity = (MainActivity) requireActivity();
 
             WebServiceDO.CarElementDO car = activity.setupActionBar();
 
@@ -582,7 +582,7 @@ public class VoiceControllerFragment extends BaseFragment
                     }
                     else if (car.CarType == 38.0)
                     {
-                        UnknownWheelFrameEncoder frameBuilder = new UnknownWheelFrameEncoder(car);
+                        MultiWheelFrameEncoder frameBuilder = new MultiWheelFrameEncoder(car);
                         packets = frameBuilder.buildTireFrames();
                     }
                     else
@@ -598,7 +598,7 @@ public class VoiceControllerFragment extends BaseFragment
                 // earlier run are not mixed in.
                 dataParsed = false;
                 profileData.clear();
-                dongleReader = new CarDataParser(i0());
+                dongleReader = new CarDataParser(requireContext());
                 packets = dongleReader.createInitPackets();
             }
 
@@ -642,17 +642,17 @@ public class VoiceControllerFragment extends BaseFragment
                         // than ending the loop.
                         Log.e(TAG, "", e);
 
-                        if (f() != null)
+                        if (getActivity() != null)
                         {
                             // run on UI thread to show the error message
-                            h0().runOnUiThread(new Runnable()
+                            requireActivity().runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
                                     Toast
                                         .makeText(
-                                            m(),
+                                            getContext(),
                                             R.string.voice_dongle_service_fail,
                                             Toast.LENGTH_SHORT)
                                         .show();
@@ -665,10 +665,10 @@ public class VoiceControllerFragment extends BaseFragment
 
             // hasData touches views and unregisters the receiver, so it is posted to the UI
             // thread. It is skipped once the activity is finishing.
-            if (f() != null && !f().isFinishing())
+            if (getActivity() != null && !getActivity().isFinishing())
             {
                 // run on UI thread to finish the process
-                h0().runOnUiThread(new Runnable()
+                requireActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -738,16 +738,16 @@ public class VoiceControllerFragment extends BaseFragment
             // waiting. The thread then returns without running its own hasData.
             if(profileData.isEmpty())
             {
-                if (f() != null && !f().isFinishing())
+                if (getActivity() != null && !getActivity().isFinishing())
                 {
                     // run on UI thread to finish the process
-                    h0().runOnUiThread(new Runnable()
+                    requireActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             Toast.makeText(
-                                m(), R.string.voice_dongle_no_profile_exists, Toast.LENGTH_LONG)
+                                getContext(), R.string.voice_dongle_no_profile_exists, Toast.LENGTH_LONG)
                                 .show();
                         }
                     });
@@ -762,24 +762,24 @@ public class VoiceControllerFragment extends BaseFragment
             {
                 // Parse the received profile and save it as the selected car
                 WebServiceDO.CarElementDO carElement = dongleReader.buildCarElement(profileData);
-                ((MainActivity) h0()).saveCar(carElement);
-                ((MainActivity) h0()).setSelectedCar(carElement);
+                ((MainActivity) requireActivity()).saveCar(carElement);
+                ((MainActivity) requireActivity()).setSelectedCar(carElement);
             }
             catch (RuntimeException e)
             {
                 Log.w(TAG, "Dongle data parsing error", e);
 
-                if (f() != null && !f().isFinishing())
+                if (getActivity() != null && !getActivity().isFinishing())
                 {
                     // run on UI thread to finish the process
-                    h0().runOnUiThread(new Runnable()
+                    requireActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                             Toast
                                 .makeText(
-                                    m(),
+                                    getContext(),
                                     R.string.voice_dongle_service_fail,
                                     Toast.LENGTH_SHORT)
                                 .show();
@@ -855,7 +855,7 @@ public class VoiceControllerFragment extends BaseFragment
             }
 
             // Request the mobile device to enable the bluetooth capability.
-            ((MainActivity) h0()).requestBluetoothEnable(801);
+            ((MainActivity) requireActivity()).requestBluetoothEnable(801);
             return;
         }
 
@@ -922,7 +922,7 @@ public class VoiceControllerFragment extends BaseFragment
                     // Results from the previous scan are dropped before the new one starts.
                     deviceAdapter.clear();
                     bluetoothLeScanner.startScan(scanCallback);
-                    Toast.makeText(i0(), R.string.search_voice_dongle, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), R.string.search_voice_dongle, Toast.LENGTH_SHORT).show();
                     progressBar.show();
                 }
             }
@@ -948,7 +948,7 @@ public class VoiceControllerFragment extends BaseFragment
                         final String deviceName = device.getName();
                         // The legacy callback is not guaranteed to run on the UI thread, so the
                         // adapter is updated through runOnUiThread.
-                        h0().runOnUiThread(new Runnable()
+                        requireActivity().runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
@@ -981,7 +981,7 @@ public class VoiceControllerFragment extends BaseFragment
                     deviceAdapter.clear();
                     bluetoothAdapter.startLeScan(leScanCallback);
 
-                    Toast.makeText(i0(), R.string.search_voice_dongle, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), R.string.search_voice_dongle, Toast.LENGTH_SHORT).show();
                     progressBar.show();
                 }
             }
@@ -998,22 +998,22 @@ public class VoiceControllerFragment extends BaseFragment
     }
 
     @Override
-    public void restoreOrientation()
+    public void onPause()
     {
         // Reset the requested orientation
-        h0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        super.restoreOrientation();
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        super.onPause();
     }
 
     private void showProgressDialog()
     {
         if(progressDialog == null)
         {
-            progressDialog = new ProgressDialog(i0());
+            progressDialog = new ProgressDialog(requireContext());
 
             // show the progress dialog for showing the progress of the process
-            progressDialog.setTitle(i0().getString(R.string.note_title));
-            progressDialog.setMessage(i0().getString(R.string.voice_dongle_sync));
+            progressDialog.setTitle(requireContext().getString(R.string.note_title));
+            progressDialog.setMessage(requireContext().getString(R.string.voice_dongle_sync));
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
         }
@@ -1047,8 +1047,8 @@ public class VoiceControllerFragment extends BaseFragment
         // per connection.
         if(bleService != null)
         {
-            h0().unregisterReceiver(gattReceiver);
-            h0().unbindService(serviceConnection);
+            requireActivity().unregisterReceiver(gattReceiver);
+            requireActivity().unbindService(serviceConnection);
             bleService = null;
         }
 
@@ -1068,7 +1068,7 @@ public class VoiceControllerFragment extends BaseFragment
             popBackStackSafely();
 
             // 選擇目前登錄的車型
-            ((MainActivity) h0()).selectCar(((MainActivity) h0()).setupActionBar());
+            ((MainActivity) requireActivity()).selectCar(((MainActivity) requireActivity()).setupActionBar());
         }
 
         return true;

@@ -92,7 +92,7 @@ public class WheelAdjust3Fragment extends BaseFragment {
         View w3 = root.findViewById(R.id.icl3);
         wheelViews.add(w3);
 
-        ((MainActivity)requireActivity()).setSettingButtonListener(new View.OnClickListener() {
+        ((MainActivity)requireActivity()).setSettingListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SettingFragment fragment = SettingFragment.newInstance(carData);

@@ -94,7 +94,7 @@ public class WheelAdjust4Fragment extends BaseFragment {
         View w4 = root.findViewById(R.id.icl4);
         wheelViews.add(w4);
 
-        ((MainActivity)requireActivity()).setSettingButtonListener(new View.OnClickListener() {
+        ((MainActivity)requireActivity()).setSettingListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SettingFragment fragment = SettingFragment.newInstance(carData);

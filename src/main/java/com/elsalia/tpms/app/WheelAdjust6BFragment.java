@@ -99,7 +99,7 @@ public class WheelAdjust6BFragment extends BaseFragment {
         View w6 = root.findViewById(R.id.icl6);
         wheelViews.add(w6);
 
-        ((MainActivity)requireActivity()).setSettingButtonListener(new View.OnClickListener() {
+        ((MainActivity)requireActivity()).setSettingListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SettingFragment fragment = SettingFragment.newInstance(carData);

@@ -42,11 +42,15 @@ public class WheelFourFragment extends BaseFragment {
    */
   @Override
   protected boolean hasData() {
+    stopUpdates();
+    return false;
+  }
+
+  public void stopUpdates() {
     if (statusHandler != null) {
       statusHandler.stopStatusTimer();
       statusHandler = null;
     }
-    return false;
   }
 
   @Override
@@ -110,7 +114,7 @@ public class WheelFourFragment extends BaseFragment {
     tireViews.add(iconView);
     tireLabels.add(lblNo);
 
-    ((MainActivity) this.getHostActivity()).setSettingClickListener(new View.OnClickListener() {
+    ((MainActivity) this.getHostActivity()).setSettingListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         SettingFragment fragment = SettingFragment.newInstance(car);
@@ -193,7 +197,7 @@ public class WheelFourFragment extends BaseFragment {
         tireViews.get(i).setTag(null);
       }
     }
-    ((MainActivity) this.getHostActivity()).setSettingClickListener(new View.OnClickListener() {
+    ((MainActivity) this.getHostActivity()).setSettingListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         SettingFragment fragment = SettingFragment.newInstance(car);

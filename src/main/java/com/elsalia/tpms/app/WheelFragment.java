@@ -20,7 +20,7 @@ import com.elsalia.tpms.utility.TireAlertUtils;
 import com.elsalia.tpms.utility.UnitFormatter;
 import com.elsalia.tpms.utility.WebServiceDO;
 import com.elsalia.tpms.utility.WebServiceDO.TireElementDO;
-import tpms.sensor.ble.data.CarSignalSource.CarSignalData;
+import tpms.sensor.signal.data.CarSignalSource.CarSignalData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +117,7 @@ public class WheelFragment extends BaseFragment {
         final WebServiceDO.CarElementDO carElement = ((MainActivity) this.getHostActivity()).setupActionBar();
 
         bindTires();
-        ((MainActivity) this.getHostActivity()).setSettingButtonListener(new View.OnClickListener() {
+        ((MainActivity) this.getHostActivity()).setSettingListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SettingFragment settingFragment = SettingFragment.newInstance(carElement);
@@ -128,7 +128,7 @@ public class WheelFragment extends BaseFragment {
         // Registering the device id and messageHandler with the host is what routes incoming
         // sensor data to this fragment.
         this.deviceId = carElement.DeviceId;
-        ((MainActivity) this.getHostActivity()).setDeviceId(this.deviceId);
+        ((MainActivity) this.getHostActivity()).setTitle(this.deviceId);
         ((MainActivity) this.getHostActivity()).setDataHandler(messageHandler);
         ((MainActivity) this.getHostActivity()).showIllustration(R.drawable.illustration_2, "f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
 
@@ -136,7 +136,12 @@ public class WheelFragment extends BaseFragment {
 
     @Override
     protected boolean hasData() {
-        // Stops all three timers and always returns false. onDestroyView repeats the same
+        stopUpdates();
+        return false;
+    }
+
+    public void stopUpdates() {
+        // Stops all three timers. onDestroyView repeats the same
         // shutdown, and the null checks let either one run after the other.
         if (staleTimer != null) {
             staleTimer.cancel();
@@ -154,7 +159,6 @@ public class WheelFragment extends BaseFragment {
             rightRotateTimer.purge();
             rightRotateTimer = null;
         }
-        return false;
     }
 
     @Override
@@ -639,9 +643,9 @@ public class WheelFragment extends BaseFragment {
         WebServiceDO.CarElementDO car = carElement;
 
         this.deviceId = car.DeviceId;
-        ((MainActivity) this.getHostActivity()).setDeviceId(this.deviceId);
+        ((MainActivity) this.getHostActivity()).setTitle(this.deviceId);
         ((MainActivity) this.getHostActivity()).setDataHandler(messageHandler);
-        ((MainActivity) this.getHostActivity()).setSettingButtonListener(new View.OnClickListener() {
+        ((MainActivity) this.getHostActivity()).setSettingListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SettingFragment settingFragment = SettingFragment.newInstance(car);
@@ -685,9 +689,9 @@ public class WheelFragment extends BaseFragment {
             // temperature or battery fault turns the number label red.
             boolean isNormal = true;
 
-            if (signalData.decompression) {
+            if (signalData.decompressing) {
                 ivDecompressionStatus.setImageResource(R.drawable.status_decompression_error);
-                isNormal &= !signalData.decompression;
+                isNormal &= !signalData.decompressing;
             } else {
                 ivDecompressionStatus.setImageResource(R.drawable.status_decompression_normal);
             }

@@ -35,19 +35,19 @@ public class WheelGridFragment extends BaseFragment {
 
     @Override
     protected View createContentView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
-        h0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         return layoutInflater.inflate(R.layout.fragment_sensor_setting_38, null);
     }
 
     @Override
-    public void P() {
-        h0().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        super.P();
+    public void onPause() {
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        super.onPause();
     }
 
     @Override
     protected void setupViews(final View contentView) {
-        final CarElementDO car = ((MainActivity)h0()).setupActionBar();
+        final CarElementDO car = ((MainActivity)requireActivity()).setupActionBar();
         final View vwOne = contentView.findViewById(R.id.icl1);
         final View vwTwo = contentView.findViewById(R.id.icl2);
         final TextView wheel01 = contentView.findViewById(R.id.tvWheel01);
@@ -168,7 +168,7 @@ public class WheelGridFragment extends BaseFragment {
                         final TextView dest = (TextView)v;
                         // The message uses the labels; selecting 03 and then 12 gives "... 03 <-->
                         // 12".
-                        final String message = i0().getString(R.string.adjust_message) + "  " + selectedTire.getTag(R.id.WheelOrder) + " <--> " + dest.getTag(R.id.WheelOrder);
+                        final String message = requireContext().getString(R.string.adjust_message) + "  " + selectedTire.getTag(R.id.WheelOrder) + " <--> " + dest.getTag(R.id.WheelOrder);
 
                         // An equal serial on both sides cancels the selection without a dialog.
                         // This includes tapping the same view twice or tapping two empty
@@ -185,7 +185,7 @@ public class WheelGridFragment extends BaseFragment {
                         secondWheelId.setText(String.valueOf(dest.getTag(R.id.WheelTireData)));
                         secondNo.setText(dest.getText().toString());
 
-                        buildDialog(0, i0().getString(R.string.note_title), message, i0().getString(R.string.adjust_confirm),
+                        buildAlertDialog(0, requireContext().getString(R.string.note_title), message, requireContext().getString(R.string.adjust_confirm),
                             new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -218,7 +218,7 @@ public class WheelGridFragment extends BaseFragment {
                                 secondNo.setText("");
                                 secondWheelId.setText("");
                             }
-                        }, i0().getString(R.string.cancel),
+                        }, requireContext().getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -228,7 +228,7 @@ public class WheelGridFragment extends BaseFragment {
                                     secondNo.setText("");
                                     secondWheelId.setText("");
                                 }
-                            }).c();
+                            }).show();
                     }
                 }
             });
@@ -238,7 +238,7 @@ public class WheelGridFragment extends BaseFragment {
     @Override
     protected boolean hasData() {
         // 取得目前已綁定的車輛資料
-        CarElementDO car = ((MainActivity) h0()).setupActionBar();
+        CarElementDO car = ((MainActivity) requireActivity()).setupActionBar();
         // Rebuilds the tire list from the tags. Location comes from the WheelOrder tag, not from
         // the list index.
         car.TireList.clear();
@@ -256,8 +256,8 @@ public class WheelGridFragment extends BaseFragment {
             }
         }
         // 設定當前綁定的車輛與輪胎
-        ((MainActivity) h0()).putCarFirst(car);
-        showToast(i0().getString(R.string.save_data_notice));
+        ((MainActivity) requireActivity()).putCarFirst(car);
+        showToast(requireContext().getString(R.string.save_data_notice));
         popBackStackSafely();
         return false;
     }

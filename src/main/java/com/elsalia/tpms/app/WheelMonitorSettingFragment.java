@@ -49,7 +49,7 @@ public class WheelMonitorSettingFragment extends BaseFragment {
 
     @Override
     protected void loadData() {
-        ((MainActivity) requireActivity()).setToolbarTitle(R.string.monitor_title);
+        ((MainActivity) requireActivity()).setTitleRes(R.string.monitor_title);
     }
 
     /**
@@ -77,13 +77,13 @@ public class WheelMonitorSettingFragment extends BaseFragment {
                 WheelMonitorSettingFragment.this.setupViews(rootView);
             }
         });
-        builder.c(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -115,13 +115,13 @@ public class WheelMonitorSettingFragment extends BaseFragment {
                 WheelMonitorSettingFragment.this.setupViews(rootView);
             }
         });
-        builder.c(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -442,6 +442,6 @@ public class WheelMonitorSettingFragment extends BaseFragment {
                 WheelMonitorSettingFragment.this.setupViews(root);
             }
         });
-        ((MainActivity) requireActivity()).setToolbarTitle(R.string.monitor_title);
+        ((MainActivity) requireActivity()).setTitleRes(R.string.monitor_title);
     }
 }

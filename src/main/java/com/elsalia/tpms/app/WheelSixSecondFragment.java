@@ -38,13 +38,17 @@ public class WheelSixSecondFragment extends BaseFragment {
 
   @Override
   protected boolean hasData() {
+    stopUpdates();
+    return false;
+  }
+
+  public void stopUpdates() {
     // Stops the status timer before dropping the handler, so no timer is left running without a
     // reference. Until setupViews builds a new handler, loadData skips dispatching stored status.
     if (statusHandler != null) {
       statusHandler.stopStatusTimer();
       statusHandler = null;
     }
-    return false;
   }
 
   @Override
@@ -131,7 +135,7 @@ public class WheelSixSecondFragment extends BaseFragment {
     tireViews.add(iconView);
     tireLabels.add(lblNo);
 
-    ((MainActivity) this.getHostActivity()).setSettingClickListener(new View.OnClickListener() {
+    ((MainActivity) this.getHostActivity()).setSettingListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         SettingFragment fragment = SettingFragment.newInstance(car);
@@ -214,7 +218,7 @@ public class WheelSixSecondFragment extends BaseFragment {
         tireViews.get(i).setTag(null);
       }
     }
-    ((MainActivity) this.getHostActivity()).setSettingClickListener(new View.OnClickListener() {
+    ((MainActivity) this.getHostActivity()).setSettingListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         SettingFragment fragment = SettingFragment.newInstance(car);

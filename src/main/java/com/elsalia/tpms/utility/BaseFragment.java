@@ -20,6 +20,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -221,6 +223,33 @@ public abstract class BaseFragment extends Fragment {
     public boolean isReady() {
 
         return hasData();
+    }
+
+    public FragmentActivity getHostActivity() {
+        return requireActivity();
+    }
+
+    public Context getHostContext() {
+        return requireContext();
+    }
+
+    public Context getAppContext() {
+        return requireContext();
+    }
+
+    public View getViewOrNull() {
+        return getView();
+    }
+
+    public void onBackStackChanged() {
+        refresh();
+    }
+
+    /**
+     * No page intercepts keys.
+     */
+    public boolean interceptKeyDown() {
+        return false;
     }
 
     /**

@@ -22,7 +22,7 @@ public class NotificationFactory {
 	 */
 	public static NotificationChannel createAlarmChannel(Context context) {
 		String channelName = context.getString(R.string.notify_tpms_alarm);
-		return new NotificationChannel("com.example.tpms.app.notification", channelName, NotificationManager.IMPORTANCE_DEFAULT);
+		return new NotificationChannel("com.saicmotor.tpms.app.notification", channelName, NotificationManager.IMPORTANCE_DEFAULT);
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)
@@ -38,16 +38,17 @@ public class NotificationFactory {
 		notificationManager.createNotificationChannel(serviceChannel);
 		// create notification builder
 		Intent intent = new Intent(context, HomeActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0x08000000);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0x08000000 | PendingIntent.FLAG_IMMUTABLE);
 		// This must be the same channel id that was registered above.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.example.tpms.app");
-		builder.b(true);
+		builder.setOngoing(true);
 		builder.setSmallIcon(R.drawable.ic_stat_notification);
-		builder.b(context.getString(R.string.foreground_service_notification_content));
-		builder.c(Notification.PRIORITY_MIN);
-		builder.a(Notification.CATEGORY_SERVICE);
-		builder.a(pendingIntent);
-		return builder.a();
+		builder.setContentText(context.getString(R.string.foreground_service_notification_content));
+		builder.setPriority(Notification.PRIORITY_MIN);
+		builder.setCategory(Notification.CATEGORY_SERVICE);
+		builder.setContentIntent(pendingIntent);
+		return builder.build();
+
 	}
 
 }

@@ -12,7 +12,7 @@ import com.elsalia.tpms.utility.WebServiceDO.CarDO;
 import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
 import com.elsalia.tpms.utility.WebServiceDO.TireElementDO;
 
-import com.tpms.signal.data.model.CarSignalData;
+import tpms.sensor.signal.data.CarSignalSource.CarSignalData;
 
 /**
  * Wraps the default shared preferences. Car, monitor and interval values use separate keys, chosen
@@ -322,10 +322,11 @@ public class PreferenceStore {
 		if (signalData == null) {
 			return;
 		}
-		// stored under the object's own key
+		// stored under the sensor's serial number
 		Editor editor = preferences.edit();
 		// getObject reads this back using the same key.
-		editor.putString(signalData.key, gson.toJson(signalData));
+		editor.putString(signalData.serialNumber, gson.toJson(signalData));
+
 		editor.apply();
 
 	}

@@ -37,7 +37,7 @@ public class SensorSettingHelper {
         // -1 is the value of Activity.RESULT_OK.
         IntentResult scanResult = IntentIntegrator.parseActivityResult(-1, data);
 
-        String sensorId = (scanResult.a() != null ? scanResult.a() : "").toUpperCase();
+        String sensorId = (scanResult.getContents() != null ? scanResult.getContents() : "").toUpperCase();
         // After upper-casing, the ID must be exactly 5 characters. Anything else clears the row
         // and shows the format toast.
         if (sensorId.trim().equals("") || sensorId.length() != 5) {
@@ -126,10 +126,10 @@ public class SensorSettingHelper {
                             // Scan barcode
                             sensorIdView = idView;
                             statusView = statusText;
-                            IntentIntegrator integrator = IntentIntegrator.a(fragment);
-                            integrator.a("QR_CODE");
+                            IntentIntegrator integrator = IntentIntegrator.forSupportFragment(fragment);
+                            integrator.setDesiredBarcodeFormats("QR_CODE");
                             integrator.setCaptureActivity(QRCodeScannerActivity.class);
-                            integrator.d();
+                            integrator.initiateScan();
                     }
                 }
             });
@@ -192,11 +192,11 @@ public class SensorSettingHelper {
                         statusView = statusText;
                         // pendingView receives the new tag when the scan comes back.
                         pendingView = tvTarget;
-                        IntentIntegrator integrator = IntentIntegrator.a(fragment);
+                        IntentIntegrator integrator = IntentIntegrator.forSupportFragment(fragment);
 
-                        integrator.a("QR_CODE");
+                        integrator.setDesiredBarcodeFormats("QR_CODE");
                         integrator.setCaptureActivity(QRCodeScannerActivity.class);
-                        integrator.d();
+                        integrator.initiateScan();
                 }
             }
         });
@@ -229,7 +229,7 @@ public class SensorSettingHelper {
      */
     public void applyScannedSerial(Intent data, ArrayList<View> lstOriginalLinearLayout, Context context) {
         IntentResult scanResult = IntentIntegrator.parseActivityResult(-1, data);
-        String sensorId = (scanResult.a() != null ? scanResult.a() : "").toUpperCase();
+        String sensorId = (scanResult.getContents() != null ? scanResult.getContents() : "").toUpperCase();
         if (sensorId.trim().equals("") || sensorId.length() != 5) {
             sensorIdView.setText("");
             statusView.setText(activity.getString(R.string.sensor_setting_non));

@@ -18,7 +18,7 @@ import com.elsalia.tpms.app.MainActivity;
 import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
 import com.elsalia.tpms.utility.WebServiceDO.TireElementDO;
 
-import tpms.sensor.scan.data.CarSignalSource.CarSignalData;
+import tpms.sensor.signal.data.CarSignalSource.CarSignalData;
 
 import java.util.ArrayList;
 

@@ -25,7 +25,7 @@ import com.elsalia.tpms.app.ServiceScan;
 import com.elsalia.tpms.utility.WebServiceDO.CarElementDO;
 import com.elsalia.tpms.utility.WebServiceDO.TireElementDO;
 
-import tpms.sensor.scan.data.CarSignalSource.CarSignalData;
+import tpms.sensor.signal.data.CarSignalSource.CarSignalData;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -517,7 +517,7 @@ public class TireAlertUtils {
                 }
 
                 tire_element.IsStatusNormal = is_normal;
-                car_signal_data.hasError = !is_normal;
+                car_signal_data.alert = !is_normal;
                 matched_location = true;
             }
         }

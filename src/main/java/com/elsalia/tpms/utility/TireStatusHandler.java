@@ -97,8 +97,8 @@ public class TireStatusHandler extends Handler {
             // views, even after an earlier check failed.
             boolean isNormal = true;
 
-            if (signalData.decompression) {
-                isNormal = !signalData.decompression;
+            if (signalData.decompressing) {
+                isNormal = !signalData.decompressing;
                 leakImage.setImageResource(R.drawable.status_decompression_error);
             } else {
                 leakImage.setImageResource(R.drawable.status_decompression_normal);
@@ -134,7 +134,7 @@ public class TireStatusHandler extends Handler {
                 }
             }
 
-            if (signalData.batteryLow) {
+            if (signalData.lowBattery) {
                 isNormal = isNormal & false;
                 batteryImage.setImageResource(R.drawable.status_battery_error);
             } else {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.saicmotor.tpms.app.R;
 
@@ -12,7 +12,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class WebServiceCaller {
 
-    public AsyncTask login(Context context, Handler mHandler, String EMail, String Password, final String RegisterFrom, final String Language, b_2 callback) {
+    public AsyncTask login(Context context, Handler mHandler, String EMail, String Password, final String RegisterFrom, final String Language, AlertDialog callback) {
         AsyncTask task = null;
         WebServiceTask webServiceTask = new WebServiceTask(context, mHandler, callback, context.getString(R.string.get_data));
         WebServiceDO webServiceDO = new WebServiceDO();
@@ -35,7 +35,7 @@ public class WebServiceCaller {
         return task;
     }
 
-    public void uploadPhoto(Context context, Handler mHandler, String CarId, String ImageBase64, final String Language, String Email, b_2 callback) {
+    public void uploadPhoto(Context context, Handler mHandler, String CarId, String ImageBase64, final String Language, String Email, AlertDialog callback) {
         WebServiceTask webServiceTask = new WebServiceTask(context, mHandler, callback, context.getString(R.string.upload_photo));
         WebServiceDO webServiceDO = new WebServiceDO();
         // 建立以Web Method為單位的Web Service Function DO
@@ -58,7 +58,7 @@ public class WebServiceCaller {
     /**
      * 透過 Token 進行登入
      */
-    public void loginWithToken(Context context, Handler mHandler, String memberId, String token, b_2 callback) {
+    public void loginWithToken(Context context, Handler mHandler, String memberId, String token, AlertDialog callback) {
         WebServiceTask webServiceTask = new WebServiceTask(context, mHandler, callback, context.getString(R.string.get_data));
         WebServiceDO webServiceDO = new WebServiceDO();
         // 建立以Web Method為單位的Web Service Function DO
@@ -76,7 +76,7 @@ public class WebServiceCaller {
         webServiceTask.execute(arrTemp);
     }
 
-    public void resetPassword(Context context, Handler mHandler, String Email, final String Language, b_2 callback) {
+    public void resetPassword(Context context, Handler mHandler, String Email, final String Language, AlertDialog callback) {
         WebServiceTask webServiceTask = new WebServiceTask(context, mHandler, callback, context.getString(R.string.upload_photo));
         WebServiceDO webServiceDO = new WebServiceDO();
         // 建立以Web Method為單位的Web Service Function DO
@@ -93,7 +93,7 @@ public class WebServiceCaller {
         webServiceTask.execute(arrTemp);
     }
 
-    public void getCarList(Context context, Handler mHandler, String Email, int Language, b_2 callback) {
+    public void getCarList(Context context, Handler mHandler, String Email, int Language, AlertDialog callback) {
         WebServiceTask webServiceTask = new WebServiceTask(context, mHandler, callback, context.getString(R.string.get_data));
         WebServiceDO webServiceDO = new WebServiceDO();
         // 建立以Web Method為單位的Web Service Function DO
@@ -110,7 +110,7 @@ public class WebServiceCaller {
         webServiceTask.execute(arrTemp);
     }
 
-    public void registerMember(Context context, Handler mHandler, String Email, String Password, String Language, b_2 callback) {
+    public void registerMember(Context context, Handler mHandler, String Email, String Password, String Language, AlertDialog callback) {
         WebServiceTask webServiceTask = new WebServiceTask(context, mHandler, callback, context.getString(R.string.upload_photo));
         WebServiceDO webServiceDO = new WebServiceDO();
         // 建立以Web Method為單位的Web Service Function DO
@@ -148,7 +148,7 @@ public class WebServiceCaller {
         webServiceTask.execute(arrTemp);
     }
 
-    public void fetchAllCarSettings(Context context, Handler handler, String url, b_2 callback) {
+    public void fetchAllCarSettings(Context context, Handler handler, String url, AlertDialog callback) {
 
         WebServiceTask webServiceTask = new WebServiceTask(context, handler, callback, "");
         WebServiceDO webServiceDO = new WebServiceDO();

@@ -37,9 +37,9 @@ public class WebServiceTask extends AsyncTask<WebServiceDO.WebServiceFuncDO, Voi
     private final WeakReference<Context> contextRef; // weak reference of context
     private Handler resultHandler;
     private String progressMessage = "Receiving data...";
-    private androidx.appcompat.app.b_2 progressDialog;
+    private androidx.appcompat.app.AlertDialog progressDialog;
 
-    public WebServiceTask(Context context, Handler handler, androidx.appcompat.app.b_2 progressDialog, String message) {
+    public WebServiceTask(Context context, Handler handler, androidx.appcompat.app.AlertDialog progressDialog, String message) {
         contextRef = new WeakReference<>(context);
         resultHandler = handler;
         progressMessage = message;

@@ -61,10 +61,10 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.CarViewH
                 GlideViewHelper
                         .withView(holder.getCarImage())
                         .load(carPicture)
-                        .diskCacheStrategy(DiskCacheStrategy.c)
-                        .a(R.drawable.iv_car_setting)
-                        .b_6()
-                        .b_5(160)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .error(R.drawable.iv_car_setting)
+                        .circleCrop()
+                        .override(160)
                         .into(holder.getCarImage());
             } else {
                 // Base64.decode throws IllegalArgumentException on malformed input, and nothing
@@ -73,9 +73,9 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.CarViewH
                 GlideViewHelper
                         .withView(holder.getCarImage())
                         .load(decodedBytes)
-                        .a(R.drawable.iv_car_setting)
-                        .b_6()
-                        .b_5(160)
+                        .error(R.drawable.iv_car_setting)
+                        .circleCrop()
+                        .override(160)
                         .into(holder.getCarImage());
             }
         }
