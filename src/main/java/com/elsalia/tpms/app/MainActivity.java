@@ -229,6 +229,13 @@ public class MainActivity extends BaseSlidingActivity {
 			showLocationDialog(true);
 		}
 
+		// The speed shown in the action bar; registered again once the permission is granted.
+		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
+		}
+
+
 		IntentFilter dataFilter = new IntentFilter("com.elsalia.broadcast");
 		// From API 33 an export flag is passed; NOT_EXPORTED keeps broadcasts from other apps out.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

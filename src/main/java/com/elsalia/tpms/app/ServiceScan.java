@@ -84,7 +84,10 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.BeaconC
 		}
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			// The alert channel that TireAlertUtils posts to and SettingFragment opens.
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(NotificationFactory.createAlarmChannel(this));
 			Notification notification = NotificationFactory.buildForegroundNotification(this);
+
 			// The beacon manager and startForeground share notification id 811, so one
 			// notification serves both.
 			beaconManager.enableForegroundServiceScanning(notification, 811);

@@ -37,7 +37,8 @@ public class AlarmScheduler {
         PendingIntent pendingIntent = null;
 
         Intent intent = new Intent(context.getApplicationContext(), AlarmUp.class);
-        pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, 0);
+        pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+
 
         return pendingIntent;
     }

@@ -457,9 +457,10 @@ public class TireAlertUtils {
             boolean tmp_is_tire_status_okay = true;
 
             if (tire_element.SerialNumber.equals(car_signal_data.serialNumber)) {
-                // For CarType 3.2, locations up to 1 use the front limits; for every other type,
-                // locations up to 2 do.
-                if (car_element.CarType == 3.2) {
+                // For CarType 3.2 and 2, locations up to 1 use the front limits; for every other
+                // type, locations up to 2 do.
+                if (car_element.CarType == 3.2 || car_element.CarType == 2.0) {
+
                     if (tire_element.Location <= 1) {
                         // Short-circuit: a failure on an earlier matching tire skips this check
                         // and its alert. Temperature is checked only after pressure passes, so a
@@ -552,7 +553,7 @@ public class TireAlertUtils {
         // Request code 0 with FLAG_UPDATE_CURRENT: every notification shares one PendingIntent,
         // and its extra is replaced by the latest serial.
         PendingIntent pending_intent =
-                PendingIntent.getActivity(context.getApplicationContext(), 0, hide_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(context.getApplicationContext(), 0, hide_intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // From Android O, sound and vibration come from the notification channel, so the alarm URI
         // and the vibration pattern are applied only in the pre-O branch.

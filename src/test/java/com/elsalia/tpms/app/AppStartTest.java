@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.saicmotor.tpms.app.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Rule
+    public FreshProcess freshProcess = new FreshProcess();
 
     /**
      * Launches the app as Android would and enters offline: the main screen opens on a new

@@ -1,0 +1,30 @@
+package com.elsalia.tpms.app;
+
+import com.bumptech.glide.Glide;
+import com.elsalia.tpms.utility.PreferenceStore;
+
+import org.altbeacon.beacon.BeaconManager;
+import org.junit.rules.ExternalResource;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric gives each test a new application in the same JVM: this clears the process-wide
+ * singletons, as a new process would have them.
+ */
+public class FreshProcess extends ExternalResource {
+
+    @Override
+    protected void before() throws Exception {
+        clear(PreferenceStore.class, "instance");
+        clear(BeaconManager.class, "instance");
+        Glide.tearDown();
+        GlobalParams.sDebugEnabled = false;
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
