@@ -79,7 +79,15 @@ public class PreferenceStore {
 		return result;
 	}
 
+	/**
+	 * The web service's host (and port), as "127.0.0.1:8080"; empty keeps the built-in address.
+	 */
+	public String getServiceHost() {
+		return preferences.getString("SERVICE_HOST", "");
+	}
+
 	public String getMemberId() {
+
 		String memberId = preferences.getString("MEMBER_ID", null);
 		return memberId;
 	}

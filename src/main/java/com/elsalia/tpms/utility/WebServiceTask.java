@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -114,8 +115,14 @@ public class WebServiceTask extends AsyncTask<WebServiceDO.WebServiceFuncDO, Voi
         Message mesg = new Message();
         try {
             if (online) {
+                // The service host setting, when set, replaces the host of the address.
+                String host = PreferenceStore.getInstance(contextRef.get()).getServiceHost();
+                if (!TextUtils.isEmpty(host)) {
+                    params[0].WebServiceUrl = params[0].WebServiceUrl.replaceFirst("//[^/]+/", "//" + host + "/");
+                }
                 // Only params[0] is used.
                 HttpPost httpPost = new HttpPost(params[0].WebServiceUrl);
+
                 HttpClient httpClient = null;
 
                 if (params[0].lstParams != null) {
