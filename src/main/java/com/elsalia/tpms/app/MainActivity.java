@@ -332,13 +332,16 @@ public class MainActivity extends BaseSlidingActivity {
 	}
 
 	/**
-	 * Set home button enabled or not.
+	 * Set home button enabled or not. It stays shown: disabled, it opens the sliding menu (the
+	 * only way to reach it); enabled, it goes back.
 	 * 
 	 * @param enabled
 	 */
 	private void setHomeButtonEnabled(boolean enabled) {
-		setHomeButtonVisible(enabled);
+		setHomeButtonVisible(true);
+		((ImageButton) findViewById(R.id.ivHome)).setImageResource(enabled ? R.drawable.btnstyle_nav_back : R.drawable.ic_nav_menu);
 	}
+
 
 	private void initBluetooth() {
 		try {

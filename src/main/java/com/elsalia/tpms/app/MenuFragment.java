@@ -290,8 +290,8 @@ public class MenuFragment extends BaseFragment implements CarListAdapter.OnCarAc
 
     /**
      * The first call sets up the recycler and gives the adapter the response's own list. Later
-     * calls clear the current list and then set carList to a copy of the new one. refreshAdapter
-     * needs an adapter, so it requires this call or a non-null carList in setupViews first.
+     * calls refill that same list with the new one. refreshAdapter needs an adapter, so it
+     * requires this call or a non-null carList in setupViews first.
      */
     public void updateCarList(WebServiceDO.CarDO carData) {
         if (this.carList == null) {
@@ -305,9 +305,11 @@ public class MenuFragment extends BaseFragment implements CarListAdapter.OnCarAc
             carListAdapter.setListener(MenuFragment.this);
             menuRecycler.setAdapter(carListAdapter);
         } else {
+            List<WebServiceDO.CarElementDO> cars = new ArrayList<>(carData.ResponseData.CarList);
             this.carList.clear();
-            this.carList = new ArrayList<>(carData.ResponseData.CarList);
+            this.carList.addAll(cars);
             carListAdapter.notifyDataSetChanged();
+
         }
     }
 
