@@ -46,7 +46,7 @@ public class IconSensorSettingFragment extends BaseFragment {
 		if (this.sensorHelper != null && data != null) {
 			// Any result carrying data goes to the helper whatever its request or result code.
 			// Results arriving before setupViews are ignored.
-			this.sensorHelper.applyScannedSerial(data, iconViews, requireContext());
+			this.sensorHelper.applyScannedSerial(resultCode, data, iconViews, requireContext());
 		}
 	}
 

@@ -50,7 +50,7 @@ public class SensorSetting32Fragment extends BaseFragment {
         // data is null when the result carries no intent. The scanned serial is only applied once
         // the helper exists.
         if (sensorDetector != null && data != null) {
-            sensorDetector.applyScannedSerial(data, tireViews, getAppContext());
+            sensorDetector.applyScannedSerial(resultCode, data, tireViews, getAppContext());
         }
     }
 

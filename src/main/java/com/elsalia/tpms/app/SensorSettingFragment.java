@@ -55,7 +55,7 @@ public class SensorSettingFragment extends BaseFragment {
         // Results are ignored until setupViews has created pairing, and when no data comes back.
         if (pairing != null) {
             if (data != null) {
-                pairing.applyScannedSerial(data, wheelViews, requireContext());
+                pairing.applyScannedSerial(resultCode, data, wheelViews, requireContext());
             }
         }
     }

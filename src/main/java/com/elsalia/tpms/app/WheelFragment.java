@@ -42,11 +42,12 @@ public class WheelFragment extends BaseFragment {
      */
     private Timer staleTimer = null;
     /**
-     * Daemon timers. The rotation tasks are scheduled in setupViews, and all three timers are
-     * cancelled and set to null in hasData and onDestroyView.
+     * Daemon timers, made and scheduled in setupViews. All three timers are cancelled and set to
+     * null in hasData and onDestroyView.
      */
-    private Timer leftRotateTimer = new Timer(true);
-    private Timer rightRotateTimer = new Timer(true);
+    private Timer leftRotateTimer;
+    private Timer rightRotateTimer;
+
     /**
      * Rotation period in milliseconds: each selector panel moves to the next wheel every 5
      * seconds.
@@ -548,6 +549,13 @@ public class WheelFragment extends BaseFragment {
     @Override
     protected void setupViews(View view) {
         WebServiceDO.CarElementDO carElement = ((MainActivity) this.getHostActivity()).setupActionBar();
+
+        // A rebuilt view (back from Settings, rotation) gets new wheel lists and new timers:
+        // hasData and onDestroyView cancel the old ones and set them to null.
+        leftWheelViews = new ArrayList<>();
+        rightWheelViews = new ArrayList<>();
+        leftRotateTimer = new Timer(true);
+        rightRotateTimer = new Timer(true);
 
         // 左右輪的選擇區域
         selectorViews = new ArrayList<>();

@@ -48,7 +48,10 @@ public class WheelGridFragment extends BaseFragment {
     @Override
     protected void setupViews(final View contentView) {
         final CarElementDO car = ((MainActivity)requireActivity()).setupActionBar();
+        // A rebuilt view gets a new list, so only its own wheels are saved.
+        tireViews = new ArrayList<>();
         final View vwOne = contentView.findViewById(R.id.icl1);
+
         final View vwTwo = contentView.findViewById(R.id.icl2);
         final TextView wheel01 = contentView.findViewById(R.id.tvWheel01);
         final TextView wheel02 = contentView.findViewById(R.id.tvWheel02);
@@ -259,7 +262,9 @@ public class WheelGridFragment extends BaseFragment {
         ((MainActivity) requireActivity()).putCarFirst(car);
         showToast(requireContext().getString(R.string.save_data_notice));
         popBackStackSafely();
-        return false;
+        // Already popped: the toolbar's back must not pop again.
+        return true;
+
     }
 
     @Override

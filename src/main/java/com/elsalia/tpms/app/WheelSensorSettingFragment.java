@@ -109,7 +109,7 @@ public class WheelSensorSettingFragment extends BaseFragment {
 		// Results before setupViews, or with no data intent, are ignored. Any other result goes to
 		// the helper whatever its request or result code.
 		if (this.tireHelper != null && data != null) {
-			this.tireHelper.applyScannedSerialToViews(data, allWheelViews, requireContext());
+			this.tireHelper.applyScannedSerialToViews(resultCode, data, allWheelViews, requireContext());
 		}
 	}
 
@@ -117,7 +117,12 @@ public class WheelSensorSettingFragment extends BaseFragment {
 	protected void setupViews(View view) {
 		final CarElementDO cedo = ((MainActivity) requireActivity()).setupActionBar();
 		final CarElementDO carElementDO = cedo;
+		// A rebuilt view gets new lists, so only its own wheels are saved.
+		leftWheelViews = new ArrayList<TextView>();
+		rightWheelViews = new ArrayList<TextView>();
+		allWheelViews = new ArrayList<TextView>();
 		
+
 		View tmpLeftView1 = view.findViewById(R.id.icl1);
 		View tmpLeftView2 = view.findViewById(R.id.icl2);
 		final View iclLeft1 = tmpLeftView1;

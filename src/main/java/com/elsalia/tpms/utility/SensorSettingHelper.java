@@ -33,9 +33,12 @@ public class SensorSettingHelper {
      * For rows set up by bindWheelView. A scan click must already have set sensorIdView and
      * statusView.
      */
-    public void applyScannedSerialToViews(Intent data, ArrayList<TextView> tireTextViews, Context context) {
-        // -1 is the value of Activity.RESULT_OK.
-        IntentResult scanResult = IntentIntegrator.parseActivityResult(-1, data);
+    public void applyScannedSerialToViews(int resultCode, Intent data, ArrayList<TextView> tireTextViews, Context context) {
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(resultCode, data);
+        // A scan that did not succeed (cancelled, no camera permission, timeout) changes nothing.
+        if (scanResult.getContents() == null) {
+            return;
+        }
 
         String sensorId = (scanResult.getContents() != null ? scanResult.getContents() : "").toUpperCase();
         // After upper-casing, the ID must be exactly 5 characters. Anything else clears the row
@@ -76,10 +79,11 @@ public class SensorSettingHelper {
             return;
         }
 
-        // The new tag carries only the serial. The pending view then shows its WheelOrder tag in
-        // black to mark it as assigned.
+        // The new tag carries the serial and the location. The pending view then shows its
+        // WheelOrder tag in black to mark it as assigned.
         WebServiceDO.TireElementDO tedo = new WebServiceDO().new TireElementDO();
         tedo.SerialNumber = sensorId.toUpperCase();
+        tedo.Location = Integer.parseInt(String.valueOf(pendingView.getTag(R.id.WheelOrder)));
         pendingView.setTag(R.id.WheelTireData, tedo);
         pendingView.setText(String.valueOf(pendingView.getTag(R.id.WheelOrder)));
         pendingView.setTextColor(Color.BLACK);
@@ -227,8 +231,11 @@ public class SensorSettingHelper {
      * For rows set up by setupWheelList. Duplicates are found by exact match against each row's
      * displayed tvWheelId.
      */
-    public void applyScannedSerial(Intent data, ArrayList<View> lstOriginalLinearLayout, Context context) {
-        IntentResult scanResult = IntentIntegrator.parseActivityResult(-1, data);
+    public void applyScannedSerial(int resultCode, Intent data, ArrayList<View> lstOriginalLinearLayout, Context context) {
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(resultCode, data);
+        if (scanResult.getContents() == null) {
+            return;
+        }
         String sensorId = (scanResult.getContents() != null ? scanResult.getContents() : "").toUpperCase();
         if (sensorId.trim().equals("") || sensorId.length() != 5) {
             sensorIdView.setText("");
@@ -261,6 +268,7 @@ public class SensorSettingHelper {
 
         WebServiceDO.TireElementDO tedo = new WebServiceDO().new TireElementDO();
         tedo.SerialNumber = sensorId.toUpperCase();
+        tedo.Location = Integer.parseInt(String.valueOf(pendingView.getTag(R.id.WheelOrder)));
         pendingView.setTag(R.id.WheelTireData, tedo);
         pendingView.setText(String.valueOf(pendingView.getTag(R.id.WheelOrder)));
         pendingView.setTextColor(Color.BLACK);

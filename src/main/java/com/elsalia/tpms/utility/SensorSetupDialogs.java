@@ -52,43 +52,44 @@ public class SensorSetupDialogs {
                 // comparison itself is case-sensitive.
                 String tire_id = et_tire_id.getText().toString().toUpperCase();
 
-                if (car_element.CarType == 38.0) {
-                    for (int i = 0; i < tire_views.size(); i++) {
-                        TextView current_tire_view = tire_views.get(i);
-
-                        if (current_tire_view.getTag(R.id.WheelTireData) != null) {
-                            TireElementDO current_tire_element = (TireElementDO) current_tire_view.getTag(R.id.WheelTireData);
-
-                            if (current_tire_element.SerialNumber.equals(tire_id)) {
-                                Toast.makeText(activity, activity.getString(R.string.duplicate_sensor_id)
-                                        + " (" + current_tire_element.Location + ")", Toast.LENGTH_SHORT).show();
-                                return;
-                            }
-                        }
-                    }
-                } else {
-                    for (int i = 0; i < wheel_views.size(); i++) {
-                        View current_wheel_view = wheel_views.get(i);
-                        String current_wheel_id = ((TextView) current_wheel_view.findViewById(R.id.tvWheelId)).getText().toString();
-                        if (current_wheel_id.equals(tire_id)) {
-                            Toast.makeText(activity, R.string.duplicate_sensor_id,
-                                    Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                    }
-                }
-
                 // Accepted only when the ID is exactly 5 characters and not all whitespace:
                 // "AB12F" is taken, "AB12" gets a format toast. Five spaces pass neither test, so
                 // nothing is set and no toast appears.
                 if (!tire_id.trim().equals("") && tire_id.length() == 5) {
+                    if (car_element.CarType == 38.0) {
+                        for (int i = 0; i < tire_views.size(); i++) {
+                            TextView current_tire_view = tire_views.get(i);
+
+                            if (current_tire_view.getTag(R.id.WheelTireData) != null) {
+                                TireElementDO current_tire_element = (TireElementDO) current_tire_view.getTag(R.id.WheelTireData);
+
+                                if (current_tire_element.SerialNumber.equals(tire_id)) {
+                                    Toast.makeText(activity, activity.getString(R.string.duplicate_sensor_id)
+                                            + " (" + current_tire_element.Location + ")", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                            }
+                        }
+                    } else {
+                        for (int i = 0; i < wheel_views.size(); i++) {
+                            View current_wheel_view = wheel_views.get(i);
+                            String current_wheel_id = ((TextView) current_wheel_view.findViewById(R.id.tvWheelId)).getText().toString();
+                            if (current_wheel_id.equals(tire_id)) {
+                                Toast.makeText(activity, R.string.duplicate_sensor_id,
+                                        Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                        }
+                    }
+
                     wheel_status.setText(activity.getString(R.string.sensor_setting_finish));
                     wheel_id.setText(tire_id.toUpperCase());
                     if (tire_view != null) {
                         // TireElementDO is an inner class, so an outer WebServiceDO instance is
-                        // needed. Only the serial is set.
+                        // needed. Only the serial and the location are set.
                         TireElementDO tire_element = new WebServiceDO().new TireElementDO();
                         tire_element.SerialNumber = tire_id.toUpperCase();
+                        tire_element.Location = Integer.parseInt(String.valueOf(tire_view.getTag(R.id.WheelOrder)));
                         tire_view.setTag(R.id.WheelTireData, tire_element);
                         tire_view.setText(String.valueOf(tire_view.getTag(R.id.WheelOrder)));
                         tire_view.setTextColor(Color.BLACK);
@@ -146,36 +147,37 @@ public class SensorSetupDialogs {
                 activity.setDataHandler(null);
                 String serial_number = tvWheelId.getText().toString();
 
-                if (car_element.CarType == 38.0) {
-                    for (int i = 0; i < tire_views.size(); i++) {
-                        TextView current_tire_view = tire_views.get(i);
-
-                        if (current_tire_view.getTag(R.id.WheelTireData) != null) {
-                            TireElementDO current_tire_element = (TireElementDO) current_tire_view.getTag(R.id.WheelTireData);
-
-                            if (current_tire_element.SerialNumber.equals(serial_number)) {
-                                Toast.makeText(activity, activity.getString(R.string.duplicate_sensor_id)
-                                        + " (" + current_tire_element.Location + ")", Toast.LENGTH_SHORT).show();
-                                return;
-                            }
-                        }
-                    }
-                } else {
-                    for (int i = 0; i < wheel_views.size(); i++) {
-                        View current_wheel_view = wheel_views.get(i);
-                        String current_wheel_id = ((TextView) current_wheel_view.findViewById(R.id.tvWheelId)).getText().toString();
-                        if (current_wheel_id.equals(serial_number)) {
-                            Toast.makeText(activity, R.string.duplicate_sensor_id,
-                                    Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                    }
-                }
 
                 // An empty ID marks the wheel as not set and leaves wheel_id unchanged.
                 if (serial_number.trim().equals("")) {
                     wheel_status.setText(activity.getString(R.string.sensor_setting_non));
                 } else {
+                    if (car_element.CarType == 38.0) {
+                        for (int i = 0; i < tire_views.size(); i++) {
+                            TextView current_tire_view = tire_views.get(i);
+
+                            if (current_tire_view.getTag(R.id.WheelTireData) != null) {
+                                TireElementDO current_tire_element = (TireElementDO) current_tire_view.getTag(R.id.WheelTireData);
+
+                                if (current_tire_element.SerialNumber.equals(serial_number)) {
+                                    Toast.makeText(activity, activity.getString(R.string.duplicate_sensor_id)
+                                            + " (" + current_tire_element.Location + ")", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                            }
+                        }
+                    } else {
+                        for (int i = 0; i < wheel_views.size(); i++) {
+                            View current_wheel_view = wheel_views.get(i);
+                            String current_wheel_id = ((TextView) current_wheel_view.findViewById(R.id.tvWheelId)).getText().toString();
+                            if (current_wheel_id.equals(serial_number)) {
+                                Toast.makeText(activity, R.string.duplicate_sensor_id,
+                                        Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                        }
+                    }
+
                     wheel_status.setText(activity.getString(R.string.sensor_setting_finish));
                     // wheel_id gets the text as received, while the tag element below stores it
                     // uppercased.
@@ -184,6 +186,7 @@ public class SensorSetupDialogs {
                     if (tire_view != null) {
                         TireElementDO tire_element = (new WebServiceDO()).new TireElementDO();
                         tire_element.SerialNumber = serial_number.toUpperCase();
+                        tire_element.Location = Integer.parseInt(String.valueOf(tire_view.getTag(R.id.WheelOrder)));
                         tire_view.setTag(R.id.WheelTireData, tire_element);
                         tire_view.setText(String.valueOf(tire_view.getTag(R.id.WheelOrder)));
                         tire_view.setTextColor(Color.BLACK);
@@ -263,6 +266,8 @@ public class SensorSetupDialogs {
                     // unassigned sensor heard stays shown.
                     if (!isExist)
                         label.setText(car_signal_data.serialNumber);
+
+
 
                 }
             }
