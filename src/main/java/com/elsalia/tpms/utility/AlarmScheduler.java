@@ -10,14 +10,16 @@ public class AlarmScheduler {
 
 
     /**
-     * Fires right away, then about once a day. The repeat is inexact so the system can batch it,
-     * and it wakes the device.
+     * Fires right away, then about once per record interval (minutes, a day by default). The
+     * repeat is inexact so the system can batch it, and it wakes the device.
      */
     public static void scheduleDailyAlarm(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (am != null) {
-            // first execute - immediately, then repeat - daily
-            am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_DAY, createAlarmIntent(context));
+            // first execute - immediately, then repeat - every record interval
+            long interval = PreferenceStore.getInstance(context).getRecordInterval() * 60 * 1000L;
+            am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), interval, createAlarmIntent(context));
+
         }
     }
 

@@ -9,8 +9,8 @@ import app.common.util.LogFileTrimmer;
 import java.io.File;
 
 /**
- * On each broadcast, trims Log.csv in the app's files directory with the value 1440 (24 * 60).
- * Failures are only printed.
+ * On each broadcast, trims Log.csv in the app's files directory to the record interval (minutes,
+ * 1440 by default). Failures are only printed.
  */
 public class AlarmUp extends BroadcastReceiver {
     @Override
@@ -18,7 +18,8 @@ public class AlarmUp extends BroadcastReceiver {
         File savedLog = new File(context.getFilesDir().getAbsolutePath() + "/Log.csv");
         LogFileTrimmer logFileTrimmer = new LogFileTrimmer();
         try {
-            logFileTrimmer.trimLogFile(context, savedLog, 24 * 60);
+            logFileTrimmer.trimLogFile(context, savedLog, PreferenceStore.getInstance(context).getRecordInterval());
+
         } catch (Exception exception) {
             exception.printStackTrace();
         }
