@@ -346,7 +346,12 @@ public class VoiceControllerFragment extends BaseFragment
 
         // The receiver is registered before binding because onServiceConnected calls connect at
         // once. The connection broadcasts that follow need a listener already in place.
-        requireActivity().registerReceiver(gattReceiver, createGattIntentFilter());
+        // From API 33 an export flag is passed; NOT_EXPORTED keeps broadcasts from other apps out.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requireActivity().registerReceiver(gattReceiver, createGattIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            requireActivity().registerReceiver(gattReceiver, createGattIntentFilter());
+        }
         Intent gattServiceIntent = new Intent(requireContext(), BluetoothLeService.class);
         requireActivity().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -516,19 +521,22 @@ public class VoiceControllerFragment extends BaseFragment
     };
 
     /**
-     * A Thread object can be started only once, so this relies on the ready broadcast arriving
-     * once for this fragment.
+     * A Thread object can be started only once, so each ready broadcast (a reconnect after GATT
+     * error 133 sends another) starts a new thread over the same work.
      */
     private void startSyncThread()
     {
+        syncThread = new Thread(syncWork);
         syncThread.start();
     }
 
     /**
-     * The same Thread object is the monitor for both sides: this thread waits on it, and
+     * The current Thread object is the monitor for both sides: this thread waits on it, and
      * handleReceivedData or parseRunnable set dataAcknowledged and notify on it.
      */
-    private final Thread syncThread = new Thread(new Runnable()
+    private Thread syncThread = new Thread();
+
+    private final Runnable syncWork = new Runnable()
     {
         @Override
         public void run()
@@ -678,7 +686,7 @@ public class VoiceControllerFragment extends BaseFragment
                 });
             }
         }
-    });
+    };
 
     /**
      * Returns false to make the caller end the session. Write mode treats any other packet as an

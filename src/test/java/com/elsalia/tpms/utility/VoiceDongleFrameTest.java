@@ -18,7 +18,7 @@ import java.util.List;
 public class VoiceDongleFrameTest {
 
     // front 300/200 kPa 80 C, rear 350/250 kPa 75 C, in kPa; serial "A1B2" + Location
-    static CarElementDO car(double carType, int... locations) {
+    public static CarElementDO car(double carType, int... locations) {
         CarElementDO car = new WebServiceDO().new CarElementDO();
         car.CarType = carType;
         car.TirePressureUnit = 1;
