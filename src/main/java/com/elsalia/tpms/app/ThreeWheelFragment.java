@@ -228,7 +228,10 @@ public class ThreeWheelFragment extends BaseFragment {
 		deviceId = carElement.DeviceId;
 
 		// The handler receives the same list instances, so it sees the index order built above.
+		// A rebuilt view (back from Settings, rotation) stops the handler of the old one.
+		stopUpdates();
 		wheelUpdater = new TireStatusHandler(((MainActivity) getHostActivity()),
+
 				wheelViews, wheelLabels, carElement);
 
 		((MainActivity) (getHostActivity())).setTitle(deviceId);

@@ -208,7 +208,10 @@ public class TwoWheelFragment extends BaseFragment {
 		}
 		deviceId = carElement.DeviceId;
 
+		// A rebuilt view (back from Settings, rotation) stops the handler of the old one.
+		stopUpdates();
 		wheelUpdater = new TireStatusHandler(((MainActivity) getHostActivity()),
+
 				wheelViews, wheelLabels, carElement);
 
 		((MainActivity) (getHostActivity())).setTitle(deviceId);

@@ -143,7 +143,10 @@ public class WheelFourFragment extends BaseFragment {
     }
     deviceId = car.DeviceId;
     // Built after the tags are set, over the same two lists.
+    // A rebuilt view (back from Settings, rotation) stops the handler of the old one.
+    stopUpdates();
     statusHandler = new TireStatusHandler((MainActivity) this.getHostActivity(), tireViews, tireLabels, car);
+
     ((MainActivity)this.getHostActivity()).setTitle(deviceId);
     ((MainActivity)this.getHostActivity()).setDataHandler(statusHandler);
   }

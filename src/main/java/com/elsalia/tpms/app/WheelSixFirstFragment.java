@@ -164,7 +164,10 @@ public class WheelSixFirstFragment extends BaseFragment {
     }
     deviceId = car.DeviceId;
     // Built after the tags are set, over the same two lists.
+    // A rebuilt view (back from Settings, rotation) stops the handler of the old one.
+    stopUpdates();
     statusHandler = new TireStatusHandler((MainActivity) this.getHostActivity(), tireViews, tireLabels, car);
+
     ((MainActivity)this.getHostActivity()).setTitle(deviceId);
     ((MainActivity)this.getHostActivity()).setDataHandler(statusHandler);
   }
