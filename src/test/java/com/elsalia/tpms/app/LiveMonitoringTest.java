@@ -199,4 +199,23 @@ public class LiveMonitoringTest {
         assertTrue(lastBroadcast().getBooleanExtra("com.elsalia.broadcast.data.decompression.error", false));
         assertTrue(alert());
     }
+
+    @Test
+    public void theRearWheelOfATwoWheelCarHasTheRearLimits() {
+        WebServiceDO.CarElementDO car = new WebServiceDO().new CarElementDO();
+        car.CarType = 2;
+        car.RearTireMinPressure = 350;
+        car.RearTireMaxPressure = 450;
+        WebServiceDO.TireElementDO tire = new WebServiceDO().new TireElementDO();
+        tire.Location = 2;
+        tire.SerialNumber = "001A2";
+        car.TireList.add(tire);
+        PreferenceStore.getInstance(app()).saveMonitorCarData(car);
+        startScan(new Intent(app(), ServiceScan.class));
+
+        advertise(TYPE_ONE, 0x01A2, 0x41, 160);            // 400 kPa: over the front window only
+        assertFalse(alert());
+        advertise(TYPE_ONE, 0x01A2, 0x41, 120);            // 300 kPa: under the rear window
+        assertTrue(alert());
+    }
 }
