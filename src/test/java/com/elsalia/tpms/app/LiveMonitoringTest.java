@@ -159,6 +159,16 @@ public class LiveMonitoringTest {
         assertTrue(lastBroadcast().getBooleanExtra("com.elsalia.broadcast.data.battery", false));
     }
 
+    /** Monitors the car, with sensor 001A2 at the location, and starts the scan service. */
+    static void scanFor(WebServiceDO.CarElementDO car, int location) {
+        WebServiceDO.TireElementDO tire = new WebServiceDO().new TireElementDO();
+        tire.Location = location;
+        tire.SerialNumber = "001A2";
+        car.TireList.add(tire);
+        PreferenceStore.getInstance(app()).saveMonitorCarData(car);
+        startScan(new Intent(app(), ServiceScan.class));
+    }
+
     static boolean alert() {
         return lastBroadcast().getBooleanExtra("com.elsalia.broadcast.data.status.error", false);
     }
@@ -168,12 +178,7 @@ public class LiveMonitoringTest {
         // 4-wheel car, front window 180..300 kPa, front limit 80 C; sensor 001A2 on the left front
         WebServiceDO.CarElementDO car = new WebServiceDO().new CarElementDO();
         car.CarType = 4;
-        WebServiceDO.TireElementDO tire = new WebServiceDO().new TireElementDO();
-        tire.Location = 1;
-        tire.SerialNumber = "001A2";
-        car.TireList.add(tire);
-        PreferenceStore.getInstance(app()).saveMonitorCarData(car);
-        startScan(new Intent(app(), ServiceScan.class));
+        scanFor(car, 1);
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 
         advertise(TYPE_ONE, 0x01A2, 0x41, 120);            // 300 kPa, 25 C: on the bound
@@ -206,12 +211,7 @@ public class LiveMonitoringTest {
         car.CarType = 2;
         car.RearTireMinPressure = 350;
         car.RearTireMaxPressure = 450;
-        WebServiceDO.TireElementDO tire = new WebServiceDO().new TireElementDO();
-        tire.Location = 2;
-        tire.SerialNumber = "001A2";
-        car.TireList.add(tire);
-        PreferenceStore.getInstance(app()).saveMonitorCarData(car);
-        startScan(new Intent(app(), ServiceScan.class));
+        scanFor(car, 2);
 
         advertise(TYPE_ONE, 0x01A2, 0x41, 160);            // 400 kPa: over the front window only
         assertFalse(alert());

@@ -2,7 +2,6 @@ package com.elsalia.tpms.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -41,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** The dongle is a device: its part is played through Robolectric's Bluetooth GATT shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,17 +50,6 @@ public class VoiceDongleTest {
 
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notify;
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(50);
-            CarMenuTest.settle();
-        }
-    }
 
     /** Settings → voice dongle (button), finds "TPMS_01" and connects to it. */
     MainActivity connect(MainActivity main, int button) {
@@ -113,7 +100,7 @@ public class VoiceDongleTest {
 
     /** Waits for the app's next write, then acknowledges it. */
     String nextWrite(String previous) throws InterruptedException {
-        waitFor(() -> shadowOf(gatt).getLatestWrittenBytes() != null
+        OnlineSyncTest.waitFor(() -> shadowOf(gatt).getLatestWrittenBytes() != null
                 && !HexUtils.bytesToHex(shadowOf(gatt).getLatestWrittenBytes(), false).equals(previous));
         return HexUtils.bytesToHex(shadowOf(gatt).getLatestWrittenBytes(), false);
     }
@@ -138,7 +125,7 @@ public class VoiceDongleTest {
             expected.add(HexUtils.bytesToHex(frame, false));
         }
         assertEquals(expected, written);
-        waitFor(() -> CarMenuTest.page(main) instanceof SettingFragment);
+        OnlineSyncTest.waitFor(() -> CarMenuTest.page(main) instanceof SettingFragment);
     }
 
     @Test
@@ -150,7 +137,7 @@ public class VoiceDongleTest {
         for (byte[] frame : new ThreeWheelFrameEncoder(VoiceDongleFrameTest.car(3.1, 1, 2, 3)).buildTireFrames()) {
             answer(Arrays.copyOf(frame, 12));
         }
-        waitFor(() -> CarMenuTest.page(main) instanceof ThreeWheelFragment);
+        OnlineSyncTest.waitFor(() -> CarMenuTest.page(main) instanceof ThreeWheelFragment);
         assertEquals(3.1, main.setupActionBar().CarType, 0);
         assertEquals(3, main.setupActionBar().TireList.size());
     }
