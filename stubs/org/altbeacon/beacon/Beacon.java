@@ -14,7 +14,6 @@ public class Beacon {
     Beacon(List<Identifier> identifiers, int rssi) {
         this.identifiers = identifiers;
         this.rssi = rssi;
-
     }
 
     Identifier getId(int index) {

@@ -101,7 +101,6 @@ public class BeaconManager {
             }
             if (scanner != null) {
                 scanner.startScan(scanCallback);
-
             }
         } else if (rangedRegions.isEmpty() && scanner != null) {
             scanner.stopScan(scanCallback);

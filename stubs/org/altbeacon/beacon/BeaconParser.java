@@ -2,7 +2,6 @@
  * Stand-in for AltBeacon's BeaconParser: reads a beacon out of manufacturer-specific data by a
  * layout such as "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24" (byte offsets from the company id;
  * the power term is not read).
-
  */
 package org.altbeacon.beacon;
 

@@ -38,7 +38,6 @@ public class Identifier {
 
     /**
      * The bytes as a big-endian unsigned number.
-
      */
     public int toInt() {
         int result = 0;

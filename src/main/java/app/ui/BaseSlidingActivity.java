@@ -213,7 +213,6 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
      */
     protected void setSettingButtonListener(View.OnClickListener listener) {
         ImageButton btnSetting = (ImageButton) getSupportActionBar().getCustomView().findViewById(R.id.btnSetting);
-
         if (listener != null) {
             btnSetting.setVisibility(View.VISIBLE);
             btnSetting.setOnClickListener(listener);

@@ -54,7 +54,6 @@ public class AppRequestManager extends RequestManager {
         } else {
             super.setRequestOptions(new AppRequestOptions()
                     .apply(requestOptions));
-
         }
     }
 }

@@ -231,10 +231,9 @@ public class MainActivity extends BaseSlidingActivity {
 
 		// The speed shown in the action bar; registered again once the permission is granted.
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
 		}
-
 
 		IntentFilter dataFilter = new IntentFilter("com.elsalia.broadcast");
 		// From API 33 an export flag is passed; NOT_EXPORTED keeps broadcasts from other apps out.
@@ -341,7 +340,6 @@ public class MainActivity extends BaseSlidingActivity {
 		setHomeButtonVisible(true);
 		((ImageButton) findViewById(R.id.ivHome)).setImageResource(enabled ? R.drawable.btnstyle_nav_back : R.drawable.ic_nav_menu);
 	}
-
 
 	private void initBluetooth() {
 		try {
@@ -831,7 +829,6 @@ public class MainActivity extends BaseSlidingActivity {
 	 */
 	private void showSpeed(String speed) {
 		View mCustomView = getSupportActionBar().getCustomView();
-
 		((TextView) mCustomView.findViewById(R.id.tvSpeed)).setText(speed);
 	}
 

@@ -309,7 +309,6 @@ public class MenuFragment extends BaseFragment implements CarListAdapter.OnCarAc
             this.carList.clear();
             this.carList.addAll(cars);
             carListAdapter.notifyDataSetChanged();
-
         }
     }
 

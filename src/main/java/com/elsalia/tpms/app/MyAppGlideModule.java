@@ -11,6 +11,5 @@ public class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
      */
     @Override
     public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
-
     }
 }

@@ -102,7 +102,6 @@ public class QRCodeScannerActivity extends Activity implements DecoratedBarcodeV
             flashOn = false;
         } else {
             barcodeView.setTorchOn();
-
             flashOn = true;
         }
     }

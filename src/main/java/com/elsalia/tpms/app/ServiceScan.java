@@ -87,7 +87,6 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.BeaconC
 			// The alert channel that TireAlertUtils posts to and SettingFragment opens.
 			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(NotificationFactory.createAlarmChannel(this));
 			Notification notification = NotificationFactory.buildForegroundNotification(this);
-
 			// The beacon manager and startForeground share notification id 811, so one
 			// notification serves both.
 			beaconManager.enableForegroundServiceScanning(notification, 811);
@@ -237,7 +236,6 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.BeaconC
 			beaconManager.startRangingBeaconsInRegion(tpmsRegionOne);
 			beaconManager.startRangingBeaconsInRegion(tpmsRegionTwo);
 			beaconManager.startRangingBeaconsInRegion(tpmsRegionThree);
-
 		}
 		catch (RemoteException e) {
 			e.printStackTrace();
@@ -532,7 +530,6 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.BeaconC
 		currentRecord.rssi = signal;
 		currentRecord.lowBattery = lowBattery;
 		currentRecord.receivedTime = System.currentTimeMillis();
-
 		
 		// Carries the stored decompression state forward so it survives across readings and
 		// service restarts.

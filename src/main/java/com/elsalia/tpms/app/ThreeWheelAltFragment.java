@@ -222,7 +222,6 @@ public class ThreeWheelAltFragment extends BaseFragment {
 		// A rebuilt view (back from Settings, rotation) stops the handler of the old one.
 		stopUpdates();
 		wheelUpdater = new TireStatusHandler(((MainActivity) getHostActivity()),
-
 				wheelViews, wheelLabels, carElement);
 
 		((MainActivity) (getHostActivity())).setTitle(deviceId);

@@ -231,7 +231,6 @@ public class ThreeWheelFragment extends BaseFragment {
 		// A rebuilt view (back from Settings, rotation) stops the handler of the old one.
 		stopUpdates();
 		wheelUpdater = new TireStatusHandler(((MainActivity) getHostActivity()),
-
 				wheelViews, wheelLabels, carElement);
 
 		((MainActivity) (getHostActivity())).setTitle(deviceId);

@@ -211,7 +211,6 @@ public class TwoWheelFragment extends BaseFragment {
 		// A rebuilt view (back from Settings, rotation) stops the handler of the old one.
 		stopUpdates();
 		wheelUpdater = new TireStatusHandler(((MainActivity) getHostActivity()),
-
 				wheelViews, wheelLabels, carElement);
 
 		((MainActivity) (getHostActivity())).setTitle(deviceId);

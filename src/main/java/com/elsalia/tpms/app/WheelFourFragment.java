@@ -146,7 +146,6 @@ public class WheelFourFragment extends BaseFragment {
     // A rebuilt view (back from Settings, rotation) stops the handler of the old one.
     stopUpdates();
     statusHandler = new TireStatusHandler((MainActivity) this.getHostActivity(), tireViews, tireLabels, car);
-
     ((MainActivity)this.getHostActivity()).setTitle(deviceId);
     ((MainActivity)this.getHostActivity()).setDataHandler(statusHandler);
   }

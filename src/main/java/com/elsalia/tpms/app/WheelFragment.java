@@ -47,7 +47,6 @@ public class WheelFragment extends BaseFragment {
      */
     private Timer leftRotateTimer;
     private Timer rightRotateTimer;
-
     /**
      * Rotation period in milliseconds: each selector panel moves to the next wheel every 5
      * seconds.
@@ -556,7 +555,6 @@ public class WheelFragment extends BaseFragment {
         rightWheelViews = new ArrayList<>();
         leftRotateTimer = new Timer(true);
         rightRotateTimer = new Timer(true);
-
         // 左右輪的選擇區域
         selectorViews = new ArrayList<>();
         View v1 = view.findViewById(R.id.icl1);

@@ -51,7 +51,6 @@ public class WheelGridFragment extends BaseFragment {
         // A rebuilt view gets a new list, so only its own wheels are saved.
         tireViews = new ArrayList<>();
         final View vwOne = contentView.findViewById(R.id.icl1);
-
         final View vwTwo = contentView.findViewById(R.id.icl2);
         final TextView wheel01 = contentView.findViewById(R.id.tvWheel01);
         final TextView wheel02 = contentView.findViewById(R.id.tvWheel02);
@@ -264,7 +263,6 @@ public class WheelGridFragment extends BaseFragment {
         popBackStackSafely();
         // Already popped: the toolbar's back must not pop again.
         return true;
-
     }
 
     @Override

@@ -122,7 +122,6 @@ public class WheelSensorSettingFragment extends BaseFragment {
 		rightWheelViews = new ArrayList<TextView>();
 		allWheelViews = new ArrayList<TextView>();
 		
-
 		View tmpLeftView1 = view.findViewById(R.id.icl1);
 		View tmpLeftView2 = view.findViewById(R.id.icl2);
 		final View iclLeft1 = tmpLeftView1;

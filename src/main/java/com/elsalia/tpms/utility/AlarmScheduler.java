@@ -19,7 +19,6 @@ public class AlarmScheduler {
             // first execute - immediately, then repeat - every record interval
             long interval = PreferenceStore.getInstance(context).getRecordInterval() * 60 * 1000L;
             am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), interval, createAlarmIntent(context));
-
         }
     }
 
@@ -40,7 +39,6 @@ public class AlarmScheduler {
 
         Intent intent = new Intent(context.getApplicationContext(), AlarmUp.class);
         pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
-
 
         return pendingIntent;
     }

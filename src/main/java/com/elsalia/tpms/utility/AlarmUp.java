@@ -19,7 +19,6 @@ public class AlarmUp extends BroadcastReceiver {
         LogFileTrimmer logFileTrimmer = new LogFileTrimmer();
         try {
             logFileTrimmer.trimLogFile(context, savedLog, PreferenceStore.getInstance(context).getRecordInterval());
-
         } catch (Exception exception) {
             exception.printStackTrace();
         }

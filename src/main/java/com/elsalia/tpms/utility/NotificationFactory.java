@@ -48,7 +48,6 @@ public class NotificationFactory {
 		builder.setCategory(Notification.CATEGORY_SERVICE);
 		builder.setContentIntent(pendingIntent);
 		return builder.build();
-
 	}
 
 }

@@ -87,7 +87,6 @@ public class PreferenceStore {
 	}
 
 	public String getMemberId() {
-
 		String memberId = preferences.getString("MEMBER_ID", null);
 		return memberId;
 	}
@@ -334,7 +333,6 @@ public class PreferenceStore {
 		Editor editor = preferences.edit();
 		// getObject reads this back using the same key.
 		editor.putString(signalData.serialNumber, gson.toJson(signalData));
-
 		editor.apply();
 
 	}

@@ -147,7 +147,6 @@ public class SensorSetupDialogs {
                 activity.setDataHandler(null);
                 String serial_number = tvWheelId.getText().toString();
 
-
                 // An empty ID marks the wheel as not set and leaves wheel_id unchanged.
                 if (serial_number.trim().equals("")) {
                     wheel_status.setText(activity.getString(R.string.sensor_setting_non));
@@ -266,8 +265,6 @@ public class SensorSetupDialogs {
                     // unassigned sensor heard stays shown.
                     if (!isExist)
                         label.setText(car_signal_data.serialNumber);
-
-
 
                 }
             }

@@ -460,7 +460,6 @@ public class TireAlertUtils {
                 // For CarType 3.2 and 2, locations up to 1 use the front limits; for every other
                 // type, locations up to 2 do.
                 if (car_element.CarType == 3.2 || car_element.CarType == 2.0) {
-
                     if (tire_element.Location <= 1) {
                         // Short-circuit: a failure on an earlier matching tire skips this check
                         // and its alert. Temperature is checked only after pressure passes, so a

@@ -122,7 +122,6 @@ public class WebServiceTask extends AsyncTask<WebServiceDO.WebServiceFuncDO, Voi
                 }
                 // Only params[0] is used.
                 HttpPost httpPost = new HttpPost(params[0].WebServiceUrl);
-
                 HttpClient httpClient = null;
 
                 if (params[0].lstParams != null) {
