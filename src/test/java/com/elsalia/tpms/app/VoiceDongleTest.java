@@ -71,11 +71,17 @@ public class VoiceDongleTest {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         shadowOf((ListView) main.findViewById(R.id.lvSearchResult)).performItemClick(0);
-        CarMenuTest.settle();
-        CarMenuTest.settle();
-        CarMenuTest.settle();
+        dongleAnswers(dongle);
+        return main;
+    }
 
-        gatt = shadowOf(dongle).getBluetoothGatts().get(0);
+    /** After the app's connect: the dongle connects, offers service ed01, and takes the CCCD write. */
+    void dongleAnswers(BluetoothDevice dongle) {
+        CarMenuTest.settle();
+        CarMenuTest.settle();
+        CarMenuTest.settle();
+        List<BluetoothGatt> gatts = shadowOf(dongle).getBluetoothGatts();
+        gatt = gatts.get(gatts.size() - 1);
         BluetoothGattService dongleService = new BluetoothGattService(UUID.fromString(BleUuids.sensorServiceUuid),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         notify = new BluetoothGattCharacteristic(UUID.fromString(BleUuids.notifyServiceUuid),
@@ -88,7 +94,6 @@ public class VoiceDongleTest {
         shadowOf(gatt).addDiscoverableService(dongleService);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         CarMenuTest.settle();
-        return main;
     }
 
     /** The dongle sends a notification. */
@@ -151,5 +156,20 @@ public class VoiceDongleTest {
         answer((byte) 0xFF);
         assertEquals(main.getString(R.string.voice_dongle_service_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(CarMenuTest.page(main) instanceof SettingFragment);
+    }
+
+    @Test
+    public void aReconnectAfterGattError133StartsTheWritingAgain() throws Exception {
+        MainActivity main = AppStartTest.startOffline();
+        WebServiceDO.CarElementDO car = WheelSettingsTest.withSensors(main, 1);
+        connect(main, R.id.btnVoiceControllerSetting);
+        BluetoothDevice dongle = gatt.getDevice();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        dongleAnswers(dongle);
+
+        String frame = nextWrite(nextWrite(null));
+        assertEquals(HexUtils.bytesToHex(new TirePacketEncoder4(car).buildPackets().get(0), false), frame);
+        answer((byte) 0x55);
+        OnlineSyncTest.waitFor(() -> CarMenuTest.page(main) instanceof SettingFragment);
     }
 }
