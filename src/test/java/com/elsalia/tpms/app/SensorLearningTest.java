@@ -35,13 +35,17 @@ public class SensorLearningTest {
     /** Settings → sensor setting → the learn method (0 detect, 1 type, 2 scan). */
     static MainActivity openSensorSetting(int method) {
         MainActivity main = AppStartTest.startOffline();
+        openLearning(main, method);
+        assertTrue(CarMenuTest.page(main) instanceof SensorSetting4Fragment);
+        return main;
+    }
+
+    static void openLearning(MainActivity main, int method) {
         main.findViewById(R.id.btnSetting).performClick();
         CarMenuTest.settle();
         main.findViewById(R.id.btnSensorSetting).performClick();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(method);
         CarMenuTest.settle();
-        assertTrue(CarMenuTest.page(main) instanceof SensorSetting4Fragment);
-        return main;
     }
 
     static String wheelId(MainActivity main, int panel) {
@@ -92,6 +96,19 @@ public class SensorLearningTest {
         type(main, R.id.icl2, "ab123");
         assertEquals(main.getString(R.string.duplicate_sensor_id), ShadowToast.getTextOfLatestToast());
         assertEquals("", wheelId(main, R.id.icl2));
+    }
+
+    @Test
+    public void aDuplicateOnA38WheelCarNamesTheWheelThatHasIt() {
+        MainActivity main = AppStartTest.startOffline();
+        CarMenuTest.addCar(main, R.id.btnWheel38);
+        openLearning(main, 1);
+        assertTrue(CarMenuTest.page(main) instanceof WheelSensorSettingFragment);
+        WheelSettingsTest.click(main, R.id.tvWheel03);
+        type(main, R.id.icl1, "AB123");
+        WheelSettingsTest.click(main, R.id.tvWheel04);
+        type(main, R.id.icl1, "AB123");
+        assertEquals(main.getString(R.string.duplicate_sensor_id) + " (3)", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
