@@ -22,7 +22,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app in Robolectric as a user would (README: "Start"): the launcher, then "Use
- * offline". Prints the texts on each screen and saves a PNG of it under target/.
+ * offline", then opens the sliding menu. Prints the texts on each screen and saves a PNG of it
+ * under target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +36,9 @@ public class AppStart {
         home.findViewById(R.id.btnOffline).performClick();
         MainActivity main = AppStartTest.startOffline();
         show(main, "main");
+        main.findViewById(R.id.ivHome).performClick();
+        CarMenuTest.settle();
+        show(main, "menu");
     }
 
     static void show(Activity activity, String name) throws Exception {
