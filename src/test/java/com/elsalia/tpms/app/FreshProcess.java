@@ -5,6 +5,7 @@ import com.elsalia.tpms.utility.PreferenceStore;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -16,7 +17,12 @@ public class FreshProcess extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        clear(PreferenceStore.class, "instance");
+        // Bound to this test's application at once, under the lock of getInstance, so a timer
+        // left running by an earlier test can't bind it to that test's preferences.
+        synchronized (PreferenceStore.class) {
+            clear(PreferenceStore.class, "instance");
+            PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+        }
         clear(BeaconManager.class, "instance");
         Glide.tearDown();
         GlobalParams.sDebugEnabled = false;

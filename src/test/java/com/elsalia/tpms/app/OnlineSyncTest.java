@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
@@ -34,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import tpms.service.TpmsWebService;
@@ -58,7 +60,12 @@ public class OnlineSyncTest {
     }
 
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
+        // The app's requests queue on one executor: let them all reach this server before it
+        // stops, so none runs on into the next test.
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor(() -> done.getCount() == 0);
         server.stop(0);
     }
 
