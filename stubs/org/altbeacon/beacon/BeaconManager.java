@@ -99,8 +99,13 @@ public class BeaconManager {
             if (manager != null && manager.getAdapter() != null) {
                 scanner = manager.getAdapter().getBluetoothLeScanner();
             }
-            if (scanner != null) {
-                scanner.startScan(scanCallback);
+            try {
+                if (scanner != null) {
+                    scanner.startScan(scanCallback);
+                }
+            } catch (SecurityException denied) {
+                // Scan permission not granted (yet): no scan, as the library does.
+                scanner = null;
             }
         } else if (rangedRegions.isEmpty() && scanner != null) {
             scanner.stopScan(scanCallback);
