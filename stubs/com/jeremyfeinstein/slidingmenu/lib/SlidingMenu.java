@@ -24,8 +24,6 @@ public class SlidingMenu extends FrameLayout {
     private int shadowWidth;
     private Drawable shadow;
     private float fadeDegree;
-    private boolean slidingEnabled;
-    private int touchModeAbove;
     private boolean menuShowing;
     private OnOpenListener onOpenListener;
 
@@ -88,8 +86,10 @@ public class SlidingMenu extends FrameLayout {
         }
     }
 
+    /**
+     * No drag in this stand-in, so there is nothing to enable.
+     */
     public void setSlidingEnabled(boolean enabled) {
-        slidingEnabled = enabled;
     }
 
     public void setBehindOffset(int offset) {
@@ -115,8 +115,10 @@ public class SlidingMenu extends FrameLayout {
         fadeDegree = degree;
     }
 
+    /**
+     * No drag in this stand-in, so the touch mode changes nothing.
+     */
     public void setTouchModeAbove(int mode) {
-        touchModeAbove = mode;
     }
 
     public void setOnOpenListener(OnOpenListener listener) {
