@@ -41,6 +41,7 @@ public class HomeActivity extends AppCompatActivity {
         findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                PreferenceStore.getInstance(HomeActivity.this).setLoginMode("online");
                 startActivity(new Intent(HomeActivity.this, LoginActivity.class));
             }
         });

@@ -262,13 +262,14 @@ public class MainActivity extends BaseSlidingActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The key is consumed (true) when no fragment is shown or the fragment intercepts it.
-		// Otherwise, an empty back stack falls through to default handling, and any other value
-		// pops the back stack and returns false.
+		// Otherwise, an empty back stack falls through to default handling. Above the root the
+		// page is asked first, as the bar's back button does: unless isReady() (which saves and
+		// pops itself) answers true, the back stack is popped and false returned.
 		BaseFragment f = (BaseFragment) getCurrentFragment();
 		if (f != null && !f.interceptKeyDown()) {
 			if (getSupportFragmentManager().getBackStackEntryCount() < 1) {
 				return super.onKeyDown(keyCode, event);
-			} else {
+			} else if (!f.isReady()) {
 				getSupportFragmentManager().popBackStack();
 				return false;
 			}

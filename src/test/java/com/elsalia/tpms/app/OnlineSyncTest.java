@@ -142,7 +142,28 @@ public class OnlineSyncTest {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("E-mail and password are required", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertEquals("", PreferenceStore.getInstance(login).getLoginMode());
+        assertNull(PreferenceStore.getInstance(login).getMemberEmail());
+    }
+
+    @Test
+    public void offlineCarsAreImportedAfterSigningIn() throws Exception {
+        MainActivity offline = AppStartTest.startOffline();
+        CarMenuTest.openMenu(offline);
+        offline.findViewById(R.id.btnLogout).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(offline).clearNextStartedActivities();       // its Bluetooth request
+
+        MainActivity main = openMain(signIn("kim@example.com", "secret"));
+        CarMenuTest.openMenu(main);
+        assertTrue(main.findViewById(R.id.btnInto).isShown());
+        main.findViewById(R.id.btnInto).performClick();
+        waitFor(() -> {
+            try {
+                return post("CarList", "Email", "kim@example.com").contains("Car 1");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     static long serverVersion(String reply) {

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.text.format.DateFormat;
+import android.view.KeyEvent;
+import android.widget.Switch;
 
 import com.elsalia.tpms.utility.AlarmUp;
 import com.elsalia.tpms.utility.PreferenceStore;
@@ -86,6 +88,17 @@ public class SettingsTest {
                 minutesAgo(120) + ",\t001A2,25,250.0,0");
         new AlarmUp().onReceive(main, new Intent(main, AlarmUp.class));
         assertEquals(2, Files.readAllLines(file.toPath()).size());
+    }
+
+    @Test
+    public void theBackKeySavesTheVoiceAlertSwitch() {
+        MainActivity main = AppStartTest.startOffline();
+        WheelSettingsTest.click(main, R.id.btnSetting);
+        ((Switch) main.findViewById(R.id.swSwitch)).setChecked(false);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        CarMenuTest.settle();
+        assertFalse(PreferenceStore.getInstance(main).getMonitorCarElement().AlertStatus);
+        assertTrue(CarMenuTest.page(main) instanceof WheelFourFragment);
     }
 
     @Test
