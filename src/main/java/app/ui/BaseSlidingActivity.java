@@ -87,7 +87,7 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
     public void setTitle(String str) {
         ActionBar actionBar = getSupportActionBar();
         TextView textView = (TextView) actionBar.getCustomView().findViewById(R.id.tvTitle);
-        textView.setText("");// the given title is ignored, the title text is always cleared
+        textView.setText(str);
     }
 
     /**

@@ -50,5 +50,6 @@ public class AppStartTest {
             assertTrue(number.isShown());
         }
         assertEquals(4.0, main.setupActionBar().CarType, 0);
+        assertEquals("Car 1", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
     }
 }

@@ -18,6 +18,8 @@ import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.elsalia.tpms.utility.BleUuids;
@@ -70,7 +72,14 @@ public class VoiceDongleTest {
         for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
-        shadowOf((ListView) main.findViewById(R.id.lvSearchResult)).performItemClick(0);
+        CarMenuTest.settle();
+        // a tap on the row's button, as a finger would give it
+        ListView list = main.findViewById(R.id.lvSearchResult);
+        View connect = list.getChildAt(0).findViewById(R.id.btnEdit);
+        float x = connect.getLeft() + connect.getWidth() / 2f;
+        float y = list.getChildAt(0).getTop() + connect.getTop() + connect.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         dongleAnswers(dongle);
         return main;
     }
