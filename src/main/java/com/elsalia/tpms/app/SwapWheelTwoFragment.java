@@ -183,8 +183,8 @@ public class SwapWheelTwoFragment extends BaseFragment {
                                 String id2 = tvWheelId2.getText().toString();
                                 tvWheelId2.setText(id1);
                                 tvWheelId.setText(id2);
+                                dragTarget.setVisibility(View.VISIBLE);
                             }
-                            dragTarget.setVisibility(View.VISIBLE);
                             touchedView.setVisibility(View.VISIBLE);
                             dragTarget = null;
                             touchedView = null;

@@ -175,9 +175,9 @@ public class WheelAdjust3Fragment extends BaseFragment {
                                 String old = id1.getText().toString();
                                 id1.setText(tmp);
                                 id2.setText(old);
+                                dropTarget.setVisibility(View.VISIBLE);
                             }
 
-                            dropTarget.setVisibility(View.VISIBLE);
                             dragSource.setVisibility(View.VISIBLE);
 
                             dropTarget = null;

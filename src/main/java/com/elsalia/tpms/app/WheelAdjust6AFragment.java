@@ -182,9 +182,9 @@ public class WheelAdjust6AFragment extends BaseFragment {
                                 String old = id1.getText().toString();
                                 id1.setText(tmp);
                                 id2.setText(old);
+                                dropTarget.setVisibility(View.VISIBLE);
                             }
 
-                            dropTarget.setVisibility(View.VISIBLE);
                             dragSource.setVisibility(View.VISIBLE);
 
                             dropTarget = null;

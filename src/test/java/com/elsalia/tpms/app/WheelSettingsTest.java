@@ -162,6 +162,23 @@ public class WheelSettingsTest {
     }
 
     @Test
+    public void aDropBeforeAnyMoveSwapsNothing() {
+        MainActivity main = AppStartTest.startOffline();
+        CarMenuTest.addCar(main, R.id.btnWheel6_1);
+        withSensors(main, 1, 2);
+        click(main, R.id.btnSetting);
+        click(main, R.id.btnAdjustWheelSetting);
+        assertTrue(CarMenuTest.page(main) instanceof WheelAdjust6AFragment);
+        main.findViewById(R.id.icl1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        View to = main.findViewById(R.id.icl2);
+        to.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_STARTED, 1, 1, 0, 0, 0, null, null, null, null, null, false));
+        to.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 1, 1, 0, 0, 0, null, null, null, null, null, true));
+        click(main, R.id.ivHome);
+        assertEquals("00001", serialAt(main, 1));
+        assertEquals("00002", serialAt(main, 2));
+    }
+
+    @Test
     public void twoWheelsOfA38WheelCarAreSwappedOnConfirm() {
         MainActivity main = AppStartTest.startOffline();
         CarMenuTest.addCar(main, R.id.btnWheel38);
