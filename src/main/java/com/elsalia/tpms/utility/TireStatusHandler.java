@@ -255,6 +255,8 @@ public class TireStatusHandler extends Handler {
                                     tireView.invalidate();
                                 }
                             });
+                            // As in dispatchMessage, a silent sensor blocks the announcement.
+                            GlobalParams.sDebugEnabled = true;
                         }
 
                         // Every tagged row counts toward the total, but only rows with a non-empty

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -18,6 +19,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import com.elsalia.tpms.utility.PreferenceStore;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
 
@@ -157,6 +160,27 @@ public class LiveMonitoringTest {
         // 63 * 3 - 40 = 149: low battery
         advertise(TYPE_THREE, 0xBEEF, 0x3F, 80);
         assertTrue(lastBroadcast().getBooleanExtra("com.elsalia.broadcast.data.battery", false));
+    }
+
+    @Test
+    public void aSensorSilentForTenMinutesBlocksTheAllCorrectAnnouncement() throws Exception {
+        MainActivity main = AppStartTest.startOffline();
+        shadowOf(main).receiveResult(new Intent(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), Activity.RESULT_OK, null);
+        TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        monitorCar(main);
+        startScan(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        advertise(TYPE_ONE, 0x01A2, 0x41, 100);            // a normal reading
+        WebServiceDO.TireElementDO row = (WebServiceDO.TireElementDO) main.findViewById(R.id.icl1).getTag();
+        assertTrue(row.IsStatusNormal);
+        row.TimeInMillion = System.currentTimeMillis() - 11 * 60000L;
+
+        // the status check runs every 30 s
+        long end = System.currentTimeMillis() + 40000;
+        while (!GlobalParams.sDebugEnabled && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertTrue(GlobalParams.sDebugEnabled);
+        assertNull(shadowOf(voice).getLastSpokenText());
     }
 
     /** Monitors the car, with sensor 001A2 at the location, and starts the scan service. */
