@@ -59,6 +59,7 @@ public class LogFileTrimmer {
                     }
                 } catch (ParseException e) {
                     //   保留原數據(只是日期格式不一致)
+                    hasMarginData = true;
                     writer.write(nextRecord + System.getProperty("line.separator"));
                 }
             }
@@ -67,7 +68,7 @@ public class LogFileTrimmer {
         reader.close();
 
         // The original is deleted first. The temp file replaces it, and true is returned, only
-        // when at least one dated row passed the cutoff.
+        // when at least one row was kept.
         if (logFile.delete() && hasMarginData) {
             tempLogCsvFile.renameTo(logFile);
             return true;

@@ -575,11 +575,10 @@ public class RangeSeekBar<T extends Number> extends AppCompatImageView {
      */
     @SuppressWarnings("unchecked")
     protected T normalizedToValue(double normalized) {
-        // With an absolute range of 0..10, a normalized 0.21 gives 2.1, which Math.ceil rounds up
-        // to 3. The ceil applies to every type, so Double and Float results are whole numbers as
-        // well.
+        // Rounded to two decimals, so a set value of 7 on 0..10 (7.000000000000001 here) reads back
+        // as 7. Integral types then drop the fraction: a normalized 0.21 gives 2.1 and so 2.
         double v = absoluteMinDouble + normalized * (absoluteMaxDouble - absoluteMinDouble);
-        return (T) numberType.toNumber(Math.ceil(v));
+        return (T) numberType.toNumber(Math.round(v * 100) / 100d);
     }
 
     /**

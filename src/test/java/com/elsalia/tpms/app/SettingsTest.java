@@ -66,8 +66,13 @@ public class SettingsTest {
         assertEquals("Date Time,Id,Tempature,Pressure,Battery", rows.get(0));
         assertTrue(rows.get(1).startsWith(minutesAgo(10).substring(0, 13)));
 
-        // no dated row newer than the interval: the log goes
+        // no dated row newer than the interval: the header row stays
         file = log("Date Time,Id,Tempature,Pressure,Battery", minutesAgo(90) + ",\t001A2,25,250.0,0");
+        assertTrue(new LogFileTrimmer().trimLogFile(context, file, 60));
+        assertEquals(1, Files.readAllLines(file.toPath()).size());
+
+        // only rows with too few fields: the log goes
+        file = log(minutesAgo(90) + ",\t001A2");
         assertFalse(new LogFileTrimmer().trimLogFile(context, file, 60));
         assertFalse(file.exists());
         assertFalse(new LogFileTrimmer().trimLogFile(context, file, 60));

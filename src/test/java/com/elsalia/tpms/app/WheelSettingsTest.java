@@ -68,13 +68,15 @@ public class WheelSettingsTest {
     public void limitsAndUnitsAreSavedAndShownOnTheMonitorPage() {
         MainActivity main = AppStartTest.startOffline();
         WebServiceDO.CarElementDO car = LiveMonitoringTest.monitorCar(main);
+        car.FrontTireMinPressure = 210;
         openLimits(main);
         click(main, R.id.rlPressureUnit);
         pick(0);                                            // kPa
         click(main, R.id.rlTempUnit);
         pick(1);                                            // F
         drag(bar(main, R.id.llFrontPressureValue), 300, 350);
-        drag(bar(main, R.id.llFrontPressureValue), 180, 200);
+        assertEquals(210f, main.setupActionBar().FrontTireMinPressure, 0);
+        drag(bar(main, R.id.llFrontPressureValue), 210, 200);
         assertTrue(((TextView) main.findViewById(R.id.tvFrontMin)).getText().toString().endsWith(" kPa"));
 
         click(main, R.id.ivHome);                            // save
