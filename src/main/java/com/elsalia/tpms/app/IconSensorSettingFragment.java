@@ -41,6 +41,13 @@ public class IconSensorSettingFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// Locked again when the screen comes back without a new view, e.g. from the scan.
+		requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (this.sensorHelper != null && data != null) {

@@ -62,10 +62,11 @@ public class MenuFragment extends BaseFragment implements CarListAdapter.OnCarAc
         @Override
         public void dispatchMessage(Message msg) {
             // The base dispatch runs first, so any callback or handleMessage still runs. The list
-            // is only read when msg.obj is set, and obj is expected to be a CarDO.
+            // is only read when msg.obj is set and the activity is still there, and obj is
+            // expected to be a CarDO.
             super.dispatchMessage(msg);
             MainActivity activity = activityRef.get();
-            if (msg.obj != null) {
+            if (msg.obj != null && activity != null) {
                 WebServiceDO.CarDO carData = (WebServiceDO.CarDO)msg.obj;
                 List<WebServiceDO.CarElementDO> carList = carData.ResponseData.CarList;
                 // Every matching entry is passed to putCarFirst, not only the first one.
@@ -80,7 +81,8 @@ public class MenuFragment extends BaseFragment implements CarListAdapter.OnCarAc
 
     /**
      * Reacts to any uploadPhoto reply, whatever the message holds, by requesting the member's car
-     * list again. That reply is handled by a CarRefreshHandler for the same car.
+     * list again, unless the activity is gone. That reply is handled by a CarRefreshHandler for
+     * the same car.
      */
     private static class CarSyncHandler extends Handler {
         private WeakReference<MainActivity> activityRef;
@@ -95,6 +97,9 @@ public class MenuFragment extends BaseFragment implements CarListAdapter.OnCarAc
         public void dispatchMessage(Message msg) {
             super.dispatchMessage(msg);
             MainActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             PreferenceStore store = PreferenceStore.getInstance(activity);
             WebServiceCaller sc = new WebServiceCaller();
             sc.getCarList(activity, new CarRefreshHandler(activity, this.car), store.getMemberEmail(), 0, activity.measureScreen());

@@ -45,6 +45,13 @@ public class SensorSetting4Fragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Locked again when the screen comes back without a new view, e.g. from the scan.
+        getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         // Only forwards to the base class.
         super.onCreate(savedInstanceState);

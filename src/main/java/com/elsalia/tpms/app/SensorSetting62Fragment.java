@@ -45,6 +45,13 @@ public class SensorSetting62Fragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Locked again when the screen comes back without a new view, e.g. from the scan.
+        getHostActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // data is null when the result carries no intent. The scanned serial is only applied once

@@ -50,6 +50,13 @@ public class SensorSettingFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Locked again when the screen comes back without a new view, e.g. from the scan.
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results are ignored until setupViews has created pairing, and when no data comes back.

@@ -431,7 +431,7 @@ public class VoiceControllerFragment extends BaseFragment
                         .show();
 
                     // Connection was disconnected, thread will never get the data back.
-                    if (syncThread.isAlive() && !dataAcknowledged)
+                    if (syncThread.isAlive())
                     {
                         syncThread.interrupt();
                     }
@@ -1046,7 +1046,7 @@ public class VoiceControllerFragment extends BaseFragment
         }
 
         // Connection was disconnected, thread will never get the data back.
-        if (syncThread.isAlive() && !dataAcknowledged)
+        if (syncThread.isAlive())
         {
             syncThread.interrupt();
         }

@@ -145,6 +145,7 @@ public class SensorSetupDialogs {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.setDataHandler(null);
+                count_down_timer.cancel();
                 String serial_number = tvWheelId.getText().toString();
 
                 // An empty ID marks the wheel as not set and leaves wheel_id unchanged.
@@ -191,12 +192,12 @@ public class SensorSetupDialogs {
                         tire_view.setTextColor(Color.BLACK);
                     }
                 }
-                count_down_timer.cancel();
                 dialog.dismiss();
             }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                activity.setDataHandler(null);
                 count_down_timer.cancel();
                 dialog.dismiss();
             }

@@ -45,13 +45,17 @@ public class UrlGetRequest {
 
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
-		HttpResponse response = httpClient.execute(httpGet);
-		
-		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-			return EntityUtils.toString(response.getEntity());
+		try {
+			HttpResponse response = httpClient.execute(httpGet);
+
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				return EntityUtils.toString(response.getEntity());
+			}
+
+			return null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-		
-		return null;
 
 	}
 

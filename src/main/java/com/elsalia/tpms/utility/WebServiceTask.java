@@ -148,6 +148,7 @@ public class WebServiceTask extends AsyncTask<WebServiceDO.WebServiceFuncDO, Voi
                 } else {
                     jsonString = EntityUtils.toString(he, "UTF-8");
                 }
+                httpClient.getConnectionManager().shutdown();
 
                 if (jsonString != null) {
                     mesg.what = 3;
