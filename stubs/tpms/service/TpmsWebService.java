@@ -5,6 +5,9 @@
  * MemberResetPassword are a plain sign-in stand-in: any non-empty e-mail and password (or member
  * id and token) are accepted.
  *
+ * It serves HTTPS with the self-signed certificate for 127.0.0.1 in service.p12 (password
+ * "tpms-stand-in"); the tests trust it through javax.net.ssl.trustStore.
+ *
  * Run: java -cp target/classes:<gson jar> tpms.service.TpmsWebService [port]   (default 8080)
  */
 package tpms.service;
@@ -15,16 +18,23 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class TpmsWebService {
 
@@ -41,7 +51,19 @@ public class TpmsWebService {
      */
     public static HttpServer start(int port) throws IOException {
         TpmsWebService service = new TpmsWebService();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        char[] password = "tpms-stand-in".toCharArray();
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(TpmsWebService.class.getResourceAsStream("service.p12"), password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         server.createContext("/TPMS/Service/", service::handle);
         server.start();
         return server;

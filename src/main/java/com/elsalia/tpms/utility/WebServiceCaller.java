@@ -21,7 +21,7 @@ public class WebServiceCaller {
         wsfdo.FuncName = "MemberLogin";
         wsfdo.WebServiceMethod = 1;
         wsfdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Member_Login;
-        wsfdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/MemberLogin";
+        wsfdo.WebServiceUrl = "https://203.0.113.10/TPMS/Service/MemberLogin";
         wsfdo.lstParams.add(new BasicNameValuePair("Email", EMail));
         wsfdo.lstParams.add(new BasicNameValuePair("Password", Password));
         wsfdo.lstParams.add(new BasicNameValuePair("RegisterFrom", RegisterFrom));
@@ -43,7 +43,7 @@ public class WebServiceCaller {
         wsfdo.FuncName = "UploadImage";
         wsfdo.WebServiceMethod = 1;
         wsfdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Upload_Image;
-        wsfdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/UploadImage";
+        wsfdo.WebServiceUrl = "https://203.0.113.10/TPMS/Service/UploadImage";
         wsfdo.lstParams.add(new BasicNameValuePair("CarId", CarId));
         wsfdo.lstParams.add(new BasicNameValuePair("Email", Email));
         wsfdo.lstParams.add(new BasicNameValuePair("ImageBase64", ImageBase64));
@@ -66,7 +66,7 @@ public class WebServiceCaller {
         wsfdo.FuncName = "MemberLogin";
         wsfdo.WebServiceMethod = 1;
         wsfdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Member_Login;
-        wsfdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/MemberLogin";
+        wsfdo.WebServiceUrl = "https://203.0.113.10/TPMS/Service/MemberLogin";
         wsfdo.lstParams.add(new BasicNameValuePair("MemberId", memberId));
         wsfdo.lstParams.add(new BasicNameValuePair("Token", token));
 
@@ -84,7 +84,7 @@ public class WebServiceCaller {
         wsfdo.FuncName = "MemberResetPassord";
         wsfdo.WebServiceMethod = 1;
         wsfdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Member_Reset_Password;
-        wsfdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/MemberResetPassword";
+        wsfdo.WebServiceUrl = "https://203.0.113.10/TPMS/Service/MemberResetPassword";
         wsfdo.lstParams.add(new BasicNameValuePair("Email", Email));
         wsfdo.lstParams.add(new BasicNameValuePair("Language", Language));
         WebServiceDO.WebServiceFuncDO[] arrTemp = new WebServiceDO.WebServiceFuncDO[1];
@@ -101,7 +101,7 @@ public class WebServiceCaller {
         wsfdo.FuncName = "CarList";
         wsfdo.WebServiceMethod = 1;
         wsfdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Car_List;
-        wsfdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/CarList";
+        wsfdo.WebServiceUrl = "https://203.0.113.10/TPMS/Service/CarList";
         wsfdo.lstParams.add(new BasicNameValuePair("Email", Email));
         wsfdo.lstParams.add(new BasicNameValuePair("Language", String.valueOf(Language)));
         WebServiceDO.WebServiceFuncDO[] arrTemp = new WebServiceDO.WebServiceFuncDO[1];
@@ -118,7 +118,7 @@ public class WebServiceCaller {
         wsfdo.FuncName = "MemberRegister";
         wsfdo.WebServiceMethod = 1;
         wsfdo.ParserType = WebServiceDO.PARSER_TYPE.parser_Member_Register;
-        wsfdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/MemberRegister";
+        wsfdo.WebServiceUrl = "https://203.0.113.10/TPMS/Service/MemberRegister";
         wsfdo.lstParams.add(new BasicNameValuePair("Email", Email));
         wsfdo.lstParams.add(new BasicNameValuePair("Password", Password));
         wsfdo.lstParams.add(new BasicNameValuePair("Language", Language));
@@ -136,7 +136,7 @@ public class WebServiceCaller {
         wsfdo.FuncName = "AllCarSetting";
         wsfdo.WebServiceMethod = 1;
         wsfdo.ParserType = WebServiceDO.PARSER_TYPE.parser_All_Car_Setting;
-        wsfdo.WebServiceUrl = "http://203.0.113.10/TPMS/Service/AllCarSetting";
+        wsfdo.WebServiceUrl = "https://203.0.113.10/TPMS/Service/AllCarSetting";
         wsfdo.lstParams.add(new BasicNameValuePair("Email", memberId));
         wsfdo.lstParams.add(new BasicNameValuePair("FormatVersion", "0x01"));
         wsfdo.lstParams.add(new BasicNameValuePair("DataVersion", String.valueOf(myVersion)));

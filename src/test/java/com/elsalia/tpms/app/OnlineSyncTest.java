@@ -86,7 +86,7 @@ public class OnlineSyncTest {
         for (int i = 0; i < form.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + host + "/TPMS/Service/" + method).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://" + host + "/TPMS/Service/" + method).openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
