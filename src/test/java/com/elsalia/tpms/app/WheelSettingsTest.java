@@ -149,6 +149,14 @@ public class WheelSettingsTest {
         to.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 1, 1, 0, 0, 0, null, null, null, null, null, true));
     }
 
+    /** Adds a car of the layout button, with sensors at the locations, and opens its wheel adjust page. */
+    static void adjust(MainActivity main, int layoutButton, int... locations) {
+        CarMenuTest.addCar(main, layoutButton);
+        withSensors(main, locations);
+        click(main, R.id.btnSetting);
+        click(main, R.id.btnAdjustWheelSetting);
+    }
+
     @Test
     public void twoWheelsOfAFourWheelCarAreSwapped() {
         MainActivity main = AppStartTest.startOffline();
@@ -166,10 +174,7 @@ public class WheelSettingsTest {
     @Test
     public void aDropBeforeAnyMoveSwapsNothing() {
         MainActivity main = AppStartTest.startOffline();
-        CarMenuTest.addCar(main, R.id.btnWheel6_1);
-        withSensors(main, 1, 2);
-        click(main, R.id.btnSetting);
-        click(main, R.id.btnAdjustWheelSetting);
+        adjust(main, R.id.btnWheel6_1, 1, 2);
         assertTrue(CarMenuTest.page(main) instanceof WheelAdjust6AFragment);
         main.findViewById(R.id.icl1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         View to = main.findViewById(R.id.icl2);
@@ -183,10 +188,7 @@ public class WheelSettingsTest {
     @Test
     public void twoWheelsOfA38WheelCarAreSwappedOnConfirm() {
         MainActivity main = AppStartTest.startOffline();
-        CarMenuTest.addCar(main, R.id.btnWheel38);
-        withSensors(main, 3, 12);
-        click(main, R.id.btnSetting);
-        click(main, R.id.btnAdjustWheelSetting);
+        adjust(main, R.id.btnWheel38, 3, 12);
         assertTrue(CarMenuTest.page(main) instanceof WheelGridFragment);
         click(main, R.id.tvWheel03);
         click(main, R.id.tvWheel20);
