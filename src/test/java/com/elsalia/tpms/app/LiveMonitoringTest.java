@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
 
+import tpms.sensor.signal.data.CarSignalSource;
+
 @RunWith(RobolectricTestRunner.class)
 public class LiveMonitoringTest {
 
@@ -227,6 +229,17 @@ public class LiveMonitoringTest {
         advertise(TYPE_ONE, 0x01A2, 0x41, 77);             // 192.5 kPa: a drop of 30
         assertTrue(lastBroadcast().getBooleanExtra("com.elsalia.broadcast.data.decompression.error", false));
         assertTrue(alert());
+
+        // eleven minutes on, the episode ends; a new one later has its own start time
+        PreferenceStore store = PreferenceStore.getInstance(app());
+        CarSignalSource.CarSignalData record = store.getObject("001A2");
+        record.decompressionStartTime -= 11 * 60000L;
+        store.saveObject(record);
+        advertise(TYPE_ONE, 0x01A2, 0x41, 100);            // 250 kPa
+        assertFalse(lastBroadcast().getBooleanExtra("com.elsalia.broadcast.data.decompression.error", true));
+        advertise(TYPE_ONE, 0x01A2, 0x41, 89);
+        advertise(TYPE_ONE, 0x01A2, 0x41, 77);
+        assertTrue(lastBroadcast().getBooleanExtra("com.elsalia.broadcast.data.decompression.error", false));
     }
 
     @Test
