@@ -62,9 +62,9 @@ public class ThreeWheelAltFragment extends BaseFragment {
 
 	@Override
 	protected void loadData() {
-		final CarElementDO carElement = ((MainActivity) (getHostActivity()))
+		final CarElementDO carElement = ((MainActivity) getHostActivity())
 				.setupActionBar();
-		PreferenceStore preference = PreferenceStore.getInstance((getHostContext()));
+		PreferenceStore preference = PreferenceStore.getInstance(getHostContext());
 		for (int i = 0; i < wheelViews.size(); i++) {
 			boolean done = false;
 			for (TireElementDO ele : carElement.TireList) {
@@ -72,21 +72,21 @@ public class ThreeWheelAltFragment extends BaseFragment {
 				// outside 1 to 3 are never shown.
 				if (i == ele.Location - 1) {
 					((TextView) wheelViews.get(i).findViewById(R.id.tvNo))
-							.setText(String.format((String) ("%02d"),
-									(i + 1)));
+							.setText(String.format("%02d",
+									i + 1));
 					wheelLabels.get(i).setText(
-							String.format((String) ("%02d"),
-									((i + 1))));
-					if (!TextUtils.isEmpty((CharSequence) ele.SerialNumber)) {
+							String.format("%02d",
+									i + 1));
+					if (!TextUtils.isEmpty(ele.SerialNumber)) {
 						wheelViews.get(i).setTag(ele);
 						// Replays the status stored under this serial number. dispatchMessage
 						// handles it at once on this thread rather than queueing it.
 						Message msg = new Message();
-						msg.what = (int) (1);
+						msg.what = 1;
 
-						msg.obj = ((PreferenceStore) (preference))
+						msg.obj = preference
 								.getObject(ele.SerialNumber);
-						msg.arg1 = (int) (1);
+						msg.arg1 = 1;
 
 						// Without stored status the wheel stays in its reset look.
 						if (msg.obj == null)
@@ -107,92 +107,83 @@ public class ThreeWheelAltFragment extends BaseFragment {
 			if (!done) {
 				resetWheelViews(wheelViews.get(i), wheelLabels.get(i));
 				((TextView) wheelViews.get(i).findViewById(R.id.tvNo))
-						.setText((CharSequence) ("?"));
-				wheelLabels.get(i).setText((CharSequence) ("?"));
+						.setText("?");
+				wheelLabels.get(i).setText("?");
 
-				wheelViews.get(i).setTag((Object) (null));
+				wheelViews.get(i).setTag(null);
 			}
 		}
-		((MainActivity) (getHostActivity())).setSettingListener((View.OnClickListener) (new View.OnClickListener() {
+		((MainActivity) getHostActivity()).setSettingListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				SettingFragment settingFragment = SettingFragment
 						.newInstance(carElement);
 				replaceFragment(settingFragment);
 			}
-		}));
+		});
 		// The handler passed below may be null when hasData has cleared it.
 		deviceId = carElement.DeviceId;
-		((MainActivity) (getHostActivity())).setTitle(deviceId);
-		((MainActivity) (getHostActivity())).setDataHandler((TireStatusHandler) (wheelUpdater));
-		((MainActivity) (getHostActivity())).showIllustration(R.drawable.illustration_2,
+		((MainActivity) getHostActivity()).setTitle(deviceId);
+		((MainActivity) getHostActivity()).setDataHandler(wheelUpdater);
+		((MainActivity) getHostActivity()).showIllustration(R.drawable.illustration_2,
 				"f8fadf9a-3d5d-4876-92f9-8cd89a1894e0");
 	}
 
 	@Override
 	protected void setupViews(View contentLayout) {
-		final CarElementDO carElement = ((MainActivity) (getHostActivity()))
+		final CarElementDO carElement = ((MainActivity) getHostActivity())
 				.setupActionBar();
 
 		wheelViews = new ArrayList<View>();
 		wheelLabels = new ArrayList<TextView>();
 
-		View wheelOne = (View) ((View) contentLayout
-				.findViewById(R.id.icl1));
-		TextView tv01 = (TextView) ((TextView) wheelOne
-				.findViewById(R.id.tvNo));
-		TextView tvData01 = (TextView) ((TextView) contentLayout
-				.findViewById(R.id.tvWheel01));
+		View wheelOne = contentLayout.findViewById(R.id.icl1);
+		TextView tv01 = (TextView) wheelOne.findViewById(R.id.tvNo);
+		TextView tvData01 = (TextView) contentLayout.findViewById(R.id.tvWheel01);
 
-		tv01.setText((CharSequence) ("?"));
+		tv01.setText("?");
 		tv01.getBackground().clearColorFilter();
-		tvData01.setText((CharSequence) ("?"));
+		tvData01.setText("?");
 		tvData01.getBackground().clearColorFilter();
 
 		wheelViews.add(wheelOne);
 		wheelLabels.add(tvData01);
 
 		// Wheel 2
-		View wheelTwo = (View) ((View) contentLayout
-				.findViewById(R.id.icl2));
-		TextView tv02 = (TextView) ((TextView) wheelTwo
-				.findViewById(R.id.tvNo));
+		View wheelTwo = contentLayout.findViewById(R.id.icl2);
+		TextView tv02 = (TextView) wheelTwo.findViewById(R.id.tvNo);
 		// The local names are swapped against their ids: tvData03 is tvWheel02. List order follows
 		// the ids, so index 1 is the tvWheel02 label.
-		TextView tvData03 = (TextView) ((TextView) contentLayout
-				.findViewById(R.id.tvWheel02));
+		TextView tvData03 = (TextView) contentLayout.findViewById(R.id.tvWheel02);
 
-		tv02.setText((CharSequence) ("?"));
+		tv02.setText("?");
 		tv02.getBackground().clearColorFilter();
-		tvData03.setText((CharSequence) ("?"));
+		tvData03.setText("?");
 		tvData03.getBackground().clearColorFilter();
 
 		wheelViews.add(wheelTwo);
 		wheelLabels.add(tvData03);
 
 		// Wheel 3
-		View wheelThree = (View) ((View) contentLayout
-				.findViewById(R.id.icl3));
-		TextView tv03 = (TextView) ((TextView) wheelThree
-				.findViewById(R.id.tvNo));
+		View wheelThree = contentLayout.findViewById(R.id.icl3);
+		TextView tv03 = (TextView) wheelThree.findViewById(R.id.tvNo);
 		// tvData02 is tvWheel03 and lands at index 2.
-		TextView tvData02 = (TextView) ((TextView) contentLayout
-				.findViewById(R.id.tvWheel03));
+		TextView tvData02 = (TextView) contentLayout.findViewById(R.id.tvWheel03);
 
-		tv03.setText((CharSequence) ("?"));
+		tv03.setText("?");
 		tv03.getBackground().clearColorFilter();
-		tvData02.setText((CharSequence) ("?"));
+		tvData02.setText("?");
 		tvData02.getBackground().clearColorFilter();
 
 		wheelViews.add(wheelThree);
 		wheelLabels.add(tvData02);
 
-		((MainActivity) (getHostActivity())).setSettingListener((View.OnClickListener) (new View.OnClickListener() {
+		((MainActivity) getHostActivity()).setSettingListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				SettingFragment settingFragment = SettingFragment
 						.newInstance(carElement);
 				replaceFragment(settingFragment);
 			}
-		}));
+		});
 
 		// Stops at the first tire matching this position. Non-matching tires seen earlier reset
 		// the tag, number and label, so an unmatched position ends untagged with "?". An empty
@@ -202,17 +193,17 @@ public class ThreeWheelAltFragment extends BaseFragment {
 				if (i == ele.Location - 1) {
 					wheelViews.get(i).setTag(ele);
 					((TextView) wheelViews.get(i).findViewById(R.id.tvNo))
-							.setText(String.format((String) ("%02d"),
-									(i + 1)));
+							.setText(String.format("%02d",
+									i + 1));
 					wheelLabels.get(i).setText(
-							String.format((String) ("%02d"),
-									((i + 1))));
+							String.format("%02d",
+									i + 1));
 					break;
 				} else {
-					wheelViews.get(i).setTag((Object) (null));
+					wheelViews.get(i).setTag(null);
 					((TextView) wheelViews.get(i).findViewById(R.id.tvNo))
-							.setText((CharSequence) ("?"));
-					wheelLabels.get(i).setText((CharSequence) ("?"));
+							.setText("?");
+					wheelLabels.get(i).setText("?");
 				}
 			}
 		}
@@ -221,10 +212,10 @@ public class ThreeWheelAltFragment extends BaseFragment {
 		// The handler receives the same list instances, so it sees the index order built above.
 		// A rebuilt view (back from Settings, rotation) stops the handler of the old one.
 		stopUpdates();
-		wheelUpdater = new TireStatusHandler(((MainActivity) getHostActivity()),
+		wheelUpdater = new TireStatusHandler((MainActivity) getHostActivity(),
 				wheelViews, wheelLabels, carElement);
 
-		((MainActivity) (getHostActivity())).setTitle(deviceId);
-		((MainActivity) (getHostActivity())).setDataHandler((TireStatusHandler) (wheelUpdater));
+		((MainActivity) getHostActivity()).setTitle(deviceId);
+		((MainActivity) getHostActivity()).setDataHandler(wheelUpdater);
 	}
 }
