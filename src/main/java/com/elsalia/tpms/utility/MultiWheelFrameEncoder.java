@@ -34,8 +34,8 @@ public class MultiWheelFrameEncoder {
         HexUtils util = new HexUtils();
 
         String head = "";
-        int maxBar = 0;
-        int minBar = 0;
+        int maxKpa = 0;
+        int minKpa = 0;
         int temperature = 0;
 
         int offset = 0x80;
@@ -43,48 +43,48 @@ public class MultiWheelFrameEncoder {
         switch (tire.Location) {
             case 1:
                 head = Integer.toString(offset | 0x01, 16);
-                maxBar = (int) (carElement.FrontTireMaxPressure);
-                minBar = (int) (carElement.FrontTireMinPressure);
-                temperature = (int) (carElement.FrontTemperature);
+                maxKpa = (int) carElement.FrontTireMaxPressure;
+                minKpa = (int) carElement.FrontTireMinPressure;
+                temperature = (int) carElement.FrontTemperature;
                 break;
             case 2:
                 head = Integer.toString(offset | 0x02, 16);
-                maxBar = (int) (carElement.FrontTireMaxPressure);
-                minBar = (int) (carElement.FrontTireMinPressure);
-                temperature = (int) (carElement.FrontTemperature);
+                maxKpa = (int) carElement.FrontTireMaxPressure;
+                minKpa = (int) carElement.FrontTireMinPressure;
+                temperature = (int) carElement.FrontTemperature;
                 break;
             default:
                 // remaining positions use the rear limits
                 head = Integer.toString(offset + tire.Location, 16);
-                maxBar = (int) (carElement.RearTireMaxPressure);
-                minBar = (int) (carElement.RearTireMinPressure);
-                temperature = (int) (carElement.RearTemperature);
+                maxKpa = (int) carElement.RearTireMaxPressure;
+                minKpa = (int) carElement.RearTireMinPressure;
+                temperature = (int) carElement.RearTemperature;
                 break;
         }
 
         String serial = util.padLeft(tire.SerialNumber, 8);
-        String maxPressure = util.padLeft(Integer.toHexString((int) (maxBar / 2.5f)), 4);
-        String minPressure = util.padLeft(Integer.toHexString((int) (minBar / 2.5f)), 4);
+        String maxPressure = util.padLeft(Integer.toHexString((int) (maxKpa / 2.5f)), 4);
+        String minPressure = util.padLeft(Integer.toHexString((int) (minKpa / 2.5f)), 4);
         String temp = util.padLeft(Integer.toHexString(temperature + 40), 2);
-        int c = 0;
+        int unitCode = 0;
         switch (carElement.TirePressureUnit) {
             case 1:
-                c = 2;
+                unitCode = 2;
                 break;
             case 2:
-                c = 1;
+                unitCode = 1;
                 break;
             case 3:
-                c = 4;
+                unitCode = 4;
                 break;
             case 4:
-                c = 8;
+                unitCode = 8;
                 break;
             default:
-                c = 1;
+                unitCode = 1;
                 break;
         }
-        String unit = util.padLeft(Integer.toHexString(c), 2);
+        String unit = util.padLeft(Integer.toHexString(unitCode), 2);
         String raw = MessageFormat.format("55{0}{1}{2}{3}{4}{5}", head, serial, maxPressure, minPressure, temp, unit);
 
         Crc8Checksum crc = new Crc8Checksum();

@@ -53,35 +53,35 @@ public class TirePacketEncoder4 {
 		HexUtils utility = new HexUtils();
 		
 		// get wheel number, max./min. pressure & temperature
-		int maxPressureValueFloat = 0;
-		int minPressureValueFloat = 0;
-		int temperatureValueFloat = 0;
+		int maxPressureValue = 0;
+		int minPressureValue = 0;
+		int temperatureValue = 0;
 		// Locations 1 and 2 take the front limits, and 3 and 4 take the rear ones. Other values
 		// leave wheelNo empty and the limits and temperature at 0.
 		switch(tire.Location) {
 			case 1:
 				wheelNo = "00";
-				maxPressureValueFloat = (int) carElement.FrontTireMaxPressure;
-				minPressureValueFloat = (int) carElement.FrontTireMinPressure;
-				temperatureValueFloat = (int) carElement.FrontTemperature;
+				maxPressureValue = (int) carElement.FrontTireMaxPressure;
+				minPressureValue = (int) carElement.FrontTireMinPressure;
+				temperatureValue = (int) carElement.FrontTemperature;
 				break;
 			case 2:
 				wheelNo = "20";
-				maxPressureValueFloat = (int) carElement.FrontTireMaxPressure;
-				minPressureValueFloat = (int) carElement.FrontTireMinPressure;
-				temperatureValueFloat = (int) carElement.FrontTemperature;
+				maxPressureValue = (int) carElement.FrontTireMaxPressure;
+				minPressureValue = (int) carElement.FrontTireMinPressure;
+				temperatureValue = (int) carElement.FrontTemperature;
 				break;
 			case 3:
 				wheelNo = "60";
-				maxPressureValueFloat = (int) carElement.RearTireMaxPressure;
-				minPressureValueFloat = (int) carElement.RearTireMinPressure;
-				temperatureValueFloat = (int) carElement.RearTemperature;
+				maxPressureValue = (int) carElement.RearTireMaxPressure;
+				minPressureValue = (int) carElement.RearTireMinPressure;
+				temperatureValue = (int) carElement.RearTemperature;
 				break;
 			case 4:
 				wheelNo = "40";
-				maxPressureValueFloat = (int) carElement.RearTireMaxPressure;
-				minPressureValueFloat = (int) carElement.RearTireMinPressure;
-				temperatureValueFloat = (int) carElement.RearTemperature;
+				maxPressureValue = (int) carElement.RearTireMaxPressure;
+				minPressureValue = (int) carElement.RearTireMinPressure;
+				temperatureValue = (int) carElement.RearTemperature;
 				break;
 		}
 		
@@ -90,13 +90,13 @@ public class TirePacketEncoder4 {
 		serial = utility.padLeft(serial, 8);
 		
 		// max. & min. pressure, in steps of 2.5
-		maxPressure = Integer.toHexString((int) (maxPressureValueFloat / 2.5F));
+		maxPressure = Integer.toHexString((int) (maxPressureValue / 2.5F));
 		maxPressure = utility.padLeft(maxPressure, 4);
-		minPressure = Integer.toHexString((int) (minPressureValueFloat / 2.5F));
+		minPressure = Integer.toHexString((int) (minPressureValue / 2.5F));
 		minPressure = utility.padLeft(minPressure, 4);
 		
 		// temperature, offset by 40
-		temperature = Integer.toHexString(temperatureValueFloat + 40);
+		temperature = Integer.toHexString(temperatureValue + 40);
 		temperature = utility.padLeft(temperature, 2);
 		
 		// get pressure unit

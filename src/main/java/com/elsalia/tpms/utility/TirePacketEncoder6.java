@@ -46,46 +46,46 @@ public class TirePacketEncoder6 {
 		HexUtils utility = new HexUtils();
 		
 		// get wheel number, max./min. pressure & temperature
-		int maxPressureValueFloat = 0, minPressureValueFloat = 0,
-				temperatureValueFloat = 0;
+		int maxPressureValue = 0, minPressureValue = 0,
+				temperatureValue = 0;
 		// Locations 1 and 2 use the front limits, and 3 to 6 share the rear ones. Locations
 		// outside 1 to 6 leave wheelNo empty and the values at 0.
 		switch(tire.Location) {
 			case 1:
 				wheelNo = "00";
-				maxPressureValueFloat = (int) carElement.FrontTireMaxPressure;
-				minPressureValueFloat = (int) carElement.FrontTireMinPressure;
-				temperatureValueFloat = (int) carElement.FrontTemperature;
+				maxPressureValue = (int) carElement.FrontTireMaxPressure;
+				minPressureValue = (int) carElement.FrontTireMinPressure;
+				temperatureValue = (int) carElement.FrontTemperature;
 				break;
 			case 2:
 				wheelNo = "20";
-				maxPressureValueFloat = (int) carElement.FrontTireMaxPressure;
-				minPressureValueFloat = (int) carElement.FrontTireMinPressure;
-				temperatureValueFloat = (int) carElement.FrontTemperature;
+				maxPressureValue = (int) carElement.FrontTireMaxPressure;
+				minPressureValue = (int) carElement.FrontTireMinPressure;
+				temperatureValue = (int) carElement.FrontTemperature;
 				break;
 			case 3:
 				wheelNo = "61";
-				maxPressureValueFloat = (int) carElement.RearTireMaxPressure;
-				minPressureValueFloat = (int) carElement.RearTireMinPressure;
-				temperatureValueFloat = (int) carElement.RearTemperature;
+				maxPressureValue = (int) carElement.RearTireMaxPressure;
+				minPressureValue = (int) carElement.RearTireMinPressure;
+				temperatureValue = (int) carElement.RearTemperature;
 				break;
 			case 4:
 				wheelNo = "62";
-				maxPressureValueFloat = (int) carElement.RearTireMaxPressure;
-				minPressureValueFloat = (int) carElement.RearTireMinPressure;
-				temperatureValueFloat = (int) carElement.RearTemperature;
+				maxPressureValue = (int) carElement.RearTireMaxPressure;
+				minPressureValue = (int) carElement.RearTireMinPressure;
+				temperatureValue = (int) carElement.RearTemperature;
 				break;
 			case 5:
 				wheelNo = "42";
-				maxPressureValueFloat = (int) carElement.RearTireMaxPressure;
-				minPressureValueFloat = (int) carElement.RearTireMinPressure;
-				temperatureValueFloat = (int) carElement.RearTemperature;
+				maxPressureValue = (int) carElement.RearTireMaxPressure;
+				minPressureValue = (int) carElement.RearTireMinPressure;
+				temperatureValue = (int) carElement.RearTemperature;
 				break;
 			case 6:
 				wheelNo = "41";
-				maxPressureValueFloat = (int) carElement.RearTireMaxPressure;
-				minPressureValueFloat = (int) carElement.RearTireMinPressure;
-				temperatureValueFloat = (int) carElement.RearTemperature;
+				maxPressureValue = (int) carElement.RearTireMaxPressure;
+				minPressureValue = (int) carElement.RearTireMinPressure;
+				temperatureValue = (int) carElement.RearTemperature;
 				break;
 		}
 		
@@ -94,13 +94,13 @@ public class TirePacketEncoder6 {
 		serial = utility.padLeft(serial, 8);
 		
 		// max. & min. pressure, in steps of 2.5
-		maxPressure = Integer.toHexString((int) (maxPressureValueFloat / 2.5F));
+		maxPressure = Integer.toHexString((int) (maxPressureValue / 2.5F));
 		maxPressure = utility.padLeft(maxPressure, 4);
-		minPressure = Integer.toHexString((int) (minPressureValueFloat / 2.5F));
+		minPressure = Integer.toHexString((int) (minPressureValue / 2.5F));
 		minPressure = utility.padLeft(minPressure, 4);
 		
 		// temperature, offset by 40
-		temperature = Integer.toHexString(temperatureValueFloat + 40);
+		temperature = Integer.toHexString(temperatureValue + 40);
 		temperature = utility.padLeft(temperature, 2);
 		
 		// get pressure unit
