@@ -31,15 +31,15 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
     protected Fragment menuFragment;
 
     /**
-     * Stores the display height in GlobalParams.sRetryCount and the width in
-     * GlobalParams.sBatteryLevel. The landscape menu offset reads sBatteryLevel, so this must run
+     * Stores the display height in GlobalParams.sScreenHeight and the width in
+     * GlobalParams.sScreenWidth. The landscape menu offset reads sScreenWidth, so this must run
      * before that calculation each time the orientation changes.
      */
     private void measureScreen() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        GlobalParams.sRetryCount = displayMetrics.heightPixels;
-        GlobalParams.sBatteryLevel = displayMetrics.widthPixels;
+        GlobalParams.sScreenHeight = displayMetrics.heightPixels;
+        GlobalParams.sScreenWidth = displayMetrics.widthPixels;
     }
 
     private void setupActionBar() {
@@ -135,7 +135,7 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
             getSupportActionBar().hide();
             measureScreen();
             int delta = (int) getResources().getDimension(R.dimen.slidingMenu_land_width);
-            int offset = GlobalParams.sBatteryLevel - delta;
+            int offset = GlobalParams.sScreenWidth - delta;
             slidingMenu.setBehindOffset(offset);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             getSupportActionBar().show();
@@ -181,7 +181,7 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             measureScreen();
             int delta = (int) getResources().getDimension(R.dimen.slidingMenu_land_width);
-            int offset = GlobalParams.sBatteryLevel - delta;
+            int offset = GlobalParams.sScreenWidth - delta;
             slidingMenu.setBehindOffset(offset);
         } else {
             slidingMenu.setBehindOffsetRes(R.dimen.slidingMenu_offset);

@@ -174,8 +174,8 @@ public class MainActivity extends BaseSlidingActivity {
 			tts.stop();
 			tts.shutdown();
 		}
-		// Reset so the debug mode does not carry over into a later launch.
-		GlobalParams.sDebugEnabled = false;
+		// Reset so a spoken "all tires correct" does not carry over into a later launch.
+		GlobalParams.sAllCorrectBlocked = false;
 
 		// Remove Callback functions
 		if (locationManager != null) {
@@ -672,12 +672,12 @@ public class MainActivity extends BaseSlidingActivity {
 			CarDO carDO = p.getCarData();
 			if (msg.what == 1) {
 				if (msg.obj != null) {
-					GlobalParams.sDebugEnabled = false;
+					GlobalParams.sAllCorrectBlocked = false;
 					CarElementDO ce = (CarElementDO) msg.obj;
 					selectCar(ce);
 				}
 			} else if (msg.what == 2) {
-				GlobalParams.sDebugEnabled = false;
+				GlobalParams.sAllCorrectBlocked = false;
 				Fragment frm = AddCarFragment.newInstance(getString(R.string.menu_car_auto_number_unit) + String.valueOf(carDO.ResponseData.CarList.size() + 1));
 				showFragment(frm);
 			} else if (msg.what == 4) { // remove car

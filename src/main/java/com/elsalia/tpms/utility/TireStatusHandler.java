@@ -166,7 +166,7 @@ public class TireStatusHandler extends Handler {
                 tvRssi.setTextColor(Color.GRAY);
                 // Setting this flag blocks the "all tires correct" announcement in
                 // StatusCheckTask.
-                GlobalParams.sDebugEnabled = true;
+                GlobalParams.sAllCorrectBlocked = true;
             } else {
                 tvRssi.setTextColor(Color.WHITE);
                 if (lightAlarmState) {
@@ -256,7 +256,7 @@ public class TireStatusHandler extends Handler {
                                 }
                             });
                             // As in dispatchMessage, a silent sensor blocks the announcement.
-                            GlobalParams.sDebugEnabled = true;
+                            GlobalParams.sAllCorrectBlocked = true;
                         }
 
                         // Every tagged row counts toward the total, but only rows with a non-empty
@@ -272,9 +272,9 @@ public class TireStatusHandler extends Handler {
                 // Fires only when every tagged row is normal and the flag is still clear. The flag
                 // is set afterwards, so the announcement repeats only after something clears it
                 // again.
-                if (normalCount >= totalCount && !GlobalParams.sDebugEnabled && totalCount > 0 && normalCount > 0) {
+                if (normalCount >= totalCount && !GlobalParams.sAllCorrectBlocked && totalCount > 0 && normalCount > 0) {
                     activity.speak(activity.getString(R.string.all_tire_correct));
-                    GlobalParams.sDebugEnabled = true;
+                    GlobalParams.sAllCorrectBlocked = true;
                 }
             }
         }

@@ -25,7 +25,7 @@ public class FreshProcess extends ExternalResource {
         }
         clear(BeaconManager.class, "instance");
         Glide.tearDown();
-        GlobalParams.sDebugEnabled = false;
+        GlobalParams.sAllCorrectBlocked = false;
     }
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -178,10 +178,10 @@ public class LiveMonitoringTest {
 
         // the status check runs every 30 s
         long end = System.currentTimeMillis() + 40000;
-        while (!GlobalParams.sDebugEnabled && System.currentTimeMillis() < end) {
+        while (!GlobalParams.sAllCorrectBlocked && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
-        assertTrue(GlobalParams.sDebugEnabled);
+        assertTrue(GlobalParams.sAllCorrectBlocked);
         assertNull(shadowOf(voice).getLastSpokenText());
     }
 
