@@ -69,13 +69,13 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.BeaconC
 	public void onCreate() {
 		super.onCreate();
 		
-		beaconManager = BeaconManager.getInstanceForApplication((Context) this);
+		beaconManager = BeaconManager.getInstanceForApplication(this);
 		
 		// Replace the default parser with the sensor layout
 		if(!beaconManager.getBeaconParsers().isEmpty()){
 			// Checking the first parser's name means a repeated onCreate does not clear and re-add
 			// the same layout.
-			if(((BeaconParser) beaconManager.getBeaconParsers().get(0)).getIdentifier().equals("Elsalia") == false){
+			if(beaconManager.getBeaconParsers().get(0).getIdentifier().equals("Elsalia") == false){
 				beaconManager.getBeaconParsers().clear();
 				// Matches bytes 2-3 equal to 0215. Ids come from bytes 4-19, 20-21 and 22-23, and
 				// power from byte 24.
@@ -94,24 +94,24 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.BeaconC
 		}
 		
 		// Ranging is not started here; onBeaconServiceConnect() starts it after this bind connects.
-		beaconManager.bind((org.altbeacon.beacon.BeaconConsumer) this);
+		beaconManager.bind(this);
 		
 		notifier = new org.altbeacon.beacon.RangeNotifier() {
 			
 			@Override
 			public void didRangeBeaconsInRegion(Collection<org.altbeacon.beacon.Beacon> beacons, org.altbeacon.beacon.Region region) {
 				
-				for (org.altbeacon.beacon.Beacon t : beacons) {
+				for (org.altbeacon.beacon.Beacon beacon : beacons) {
 					try {
 						
-						String UuId = region.getUniqueId();
+						String regionId = region.getUniqueId();
 						int majorId;
-						int id2;
+						int minorId;
 						
-						majorId  = t.getId2().toInt();
-						id2  = t.getId3().toInt();						
+						majorId  = beacon.getId2().toInt();
+						minorId  = beacon.getId3().toInt();						
 						
-						recordTirePressureData(UuId, majorId, id2, t.getRssi());
+						recordTirePressureData(regionId, majorId, minorId, beacon.getRssi());
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
@@ -256,15 +256,15 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.BeaconC
 	}
 	
 	// Value of the lower six bits
-	private static int readHighP2FromByte(byte B7) {
-		int Result = 0;
+	private static int readLowSixBits(byte b) {
+		int result = 0;
 		// ORing with 256 forces nine binary digits, so substring(1) always leaves exactly eight.
 		// For example, 0xC5 gives "11000101", and its low six bits give 5.
-		String bin = Integer.toBinaryString(B7 & 255 | 256).substring(1);
+		String bin = Integer.toBinaryString(b & 255 | 256).substring(1);
 		
-		Result = (int)(Long.parseLong("00" + bin.substring(2), 2));
+		result = (int)(Long.parseLong("00" + bin.substring(2), 2));
 		
-		return Result;
+		return result;
 	}
 	
 	// Adds bit 8 to the unsigned byte value when requested
@@ -274,42 +274,42 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.BeaconC
 	}
 	
 	// Decodes temperature, pressure and battery state from the beacon ids and broadcasts them
-	private void recordTirePressureData(String UuId, int majorId, int id2, int rssi) {
+	private void recordTirePressureData(String regionId, int majorId, int minorId, int rssi) {
 		int t;
 		double p;
-		boolean isLowBattery, needCheckRule1;
+		boolean isLowBattery;
 		
 		String preasureStr = "0";
 		String tempatureStr = "0";
 		String batteryLoweString = "B";
 		String recordString;
 		
-		byte[] bloat;
+		byte[] minorBytes;
 		String currentTime, markId, deviceGroupId;
 		
-		// Big-endian, so only [2] and [3] carry data here. id2 0x8A64 gives [2]=0x8A and [3]=0x64.
-		bloat = ByteBuffer.allocate(4).putInt(id2).array();
+		// Big-endian, so only [2] and [3] carry data here. minorId 0x8A64 gives [2]=0x8A and [3]=0x64.
+		minorBytes = ByteBuffer.allocate(4).putInt(minorId).array();
 		
 		currentTime = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()).toString();
-		deviceGroupId = String.valueOf(Integer.toHexString(majorId));
+		deviceGroupId = Integer.toHexString(majorId);
 		// Bit 7 digit plus the major in hex, left-padded to four digits. Byte 0x8A with major
 		// 0x1A2 gives "101a2", upper-cased where it is sent.
-		markId = String.valueOf(getBit7String(bloat[2]) + "0000".substring(0, 4 - deviceGroupId.length()) + (deviceGroupId));
+		markId = getBit7String(minorBytes[2]) + "0000".substring(0, 4 - deviceGroupId.length()) + deviceGroupId;
 		
-		if(UuId.equals("9e0271ef-281c-4089-baf1-491e22f52cfd") == true) 
+		if(regionId.equals("9e0271ef-281c-4089-baf1-491e22f52cfd") == true) 
 		{
 			// Bit 7 is dropped before the offset: 0x8A gives 138-128-40 = -30. Pressure 0x64 gives
 			// 100 * 2.5 = 250.0.
-			if ((bloat[2] & 0xFF) >= 128) {
-				t = ((bloat[2] & 0xFF) - 128);
+			if ((minorBytes[2] & 0xFF) >= 128) {
+				t = ((minorBytes[2] & 0xFF) - 128);
 				
 				t = t - 40;
 			}
 			else {
-				t = (bloat[2] & 0xFF) - 40;
+				t = (minorBytes[2] & 0xFF) - 40;
 			}
 			
-			double rawPressure = bloat[3] & 0xFF;
+			double rawPressure = minorBytes[3] & 0xFF;
 			
 			p = rawPressure * 2.5;
 			
@@ -352,11 +352,11 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.BeaconC
 			
 			intent.putExtra("com.elsalia.broadcast.data.trie.type", 1);
 		}
-		else if(UuId.equals("a26f546b-30fb-4210-ab97-870c5b116213") == true) {
+		else if(regionId.equals("a26f546b-30fb-4210-ab97-870c5b116213") == true) {
 			// Low six bits * 2 - 40 gives -40..86; 0x5E gives 30*2-40 = 20. Bit 6 becomes the
 			// ninth pressure bit: 0x5E with 0x10 gives 272 * 2.5 = 680.0.
-			t = (((readHighP2FromByte(bloat[2]) * 2) - 40));
-			p = ((readUnsignedWithBit8(readBit6FromByte(bloat[2]), bloat[3]))) * 2.5;
+			t = readLowSixBits(minorBytes[2]) * 2 - 40;
+			p = readUnsignedWithBit8(readBit6FromByte(minorBytes[2]), minorBytes[3]) * 2.5;
 			
 			preasureStr = String.valueOf(p);
 			
@@ -397,11 +397,11 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.BeaconC
 			
 			intent.putExtra("com.elsalia.broadcast.data.trie.type", 2);
 		}
-		else if(UuId.equals("fa8864a2-dae3-4d87-b85c-4df95b1c115d") == true) {
+		else if(regionId.equals("fa8864a2-dae3-4d87-b85c-4df95b1c115d") == true) {
 			// Low six bits * 3 - 40 gives -40..149. 146 is reported, 149 marks low battery, and
 			// other values above 143 are clamped.
-			t = (((readHighP2FromByte(bloat[2]) * 3) - 40));
-			p = ((readUnsignedWithBit8(readBit6FromByte(bloat[2]), bloat[3]))) * 2.5;
+			t = readLowSixBits(minorBytes[2]) * 3 - 40;
+			p = readUnsignedWithBit8(readBit6FromByte(minorBytes[2]), minorBytes[3]) * 2.5;
 			
 			preasureStr = String.valueOf(p);
 			
@@ -446,7 +446,7 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.BeaconC
 			isLowBattery = false;
 		}
 		
-		intent.putExtra("com.elsalia.broadcast.data.marjor", String.valueOf(markId.toUpperCase()));
+		intent.putExtra("com.elsalia.broadcast.data.marjor", markId.toUpperCase());
 		intent.putExtra("com.elsalia.broadcast.data.temperature", tempatureStr);
 		intent.putExtra("com.elsalia.broadcast.data.rssi", rssi);
 		intent.putExtra("com.elsalia.broadcast.data.preasure", preasureStr);
@@ -481,9 +481,7 @@ public class ServiceScan extends Service implements org.altbeacon.beacon.BeaconC
 			intent.putExtra("com.elsalia.broadcast.data.status.error", false);
 		}
 		
-		needCheckRule1 = alertResult.getDecompressing();
-		
-		currentRecord.decompressing = needCheckRule1;
+		currentRecord.decompressing = alertResult.getDecompressing();
 		
 		// Clear the decompression state after ten minutes or when the pressure rises again
 		if (currentRecord.decompressing == true) {
