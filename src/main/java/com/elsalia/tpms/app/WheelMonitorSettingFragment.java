@@ -56,7 +56,7 @@ public class WheelMonitorSettingFragment extends BaseFragment {
      * The list position maps to the stored unit: 0 gives 1 (°C) and 1 gives 2 (°F). setupViews
      * uses the same codes to pick its label.
      */
-    private void showTemperatureUnitDialog(View rootView, TextView temperatureUnit, WebServiceDO.CarElementDO currentCarFinal) {
+    private void showTemperatureUnitDialog(View rootView, TextView temperatureUnit, WebServiceDO.CarElementDO currentCar) {
         final CharSequence[] temperatureArray = {"\u02daC", "\u02daF"};
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setItems(temperatureArray, new DialogInterface.OnClickListener() {
@@ -64,10 +64,10 @@ public class WheelMonitorSettingFragment extends BaseFragment {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        currentCarFinal.TemperatureUnit = 1;
+                        currentCar.TemperatureUnit = 1;
                         break;
                     case 1:
-                        currentCarFinal.TemperatureUnit = 2;
+                        currentCar.TemperatureUnit = 2;
                         break;
                 }
                 temperatureUnit.setText(temperatureArray[which]);
@@ -90,7 +90,7 @@ public class WheelMonitorSettingFragment extends BaseFragment {
      * The list position maps to the stored unit as position + 1: kPa=1, psi=2, Bar=3, Kg/cm²=4.
      * The array order must match the switch in setupViews.
      */
-    private void showPressureUnitDialog(View rootView, TextView pressureUnit, WebServiceDO.CarElementDO currentCarFinal) {
+    private void showPressureUnitDialog(View rootView, TextView pressureUnit, WebServiceDO.CarElementDO currentCar) {
         final CharSequence[] pressureArray = {"kPa", "psi", "Bar", "Kg/cm\u00b2"};
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setItems(pressureArray, new DialogInterface.OnClickListener() {
@@ -98,16 +98,16 @@ public class WheelMonitorSettingFragment extends BaseFragment {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        currentCarFinal.TirePressureUnit = 1;
+                        currentCar.TirePressureUnit = 1;
                         break;
                     case 1:
-                        currentCarFinal.TirePressureUnit = 2;
+                        currentCar.TirePressureUnit = 2;
                         break;
                     case 2:
-                        currentCarFinal.TirePressureUnit = 3;
+                        currentCar.TirePressureUnit = 3;
                         break;
                     case 3:
-                        currentCarFinal.TirePressureUnit = 4;
+                        currentCar.TirePressureUnit = 4;
                         break;
                 }
                 pressureUnit.setText(pressureArray[which]);
@@ -193,64 +193,62 @@ public class WheelMonitorSettingFragment extends BaseFragment {
         // The bar always spans 0..1500 for every car type. The listener below narrows the usable
         // range.
         final RangeSeekBar<Float> frontRange = new RangeSeekBar<>(0.0f, 1500.0f, requireContext());
-        float temperatureTrue = car.FrontTireMinPressure;
-        tvFrontMin.setText(UnitFormatter.formatPressureWithUnit(1, car, temperatureTrue));
-        float secG = car.FrontTireMaxPressure;
-        tvFrontMax.setText(UnitFormatter.formatPressureWithUnit(1, car, secG));
+        tvFrontMin.setText(UnitFormatter.formatPressureWithUnit(1, car, car.FrontTireMinPressure));
+        tvFrontMax.setText(UnitFormatter.formatPressureWithUnit(1, car, car.FrontTireMaxPressure));
         frontRange.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Float>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Float minValue, Float maxValue) {
-                float limit_minA5;
-                float limit_maxA5;
-                float limit_maxa5;
+                float minCeiling;
+                float maxCeiling;
+                float maxFloor;
                 // Limits depend on whether CarType is below 6. The min thumb may not reach
-                // limit_minA5 (250 / 760). The max thumb is held between limit_maxa5 (280 / 490)
-                // and limit_maxA5 (640 / 1500).
+                // minCeiling (250 / 760). The max thumb is held between maxFloor (280 / 490)
+                // and maxCeiling (640 / 1500).
                 if (car.CarType < 6.0d) {
-                    limit_minA5 = 250.0f;
+                    minCeiling = 250.0f;
                 } else {
-                    limit_minA5 = 760.0f;
+                    minCeiling = 760.0f;
                 }
                 if (car.CarType < 6.0d) {
-                    limit_maxA5 = 640.0f;
+                    maxCeiling = 640.0f;
                 } else {
-                    limit_maxA5 = 1500.0f;
+                    maxCeiling = 1500.0f;
                 }
                 if (car.CarType < 6.0d) {
-                    limit_maxa5 = 280.0f;
+                    maxFloor = 280.0f;
                 } else {
-                    limit_maxa5 = 490.0f;
+                    maxFloor = 490.0f;
                 }
                 // Smallest gap kept between the two thumbs.
-                float bufferA5 = 30.0f;
+                float minGap = 30.0f;
                 // The fixed ceiling is checked before the gap rule, so a min at or past the
                 // ceiling is pinned there even when the max is close.
-                if (minValue.floatValue() >= limit_minA5) {
-                    car.FrontTireMinPressure = limit_minA5;
-                    frontRange.setSelectedMinValue(Float.valueOf(limit_minA5));
-                    tvFrontMin.setText(UnitFormatter.formatPressureWithUnit(1, car, limit_minA5));
-                } else if (minValue.floatValue() >= maxValue.floatValue() - bufferA5) {
-                    car.FrontTireMinPressure = maxValue.floatValue() - bufferA5;
-                    frontRange.setSelectedMinValue(Float.valueOf(maxValue.floatValue() - bufferA5));
-                    tvFrontMin.setText(UnitFormatter.formatPressureWithUnit(1, car, maxValue.floatValue() - bufferA5));
+                if (minValue.floatValue() >= minCeiling) {
+                    car.FrontTireMinPressure = minCeiling;
+                    frontRange.setSelectedMinValue(Float.valueOf(minCeiling));
+                    tvFrontMin.setText(UnitFormatter.formatPressureWithUnit(1, car, minCeiling));
+                } else if (minValue.floatValue() >= maxValue.floatValue() - minGap) {
+                    car.FrontTireMinPressure = maxValue.floatValue() - minGap;
+                    frontRange.setSelectedMinValue(Float.valueOf(maxValue.floatValue() - minGap));
+                    tvFrontMin.setText(UnitFormatter.formatPressureWithUnit(1, car, maxValue.floatValue() - minGap));
                 } else {
                     car.FrontTireMinPressure = minValue.floatValue();
                     tvFrontMin.setText(UnitFormatter.formatPressureWithUnit(1, car, minValue.floatValue()));
                 }
                 // The floor is checked first. Any max at or below 280 (or 490) is pinned there
                 // before the ceiling or gap rules run.
-                if (maxValue.floatValue() <= limit_maxa5) {
-                    car.FrontTireMaxPressure = limit_maxa5;
-                    frontRange.setSelectedMaxValue(Float.valueOf(limit_maxa5));
-                    tvFrontMax.setText(UnitFormatter.formatPressureWithUnit(1, car, limit_maxa5));
-                } else if (maxValue.floatValue() > limit_maxA5) {
-                    car.FrontTireMaxPressure = limit_maxA5;
-                    frontRange.setSelectedMaxValue(Float.valueOf(limit_maxA5));
-                    tvFrontMax.setText(UnitFormatter.formatPressureWithUnit(1, car, limit_maxA5));
-                } else if (maxValue.floatValue() <= minValue.floatValue() + bufferA5) {
-                    car.FrontTireMaxPressure = minValue.floatValue() + bufferA5;
-                    frontRange.setSelectedMaxValue(Float.valueOf(minValue.floatValue() + bufferA5));
-                    tvFrontMax.setText(UnitFormatter.formatPressureWithUnit(1, car, minValue.floatValue() + bufferA5));
+                if (maxValue.floatValue() <= maxFloor) {
+                    car.FrontTireMaxPressure = maxFloor;
+                    frontRange.setSelectedMaxValue(Float.valueOf(maxFloor));
+                    tvFrontMax.setText(UnitFormatter.formatPressureWithUnit(1, car, maxFloor));
+                } else if (maxValue.floatValue() > maxCeiling) {
+                    car.FrontTireMaxPressure = maxCeiling;
+                    frontRange.setSelectedMaxValue(Float.valueOf(maxCeiling));
+                    tvFrontMax.setText(UnitFormatter.formatPressureWithUnit(1, car, maxCeiling));
+                } else if (maxValue.floatValue() <= minValue.floatValue() + minGap) {
+                    car.FrontTireMaxPressure = minValue.floatValue() + minGap;
+                    frontRange.setSelectedMaxValue(Float.valueOf(minValue.floatValue() + minGap));
+                    tvFrontMax.setText(UnitFormatter.formatPressureWithUnit(1, car, minValue.floatValue() + minGap));
                 } else {
                     car.FrontTireMaxPressure = maxValue.floatValue();
                     tvFrontMax.setText(UnitFormatter.formatPressureWithUnit(1, car, maxValue.floatValue()));
@@ -285,16 +283,16 @@ public class WheelMonitorSettingFragment extends BaseFragment {
                 if (car.CarType < 6.0d) {
                     // Integer division snaps back to whole degrees. For example, progress 37 gives
                     // 37/5 + 60 = 67.
-                    int rValue = (progress / 5) + 60;
-                    tvFrontTemp.setText(UnitFormatter.formatTemperature(car, rValue));
-                    car.FrontTemperature = rValue;
+                    int temperature = (progress / 5) + 60;
+                    tvFrontTemp.setText(UnitFormatter.formatTemperature(car, temperature));
+                    car.FrontTemperature = temperature;
                     return;
                 }
                 // Progress 81 gives 81/2 + 60 = 100. Odd positions repeat the value of the even
                 // position before them.
-                int fValue = (progress / 2) + 60;
-                tvFrontTemp.setText(UnitFormatter.formatTemperature(car, fValue));
-                car.FrontTemperature = fValue;
+                int temperature = (progress / 2) + 60;
+                tvFrontTemp.setText(UnitFormatter.formatTemperature(car, temperature));
+                car.FrontTemperature = temperature;
             }
 
             @Override
@@ -319,49 +317,49 @@ public class WheelMonitorSettingFragment extends BaseFragment {
         rearRange.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Float>() {
             @Override
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Float minValue, Float maxValue) {
-                float limit_minA5;
-                float limit_maxA5;
-                float limit_maxa5;
+                float minCeiling;
+                float maxCeiling;
+                float maxFloor;
                 if (car.CarType < 6.0d) {
-                    limit_minA5 = 250.0f;
+                    minCeiling = 250.0f;
                 } else {
-                    limit_minA5 = 760.0f;
+                    minCeiling = 760.0f;
                 }
                 if (car.CarType < 6.0d) {
-                    limit_maxA5 = 640.0f;
+                    maxCeiling = 640.0f;
                 } else {
-                    limit_maxA5 = 1500.0f;
+                    maxCeiling = 1500.0f;
                 }
                 if (car.CarType < 6.0d) {
-                    limit_maxa5 = 280.0f;
+                    maxFloor = 280.0f;
                 } else {
-                    limit_maxa5 = 490.0f;
+                    maxFloor = 490.0f;
                 }
-                float bufferA5 = 30.0f;
-                if (minValue.floatValue() >= limit_minA5) {
-                    car.RearTireMinPressure = limit_minA5;
-                    rearRange.setSelectedMinValue(Float.valueOf(limit_minA5));
-                    tvRearMin.setText(UnitFormatter.formatPressureWithUnit(1, car, limit_minA5));
-                } else if (minValue.floatValue() >= maxValue.floatValue() - bufferA5) {
-                    car.RearTireMinPressure = maxValue.floatValue() - bufferA5;
-                    rearRange.setSelectedMinValue(Float.valueOf(maxValue.floatValue() - bufferA5));
-                    tvRearMin.setText(UnitFormatter.formatPressureWithUnit(1, car, maxValue.floatValue() - bufferA5));
+                float minGap = 30.0f;
+                if (minValue.floatValue() >= minCeiling) {
+                    car.RearTireMinPressure = minCeiling;
+                    rearRange.setSelectedMinValue(Float.valueOf(minCeiling));
+                    tvRearMin.setText(UnitFormatter.formatPressureWithUnit(1, car, minCeiling));
+                } else if (minValue.floatValue() >= maxValue.floatValue() - minGap) {
+                    car.RearTireMinPressure = maxValue.floatValue() - minGap;
+                    rearRange.setSelectedMinValue(Float.valueOf(maxValue.floatValue() - minGap));
+                    tvRearMin.setText(UnitFormatter.formatPressureWithUnit(1, car, maxValue.floatValue() - minGap));
                 } else {
                     car.RearTireMinPressure = minValue.floatValue();
                     tvRearMin.setText(UnitFormatter.formatPressureWithUnit(1, car, minValue.floatValue()));
                 }
-                if (maxValue.floatValue() <= limit_maxa5) {
-                    car.RearTireMaxPressure = limit_maxa5;
-                    rearRange.setSelectedMaxValue(Float.valueOf(limit_maxa5));
-                    tvRearMax.setText(UnitFormatter.formatPressureWithUnit(1, car, limit_maxa5));
-                } else if (maxValue.floatValue() > limit_maxA5) {
-                    car.RearTireMaxPressure = limit_maxA5;
-                    rearRange.setSelectedMaxValue(Float.valueOf(limit_maxA5));
-                    tvRearMax.setText(UnitFormatter.formatPressureWithUnit(1, car, limit_maxA5));
-                } else if (maxValue.floatValue() <= minValue.floatValue() + bufferA5) {
-                    car.RearTireMaxPressure = minValue.floatValue() + bufferA5;
-                    rearRange.setSelectedMaxValue(Float.valueOf(minValue.floatValue() + bufferA5));
-                    tvRearMax.setText(UnitFormatter.formatPressureWithUnit(1, car, minValue.floatValue() + bufferA5));
+                if (maxValue.floatValue() <= maxFloor) {
+                    car.RearTireMaxPressure = maxFloor;
+                    rearRange.setSelectedMaxValue(Float.valueOf(maxFloor));
+                    tvRearMax.setText(UnitFormatter.formatPressureWithUnit(1, car, maxFloor));
+                } else if (maxValue.floatValue() > maxCeiling) {
+                    car.RearTireMaxPressure = maxCeiling;
+                    rearRange.setSelectedMaxValue(Float.valueOf(maxCeiling));
+                    tvRearMax.setText(UnitFormatter.formatPressureWithUnit(1, car, maxCeiling));
+                } else if (maxValue.floatValue() <= minValue.floatValue() + minGap) {
+                    car.RearTireMaxPressure = minValue.floatValue() + minGap;
+                    rearRange.setSelectedMaxValue(Float.valueOf(minValue.floatValue() + minGap));
+                    tvRearMax.setText(UnitFormatter.formatPressureWithUnit(1, car, minValue.floatValue() + minGap));
                 } else {
                     car.RearTireMaxPressure = maxValue.floatValue();
                     tvRearMax.setText(UnitFormatter.formatPressureWithUnit(1, car, maxValue.floatValue()));
@@ -373,17 +371,16 @@ public class WheelMonitorSettingFragment extends BaseFragment {
         rearRange.setSelectedMinValue(Float.valueOf(car.RearTireMinPressure));
         rearRange.setSelectedMaxValue(Float.valueOf(car.RearTireMaxPressure));
         llRearPressureValue.addView(rearRange);
-        TextView tvRearTemp = (TextView) root.findViewById(R.id.tvRearTemp);
+        final TextView tvRearTemp = (TextView) root.findViewById(R.id.tvRearTemp);
         final SeekBar sbRearTemp = (SeekBar) root.findViewById(R.id.sbRearTemp);
-        final TextView tvRearTemp1 = tvRearTemp;
         // Same mapping as the front slider: 60..80 at ×5 for CarType below 6, otherwise 60..125 at
         // ×2.
         if (car.CarType < 6.0d) {
-            tvRearTemp1.setText(UnitFormatter.formatTemperature(car, car.RearTemperature));
+            tvRearTemp.setText(UnitFormatter.formatTemperature(car, car.RearTemperature));
             sbRearTemp.setMax(100);
             sbRearTemp.setProgress(Math.round(car.RearTemperature - 60.0f) * 5);
         } else {
-            tvRearTemp1.setText(UnitFormatter.formatTemperature(car, car.RearTemperature));
+            tvRearTemp.setText(UnitFormatter.formatTemperature(car, car.RearTemperature));
             sbRearTemp.setMax(130);
             sbRearTemp.setProgress(Math.round(car.RearTemperature - 60.0f) * 2);
         }
@@ -392,14 +389,14 @@ public class WheelMonitorSettingFragment extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (car.CarType < 6.0d) {
                     // Integer division, as at the front: progress 37 gives 67.
-                    int rValue = (progress / 5) + 60;
-                    tvRearTemp1.setText(UnitFormatter.formatTemperature(car, rValue));
-                    car.RearTemperature = rValue;
+                    int temperature = (progress / 5) + 60;
+                    tvRearTemp.setText(UnitFormatter.formatTemperature(car, temperature));
+                    car.RearTemperature = temperature;
                     return;
                 }
-                int fValue = (progress / 2) + 60;
-                tvRearTemp1.setText(UnitFormatter.formatTemperature(car, fValue));
-                car.RearTemperature = fValue;
+                int temperature = (progress / 2) + 60;
+                tvRearTemp.setText(UnitFormatter.formatTemperature(car, temperature));
+                car.RearTemperature = temperature;
             }
 
             @Override
@@ -416,28 +413,28 @@ public class WheelMonitorSettingFragment extends BaseFragment {
         btnRestore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebServiceDO.CarElementDO carF = ((MainActivity) WheelMonitorSettingFragment.this.requireActivity()).setupActionBar();
+                WebServiceDO.CarElementDO currentCar = ((MainActivity) WheelMonitorSettingFragment.this.requireActivity()).setupActionBar();
                 // Unit code 1 is °C and code 2 is psi, per the dialog mappings above.
-                carF.TemperatureUnit = 1;
-                carF.TirePressureUnit = 2;
-                if (carF.CarType < 6.0d) {
+                currentCar.TemperatureUnit = 1;
+                currentCar.TirePressureUnit = 2;
+                if (currentCar.CarType < 6.0d) {
                     // Defaults for CarType below 6: 80 degrees, with 180..300 pressure. The 120
                     // gap is wider than the 30 minimum, and both ends sit inside the clamp limits.
-                    carF.FrontTemperature = 80.0f;
-                    carF.RearTemperature = 80.0f;
-                    carF.FrontTireMaxPressure = 300.0f;
-                    carF.FrontTireMinPressure = 180.0f;
-                    carF.RearTireMaxPressure = 300.0f;
-                    carF.RearTireMinPressure = 180.0f;
+                    currentCar.FrontTemperature = 80.0f;
+                    currentCar.RearTemperature = 80.0f;
+                    currentCar.FrontTireMaxPressure = 300.0f;
+                    currentCar.FrontTireMinPressure = 180.0f;
+                    currentCar.RearTireMaxPressure = 300.0f;
+                    currentCar.RearTireMinPressure = 180.0f;
                 } else {
                     // Defaults for other car types: 100 degrees, with 690..1034 pressure. Both
                     // ends sit inside the 490..1500 and below-760 limits.
-                    carF.FrontTemperature = 100.0f;
-                    carF.RearTemperature = 100.0f;
-                    carF.FrontTireMaxPressure = 1034.0f;
-                    carF.FrontTireMinPressure = 690.0f;
-                    carF.RearTireMaxPressure = 1034.0f;
-                    carF.RearTireMinPressure = 690.0f;
+                    currentCar.FrontTemperature = 100.0f;
+                    currentCar.RearTemperature = 100.0f;
+                    currentCar.FrontTireMaxPressure = 1034.0f;
+                    currentCar.FrontTireMinPressure = 690.0f;
+                    currentCar.RearTireMaxPressure = 1034.0f;
+                    currentCar.RearTireMinPressure = 690.0f;
                 }
                 WheelMonitorSettingFragment.this.setupViews(root);
             }
