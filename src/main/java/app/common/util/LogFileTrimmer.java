@@ -20,10 +20,10 @@ import java.util.Locale;
 public class LogFileTrimmer {
     /**
      * Keeps only rows that have at least five comma-separated fields and whose first field is
-     * later than now minus miniutes. For example, 60 at 10:30 keeps 09:30:01 and drops 09:30:00.
+     * later than now minus minutes. For example, 60 at 10:30 keeps 09:30:01 and drops 09:30:00.
      * Rows whose date does not parse are kept unchanged.
      */
-    public boolean trimLogFile(Context context, File logFile, int miniutes) throws IOException {
+    public boolean trimLogFile(Context context, File logFile, int minutes) throws IOException {
 
 
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
@@ -46,7 +46,7 @@ public class LogFileTrimmer {
         String[] data;
         Date recTime;
         Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.MINUTE, -miniutes);
+        cal.add(Calendar.MINUTE, -minutes);
         while ((nextRecord = reader.readLine()) != null) {
             // nextRecord will never be null
             data = nextRecord.trim().split(",");

@@ -30,8 +30,8 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean sizeReal) {
-        return (GlideRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(sizeReal);
+    public GlideRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean flag) {
+        return (GlideRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(flag);
     }
 
     /**

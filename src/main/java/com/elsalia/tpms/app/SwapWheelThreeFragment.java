@@ -90,16 +90,16 @@ public class SwapWheelThreeFragment extends BaseFragment {
         // The order of adds fixes the numbering: icl1, icl2 and icl3 are slots 01 to 03.
         wheelViews = new ArrayList<>();
 
-        View interview;
+        View wheelView;
         TextView wheelId;
         TextView wheelNo;
 
-        interview = contentView.findViewById(R.id.icl1);
-        wheelViews.add(interview);
-        interview = contentView.findViewById(R.id.icl2);
-        wheelViews.add(interview);
-        interview = contentView.findViewById(R.id.icl3);
-        wheelViews.add(interview);
+        wheelView = contentView.findViewById(R.id.icl1);
+        wheelViews.add(wheelView);
+        wheelView = contentView.findViewById(R.id.icl2);
+        wheelViews.add(wheelView);
+        wheelView = contentView.findViewById(R.id.icl3);
+        wheelViews.add(wheelView);
 
         ((MainActivity) requireActivity()).setSettingListener(new View.OnClickListener() {
             @Override

@@ -90,14 +90,14 @@ public class SwapWheelTwoFragment extends BaseFragment {
         // The order of adds fixes the numbering: icl1 is slot 01 and icl2 is slot 02.
         wheelViews = new ArrayList<>();
 
-        View interview;
+        View wheelView;
         TextView wheelId;
         TextView wheelNo;
 
-        interview = contentView.findViewById(R.id.icl1);
-        wheelViews.add(interview);
-        interview = contentView.findViewById(R.id.icl2);
-        wheelViews.add(interview);
+        wheelView = contentView.findViewById(R.id.icl1);
+        wheelViews.add(wheelView);
+        wheelView = contentView.findViewById(R.id.icl2);
+        wheelViews.add(wheelView);
 
         ((MainActivity) requireActivity()).setSettingListener(new View.OnClickListener() {
             @Override

@@ -71,15 +71,14 @@ public class CarDataParser {
             // The sensor id is five hex digits that start mid-byte, at characters 7 to 11.
             sensorId = hexString.substring(7, 12);
             // Limits are 16-bit raw values times 2.5. For example, "0190" = 400 gives 1000.0.
-            maxPressure = Float.parseFloat(String.valueOf(Integer.parseInt(hexString.substring(12, 16), 16))) * 2.5f;
-            minPressure = Float.parseFloat(String.valueOf(Integer.parseInt(hexString.substring(16, 20), 16))) * 2.5f;
+            maxPressure = Integer.parseInt(hexString.substring(12, 16), 16) * 2.5f;
+            minPressure = Integer.parseInt(hexString.substring(16, 20), 16) * 2.5f;
             // Temperature is one byte offset by 40. For example, 0x41 = 65 gives 25.
-            temperature = Float.parseFloat(String.valueOf(Integer.parseInt(hexString.substring(20, 22), 16))) - 40;
+            temperature = Integer.parseInt(hexString.substring(20, 22), 16) - 40;
             // Character 22 is the temperature unit, stored as is. Character 23 is the pressure
             // unit code.
-            int temperatureValue = Integer.parseInt(hexString.substring(22, 23), 16);
             pressureUnit = toPressureUnit(Integer.parseInt(hexString.substring(23, 24), 16));
-            temperatureUnit = temperatureValue;
+            temperatureUnit = Integer.parseInt(hexString.substring(22, 23), 16);
             recordList.add(new TireRecord(code, sensorId, maxPressure, minPressure, temperature));
         }
 
@@ -103,12 +102,12 @@ public class CarDataParser {
     public CarElementDO buildCarElement(List<byte[]> dataList) {
         List<TireRecord> records = parseRecords(dataList);
 
-        boolean isRefProduct = false;
+        boolean isThirtyEightWheel = false;
         boolean isSixWheel = false;
-        boolean hasFrontPressure = false;
-        boolean hasRearPressure = false;
-        boolean hasFrontInnerPressure = false;
-        boolean hasRearInnerPressure = false;
+        boolean hasFrontPair = false;
+        boolean hasFrontSingle = false;
+        boolean hasRearPair = false;
+        boolean hasRearSingle = false;
         int sixWheelCount = 0;
 
         // A later record overwrites front or rear limits set by an earlier one.
@@ -119,26 +118,26 @@ public class CarDataParser {
                     frontMaxPressure = record.maxPressure;
                     frontMinPressure = record.minPressure;
                     frontTemperature = record.temperature;
-                    hasFrontPressure = true;
+                    hasFrontPair = true;
                     break;
                 case 16:
                     frontMaxPressure = record.maxPressure;
                     frontMinPressure = record.minPressure;
                     frontTemperature = record.temperature;
-                    hasRearPressure = true;
+                    hasFrontSingle = true;
                     break;
                 case 64:
                 case 96:
                     rearMaxPressure = record.maxPressure;
                     rearMinPressure = record.minPressure;
                     rearTemperature = record.temperature;
-                    hasFrontInnerPressure = true;
+                    hasRearPair = true;
                     break;
                 case 80:
                     rearMaxPressure = record.maxPressure;
                     rearMinPressure = record.minPressure;
                     rearTemperature = record.temperature;
-                    hasRearInnerPressure = true;
+                    hasRearSingle = true;
                     break;
                 // Whichever of 65 or 98 comes first fixes sixWheelCount. 65 first gives 2 (type
                 // 6.2), 98 first gives 1 (6.1), and the other then adds nothing.
@@ -179,13 +178,13 @@ public class CarDataParser {
                             rearMinPressure = record.minPressure;
                             rearTemperature = record.temperature;
                         }
-                        isRefProduct = true;
+                        isThirtyEightWheel = true;
                     }
                     break;
             }
         }
 
-        if (isRefProduct) {
+        if (isThirtyEightWheel) {
             return buildCarInfo(38.0, records);
         }
 
@@ -197,19 +196,19 @@ public class CarDataParser {
             }
         }
 
-        if (hasFrontPressure && hasRearInnerPressure) {
+        if (hasFrontPair && hasRearSingle) {
             return buildCarInfo(3.1, records);
         }
 
-        if (hasFrontInnerPressure && hasRearPressure) {
+        if (hasRearPair && hasFrontSingle) {
             return buildCarInfo(3.2, records);
         }
 
-        if (hasFrontPressure || hasFrontInnerPressure) {
+        if (hasFrontPair || hasRearPair) {
             return buildCarInfo(4.0, records);
         }
 
-        if (hasRearPressure || hasRearInnerPressure) {
+        if (hasFrontSingle || hasRearSingle) {
             return buildCarInfo(2.0, records);
         }
 

@@ -128,7 +128,7 @@ public class WebServiceCaller {
         webServiceTask.execute(arrTemp);
     }
 
-    public void syncAllCarSettings(Context context, Handler handler, String memberId, long myVersion, String language, String carsData) {
+    public void syncAllCarSettings(Context context, Handler handler, String memberId, long dataVersion, String language, String carsData) {
         //設定車輛設定至主機做保存
         WebServiceTask webServiceTask = new WebServiceTask(context, handler, null, context.getString(R.string.upload_photo));
         WebServiceDO webServiceDO = new WebServiceDO();
@@ -139,7 +139,7 @@ public class WebServiceCaller {
         wsfdo.WebServiceUrl = "https://203.0.113.10/TPMS/Service/AllCarSetting";
         wsfdo.lstParams.add(new BasicNameValuePair("Email", memberId));
         wsfdo.lstParams.add(new BasicNameValuePair("FormatVersion", "0x01"));
-        wsfdo.lstParams.add(new BasicNameValuePair("DataVersion", String.valueOf(myVersion)));
+        wsfdo.lstParams.add(new BasicNameValuePair("DataVersion", String.valueOf(dataVersion)));
         wsfdo.lstParams.add(new BasicNameValuePair("Language", language));
         wsfdo.lstParams.add(new BasicNameValuePair("AllCarJson", carsData));
         WebServiceDO.WebServiceFuncDO[] arrTemp = new WebServiceDO.WebServiceFuncDO[1];
