@@ -70,9 +70,8 @@ public class WheelSensorSettingFragment extends BaseFragment {
 	protected boolean hasData() {
 		// TireList is rebuilt from scratch: it is cleared, then only wheels tagged with tire data
 		// are added back. Wheels with no tire drop out of the saved car.
-		CarElementDO cedo = ((MainActivity) requireActivity()).setupActionBar();
-		CarElementDO carElementDO = cedo;
-		cedo.TireList.clear();
+		CarElementDO carElementDO = ((MainActivity) requireActivity()).setupActionBar();
+		carElementDO.TireList.clear();
 		
 		// Entries go in left-list order, then right-list order, not sorted by Location.
 		for (int i = 1; i <= leftWheelViews.size(); i++) {
@@ -83,7 +82,7 @@ public class WheelSensorSettingFragment extends BaseFragment {
 				// numeric label.
 				te.Location = Integer.valueOf(String.valueOf(wheel.getTag(R.id.WheelOrder)));
 				te.SerialNumber = ((TireElementDO) wheel.getTag(R.id.WheelTireData)).SerialNumber;
-				cedo.TireList.add(te);
+				carElementDO.TireList.add(te);
 			}
 		}
 		
@@ -93,7 +92,7 @@ public class WheelSensorSettingFragment extends BaseFragment {
 				TireElementDO te = new WebServiceDO().new TireElementDO();
 				te.Location = Integer.valueOf(String.valueOf(wheel.getTag(R.id.WheelOrder)));
 				te.SerialNumber = ((TireElementDO) wheel.getTag(R.id.WheelTireData)).SerialNumber;
-				cedo.TireList.add(te);
+				carElementDO.TireList.add(te);
 			}
 		}
 		
@@ -122,105 +121,100 @@ public class WheelSensorSettingFragment extends BaseFragment {
 
 	@Override
 	protected void setupViews(View view) {
-		final CarElementDO cedo = ((MainActivity) requireActivity()).setupActionBar();
-		final CarElementDO carElementDO = cedo;
+		final CarElementDO carElementDO = ((MainActivity) requireActivity()).setupActionBar();
 		// A rebuilt view gets new lists, so only its own wheels are saved.
 		leftWheelViews = new ArrayList<TextView>();
 		rightWheelViews = new ArrayList<TextView>();
 		allWheelViews = new ArrayList<TextView>();
 		
-		View tmpLeftView1 = view.findViewById(R.id.icl1);
-		View tmpLeftView2 = view.findViewById(R.id.icl2);
-		final View iclLeft1 = tmpLeftView1;
-		final View iclLeft2 = tmpLeftView2;
-		final TextView tmpLeftTV1 = iclLeft1.findViewById(R.id.tvNo);
-		final TextView tmpLeftTV2 = iclLeft2.findViewById(R.id.tvNo);
+		final View iclLeft = view.findViewById(R.id.icl1);
+		final View iclRight = view.findViewById(R.id.icl2);
+		final TextView tvNoLeft = iclLeft.findViewById(R.id.tvNo);
+		final TextView tvNoRight = iclRight.findViewById(R.id.tvNo);
 		
-		TextView leftWheel1 = view.findViewById(R.id.tvWheel01);
-		TextView leftWheel2 = view.findViewById(R.id.tvWheel02);
+		TextView wheel1 = view.findViewById(R.id.tvWheel01);
+		TextView wheel2 = view.findViewById(R.id.tvWheel02);
 
-		TextView leftWheel3 = view.findViewById(R.id.tvWheel03);
-		TextView leftWheel4 = view.findViewById(R.id.tvWheel04);
-		TextView leftWheel5 = view.findViewById(R.id.tvWheel05);
-		TextView leftWheel6 = view.findViewById(R.id.tvWheel06);
-		TextView leftWheel7 = view.findViewById(R.id.tvWheel07);
-		TextView leftWheel8 = view.findViewById(R.id.tvWheel08);
-		TextView leftWheel9 = view.findViewById(R.id.tvWheel09);
-		TextView leftWheel10 = view.findViewById(R.id.tvWheel10);
-		TextView leftWheel11 = view.findViewById(R.id.tvWheel11);
-		TextView leftWheel12 = view.findViewById(R.id.tvWheel12);
-		TextView leftWheel13 = view.findViewById(R.id.tvWheel13);
-		TextView leftWheel14 = view.findViewById(R.id.tvWheel14);
-		TextView leftWheel15 = view.findViewById(R.id.tvWheel15);
-		TextView leftWheel16 = view.findViewById(R.id.tvWheel16);
-		TextView leftWheel17 = view.findViewById(R.id.tvWheel17);
-		TextView leftWheel18 = view.findViewById(R.id.tvWheel18);
-		TextView leftWheel19 = view.findViewById(R.id.tvWheel19);
-		TextView leftWheel20 = view.findViewById(R.id.tvWheel20);
-		TextView leftWheel21 = view.findViewById(R.id.tvWheel21);
-		TextView leftWheel22 = view.findViewById(R.id.tvWheel22);
-		TextView leftWheel23 = view.findViewById(R.id.tvWheel23);
-		TextView leftWheel24 = view.findViewById(R.id.tvWheel24);
-		TextView leftWheel25 = view.findViewById(R.id.tvWheel25);
-		TextView leftWheel26 = view.findViewById(R.id.tvWheel26);
-		TextView leftWheel27 = view.findViewById(R.id.tvWheel27);
-		TextView leftWheel28 = view.findViewById(R.id.tvWheel28);
-		TextView leftWheel29 = view.findViewById(R.id.tvWheel29);
-		TextView leftWheel30 = view.findViewById(R.id.tvWheel30);
-		TextView leftWheel31 = view.findViewById(R.id.tvWheel31);
-		TextView leftWheel32 = view.findViewById(R.id.tvWheel32);
-		TextView leftWheel33 = view.findViewById(R.id.tvWheel33);
-		TextView leftWheel34 = view.findViewById(R.id.tvWheel34);
-		TextView leftWheel35 = view.findViewById(R.id.tvWheel35);
-		TextView leftWheel36 = view.findViewById(R.id.tvWheel36);
-		TextView leftWheel37 = view.findViewById(R.id.tvWheel37);
-		TextView leftWheel38 = view.findViewById(R.id.tvWheel38);
+		TextView wheel3 = view.findViewById(R.id.tvWheel03);
+		TextView wheel4 = view.findViewById(R.id.tvWheel04);
+		TextView wheel5 = view.findViewById(R.id.tvWheel05);
+		TextView wheel6 = view.findViewById(R.id.tvWheel06);
+		TextView wheel7 = view.findViewById(R.id.tvWheel07);
+		TextView wheel8 = view.findViewById(R.id.tvWheel08);
+		TextView wheel9 = view.findViewById(R.id.tvWheel09);
+		TextView wheel10 = view.findViewById(R.id.tvWheel10);
+		TextView wheel11 = view.findViewById(R.id.tvWheel11);
+		TextView wheel12 = view.findViewById(R.id.tvWheel12);
+		TextView wheel13 = view.findViewById(R.id.tvWheel13);
+		TextView wheel14 = view.findViewById(R.id.tvWheel14);
+		TextView wheel15 = view.findViewById(R.id.tvWheel15);
+		TextView wheel16 = view.findViewById(R.id.tvWheel16);
+		TextView wheel17 = view.findViewById(R.id.tvWheel17);
+		TextView wheel18 = view.findViewById(R.id.tvWheel18);
+		TextView wheel19 = view.findViewById(R.id.tvWheel19);
+		TextView wheel20 = view.findViewById(R.id.tvWheel20);
+		TextView wheel21 = view.findViewById(R.id.tvWheel21);
+		TextView wheel22 = view.findViewById(R.id.tvWheel22);
+		TextView wheel23 = view.findViewById(R.id.tvWheel23);
+		TextView wheel24 = view.findViewById(R.id.tvWheel24);
+		TextView wheel25 = view.findViewById(R.id.tvWheel25);
+		TextView wheel26 = view.findViewById(R.id.tvWheel26);
+		TextView wheel27 = view.findViewById(R.id.tvWheel27);
+		TextView wheel28 = view.findViewById(R.id.tvWheel28);
+		TextView wheel29 = view.findViewById(R.id.tvWheel29);
+		TextView wheel30 = view.findViewById(R.id.tvWheel30);
+		TextView wheel31 = view.findViewById(R.id.tvWheel31);
+		TextView wheel32 = view.findViewById(R.id.tvWheel32);
+		TextView wheel33 = view.findViewById(R.id.tvWheel33);
+		TextView wheel34 = view.findViewById(R.id.tvWheel34);
+		TextView wheel35 = view.findViewById(R.id.tvWheel35);
+		TextView wheel36 = view.findViewById(R.id.tvWheel36);
+		TextView wheel37 = view.findViewById(R.id.tvWheel37);
+		TextView wheel38 = view.findViewById(R.id.tvWheel38);
 		
 		// List order matters: it sets the order of saved tires and of allWheelViews. Wheels 1 and
 		// 2 head their lists, then positions follow in pairs (3,4 left; 5,6 right; ...).
-		leftWheelViews.add(leftWheel1);
-		leftWheelViews.add(leftWheel3);
-		leftWheelViews.add(leftWheel4);
-		leftWheelViews.add(leftWheel7);
-		leftWheelViews.add(leftWheel8);
-		leftWheelViews.add(leftWheel11);
-		leftWheelViews.add(leftWheel12);
-		leftWheelViews.add(leftWheel15);
-		leftWheelViews.add(leftWheel16);
-		leftWheelViews.add(leftWheel19);
-		leftWheelViews.add(leftWheel20);
-		leftWheelViews.add(leftWheel23);
-		leftWheelViews.add(leftWheel24);
-		leftWheelViews.add(leftWheel27);
-		leftWheelViews.add(leftWheel28);
-		leftWheelViews.add(leftWheel31);
-		leftWheelViews.add(leftWheel32);
-		leftWheelViews.add(leftWheel35);
-		leftWheelViews.add(leftWheel36);
+		leftWheelViews.add(wheel1);
+		leftWheelViews.add(wheel3);
+		leftWheelViews.add(wheel4);
+		leftWheelViews.add(wheel7);
+		leftWheelViews.add(wheel8);
+		leftWheelViews.add(wheel11);
+		leftWheelViews.add(wheel12);
+		leftWheelViews.add(wheel15);
+		leftWheelViews.add(wheel16);
+		leftWheelViews.add(wheel19);
+		leftWheelViews.add(wheel20);
+		leftWheelViews.add(wheel23);
+		leftWheelViews.add(wheel24);
+		leftWheelViews.add(wheel27);
+		leftWheelViews.add(wheel28);
+		leftWheelViews.add(wheel31);
+		leftWheelViews.add(wheel32);
+		leftWheelViews.add(wheel35);
+		leftWheelViews.add(wheel36);
 		
 		// The right-hand wheels share the second included panel
-		final View iclRight2 = iclLeft2;
-		final TextView tmpRightTV2 = tmpLeftTV2;
 		
-		rightWheelViews.add(leftWheel2);
-		rightWheelViews.add(leftWheel5);
-		rightWheelViews.add(leftWheel6);
-		rightWheelViews.add(leftWheel9);
-		rightWheelViews.add(leftWheel10);
-		rightWheelViews.add(leftWheel13);
-		rightWheelViews.add(leftWheel14);
-		rightWheelViews.add(leftWheel17);
-		rightWheelViews.add(leftWheel18);
-		rightWheelViews.add(leftWheel21);
-		rightWheelViews.add(leftWheel22);
-		rightWheelViews.add(leftWheel25);
-		rightWheelViews.add(leftWheel26);
-		rightWheelViews.add(leftWheel29);
-		rightWheelViews.add(leftWheel30);
-		rightWheelViews.add(leftWheel33);
-		rightWheelViews.add(leftWheel34);
-		rightWheelViews.add(leftWheel37);
-		rightWheelViews.add(leftWheel38);
+		rightWheelViews.add(wheel2);
+		rightWheelViews.add(wheel5);
+		rightWheelViews.add(wheel6);
+		rightWheelViews.add(wheel9);
+		rightWheelViews.add(wheel10);
+		rightWheelViews.add(wheel13);
+		rightWheelViews.add(wheel14);
+		rightWheelViews.add(wheel17);
+		rightWheelViews.add(wheel18);
+		rightWheelViews.add(wheel21);
+		rightWheelViews.add(wheel22);
+		rightWheelViews.add(wheel25);
+		rightWheelViews.add(wheel26);
+		rightWheelViews.add(wheel29);
+		rightWheelViews.add(wheel30);
+		rightWheelViews.add(wheel33);
+		rightWheelViews.add(wheel34);
+		rightWheelViews.add(wheel37);
+		rightWheelViews.add(wheel38);
 		
 		// Left wheels come before right wheels; the helper receives this combined list.
 		allWheelViews.addAll(leftWheelViews);
@@ -255,13 +249,13 @@ public class WheelSensorSettingFragment extends BaseFragment {
 				public void onClick(View v) {
 					// The panel's tag is reset on every click, so a tire from the previous
 					// selection never stays on it.
-					tmpLeftTV1.setText(wheel.getText().toString());
+					tvNoLeft.setText(wheel.getText().toString());
 					if (v.getTag(R.id.WheelTireData) != null) {
-						iclLeft1.setTag(v.getTag(R.id.WheelTireData));
+						iclLeft.setTag(v.getTag(R.id.WheelTireData));
 					} else {
-						iclLeft1.setTag(null);
+						iclLeft.setTag(null);
 					}
-					tireHelper.bindWheelView(WheelSensorSettingFragment.this, iclLeft1, detectType, carElementDO, wheel, allWheelViews);
+					tireHelper.bindWheelView(WheelSensorSettingFragment.this, iclLeft, detectType, carElementDO, wheel, allWheelViews);
 				}
 			});
 			
@@ -286,21 +280,21 @@ public class WheelSensorSettingFragment extends BaseFragment {
 				@Override
 				public void onClick(View v) {
 					// Right-hand wheels edit the second panel, icl2.
-					tmpRightTV2.setText(wheel.getText().toString());
+					tvNoRight.setText(wheel.getText().toString());
 					if (v.getTag(R.id.WheelTireData) != null) {
-						iclRight2.setTag(v.getTag(R.id.WheelTireData));
+						iclRight.setTag(v.getTag(R.id.WheelTireData));
 					} else {
-						iclRight2.setTag(null);
+						iclRight.setTag(null);
 					}
-					tireHelper.bindWheelView(WheelSensorSettingFragment.this, iclRight2, detectType, carElementDO, wheel, allWheelViews);
+					tireHelper.bindWheelView(WheelSensorSettingFragment.this, iclRight, detectType, carElementDO, wheel, allWheelViews);
 				}
 			};
 			
 			wheel.setOnClickListener(onClick);
 			
 			// Select the first wheel of each column
-			leftWheel1.performClick();
-			leftWheel2.performClick();
+			wheel1.performClick();
+			wheel2.performClick();
 		}
 		
 		// Only detect type 2 needs the camera; other types need no permission.
