@@ -93,21 +93,20 @@ public class IconSensorSettingFragment extends BaseFragment {
 
 	@Override
 	protected boolean hasData() {
-		CarElementDO cedo = ((MainActivity) requireActivity()).setupActionBar();
-		CarElementDO carElementDO = cedo;
-		cedo.TireList.clear();
+		CarElementDO carElementDO = ((MainActivity) requireActivity()).setupActionBar();
+		carElementDO.TireList.clear();
 		
 		// TireList is cleared first, so an icon whose serial field is empty is removed from the
 		// saved car rather than kept. For example, if only icl3 is filled, the list holds one tire
 		// with Location 3.
 		for (int i = 1; i <= iconViews.size(); i++) {
-			View iclLeft = iconViews.get(i - 1);
-			TextView TV = iclLeft.findViewById(R.id.tvWheelId);
-			if (!TV.getText().toString().equals("")) {
+			View iconView = iconViews.get(i - 1);
+			TextView tvWheelId = iconView.findViewById(R.id.tvWheelId);
+			if (!tvWheelId.getText().toString().equals("")) {
 				TireElementDO te = new WebServiceDO().new TireElementDO();
 				te.Location = i;
-				te.SerialNumber = TV.getText().toString();
-				cedo.TireList.add(te);
+				te.SerialNumber = tvWheelId.getText().toString();
+				carElementDO.TireList.add(te);
 			}
 		}
 		

@@ -760,8 +760,7 @@ public class WheelFragment extends BaseFragment {
             return;
         }
         final WebServiceDO.CarElementDO car = ((MainActivity) this.getHostActivity()).setupActionBar();
-        WheelTag wheelTag = (WheelTag) wheelView.getTag(R.id.WheelTireData);
-        final WheelTag updatedWheelTag = wheelTag;
+        final WheelTag wheelTag = (WheelTag) wheelView.getTag(R.id.WheelTireData);
         PreferenceStore store = PreferenceStore.getInstance(this.getAppContext());
         // Callers pass only wheels that carry a WheelTag, because tireData is read here without a
         // null check.
@@ -770,7 +769,7 @@ public class WheelFragment extends BaseFragment {
             this.getHostActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateTireView(tireSelectorView, wheelView, car, updatedWheelTag.tireData, signalData);
+                    updateTireView(tireSelectorView, wheelView, car, wheelTag.tireData, signalData);
                     tireSelectorView.invalidate();
                 }
             });
