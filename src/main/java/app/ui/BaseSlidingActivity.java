@@ -42,7 +42,7 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
         GlobalParams.sScreenWidth = displayMetrics.widthPixels;
     }
 
-    private void setupActionBar() {
+    private void getSelectedCar() {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
@@ -148,7 +148,7 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_main);
 
-        setupActionBar();
+        getSelectedCar();
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getSupportActionBar().hide();

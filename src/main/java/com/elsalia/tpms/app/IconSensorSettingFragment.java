@@ -69,7 +69,7 @@ public class IconSensorSettingFragment extends BaseFragment {
 		iconViews.add(icon3);
 		
 		CarElementDO carElementDO = ((MainActivity) requireActivity())
-				.setupActionBar();
+				.getSelectedCar();
 		final int detectType = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
 		this.sensorHelper = new SensorSettingHelper((MainActivity)requireActivity());
 		sensorHelper.setupWheelList(this, iconViews, carElementDO, detectType);
@@ -93,7 +93,7 @@ public class IconSensorSettingFragment extends BaseFragment {
 
 	@Override
 	protected boolean hasData() {
-		CarElementDO carElementDO = ((MainActivity) requireActivity()).setupActionBar();
+		CarElementDO carElementDO = ((MainActivity) requireActivity()).getSelectedCar();
 		carElementDO.TireList.clear();
 		
 		// TireList is cleared first, so an icon whose serial field is empty is removed from the

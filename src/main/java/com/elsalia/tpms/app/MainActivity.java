@@ -99,8 +99,8 @@ public class MainActivity extends BaseSlidingActivity {
 
 		// Null when the starting intent has no "LoginMode" extra; the value is handed to the menu
 		// as is.
-		String nickName = getIntent().getStringExtra("LoginMode");
-		((MenuFragment) menuFragment).setLoginType(nickName);
+		String loginMode = getIntent().getStringExtra("LoginMode");
+		((MenuFragment) menuFragment).setLoginType(loginMode);
 
 		// This also requests the car list and schedules the daily alarm, so it runs once per
 		// onCreate.
@@ -310,7 +310,7 @@ public class MainActivity extends BaseSlidingActivity {
 	/**
 	 * Returns the selected car, or the first stored car if none is selected.
 	 */
-	public CarElementDO setupActionBar() {
+	public CarElementDO getSelectedCar() {
 		// Returns null when no car is selected and nothing is stored. When data is stored, its car
 		// list must not be empty.
 		CarElementDO car = selectedCar;
@@ -381,9 +381,7 @@ public class MainActivity extends BaseSlidingActivity {
 	 * @return
 	 */
 	private Fragment getCurrentFragment() {
-		Fragment result = null;
-		result = getSupportFragmentManager().findFragmentById(R.id.flContent);
-		return result;
+		return getSupportFragmentManager().findFragmentById(R.id.flContent);
 	}
 
 	/**

@@ -156,7 +156,7 @@ public class MenuFragment extends BaseFragment implements CarListAdapter.OnCarAc
             @Override
             public void onClick(View view) {
                 ((MainActivity) getHostActivity()).closeMenu();
-                SettingFragment fragment = SettingFragment.newInstance(((MainActivity) getHostActivity()).setupActionBar());
+                SettingFragment fragment = SettingFragment.newInstance(((MainActivity) getHostActivity()).getSelectedCar());
                 replaceFragment(fragment);
             }
         });

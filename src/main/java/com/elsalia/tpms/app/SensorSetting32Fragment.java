@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * Sensor setting screen with three wheel views (icl1 to icl3). Their serials are saved onto the
- * car from setupActionBar.
+ * car from getSelectedCar.
  */
 public class SensorSetting32Fragment extends BaseFragment {
     private SensorSettingHelper sensorDetector = null;
@@ -68,7 +68,7 @@ public class SensorSetting32Fragment extends BaseFragment {
      */
     @Override
     protected boolean hasData() {
-        WebServiceDO.CarElementDO car = ((MainActivity)getHostActivity()).setupActionBar();
+        WebServiceDO.CarElementDO car = ((MainActivity)getHostActivity()).getSelectedCar();
         car.TireList.clear();
         for (int i = 1; i <= tireViews.size(); i++) {
             View v = tireViews.get(i-1);
@@ -109,7 +109,7 @@ public class SensorSetting32Fragment extends BaseFragment {
         View icl3 = view.findViewById(R.id.icl3);
         tireViews.add(icl3);
 
-        WebServiceDO.CarElementDO car = ((MainActivity)getHostActivity()).setupActionBar();
+        WebServiceDO.CarElementDO car = ((MainActivity)getHostActivity()).getSelectedCar();
         int eventType = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
         sensorDetector = new SensorSettingHelper((MainActivity) getHostActivity());
         sensorDetector.setupWheelList(this, tireViews, car, eventType);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * Sensor setting screen with four wheel views (icl1 to icl4). Their serials are saved onto the car
- * from setupActionBar.
+ * from getSelectedCar.
  */
 public class SensorSetting4Fragment extends BaseFragment {
     private SensorSettingHelper sensorDetector = null;
@@ -74,7 +74,7 @@ public class SensorSetting4Fragment extends BaseFragment {
      */
     @Override
     protected boolean hasData() {
-        WebServiceDO.CarElementDO car = ((MainActivity)getHostActivity()).setupActionBar();
+        WebServiceDO.CarElementDO car = ((MainActivity)getHostActivity()).getSelectedCar();
         car.TireList.clear();
         for (int i = 1; i <= tireViews.size(); i++) {
             View v = tireViews.get(i-1);
@@ -117,7 +117,7 @@ public class SensorSetting4Fragment extends BaseFragment {
         View icl4 = view.findViewById(R.id.icl4);
         tireViews.add(icl4);
 
-        WebServiceDO.CarElementDO car = ((MainActivity)getHostActivity()).setupActionBar();
+        WebServiceDO.CarElementDO car = ((MainActivity)getHostActivity()).getSelectedCar();
         int eventType = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
         sensorDetector = new SensorSettingHelper((MainActivity) getHostActivity());
         sensorDetector.setupWheelList(this, tireViews, car, eventType);

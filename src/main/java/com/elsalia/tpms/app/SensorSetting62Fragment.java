@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * Sensor setting screen with six wheel views (icl1 to icl6). Their serials are saved onto the car
- * from setupActionBar.
+ * from getSelectedCar.
  */
 public class SensorSetting62Fragment extends BaseFragment {
     private SensorSettingHelper sensorDetector = null;
@@ -68,7 +68,7 @@ public class SensorSetting62Fragment extends BaseFragment {
      */
     @Override
     protected boolean hasData() {
-        WebServiceDO.CarElementDO car = ((MainActivity)getHostActivity()).setupActionBar();
+        WebServiceDO.CarElementDO car = ((MainActivity)getHostActivity()).getSelectedCar();
         car.TireList.clear();
         for (int i = 1; i <= tireViews.size(); i++) {
             View v = tireViews.get(i-1);
@@ -115,7 +115,7 @@ public class SensorSetting62Fragment extends BaseFragment {
         View icl6 = view.findViewById(R.id.icl6);
         tireViews.add(icl6);
 
-        WebServiceDO.CarElementDO car = ((MainActivity)getHostActivity()).setupActionBar();
+        WebServiceDO.CarElementDO car = ((MainActivity)getHostActivity()).getSelectedCar();
         int eventType = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
         sensorDetector = new SensorSettingHelper((MainActivity) getHostActivity());
         sensorDetector.setupWheelList(this, tireViews, car, eventType);

@@ -78,7 +78,7 @@ public class SensorSettingFragment extends BaseFragment {
         wheelViews.add(v2);
 
         // 取得當前點選車子
-        WebServiceDO.CarElementDO selectedCar = ((MainActivity) requireActivity()).setupActionBar();
+        WebServiceDO.CarElementDO selectedCar = ((MainActivity) requireActivity()).getSelectedCar();
 
         // A missing argument defaults to 0.
         int type = getArguments().getInt("BUNDLE_DETECT_TYPE", 0);
@@ -110,7 +110,7 @@ public class SensorSettingFragment extends BaseFragment {
     @Override
     protected boolean hasData() {
         // 取得當前點選車子
-        WebServiceDO.CarElementDO selectedCar = ((MainActivity) requireActivity()).setupActionBar();
+        WebServiceDO.CarElementDO selectedCar = ((MainActivity) requireActivity()).getSelectedCar();
 
         //先清空
         selectedCar.TireList.clear();

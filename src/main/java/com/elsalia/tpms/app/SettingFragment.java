@@ -40,7 +40,7 @@ import java.io.OutputStream;
 import java.util.Date;
 
 /**
- * Settings screen for the car returned by setupActionBar(). Handlers below close over that car and
+ * Settings screen for the car returned by getSelectedCar(). Handlers below close over that car and
  * the store, and the alert switch changes the car only in memory. It is saved when hasData() runs.
  */
 public class SettingFragment extends BaseFragment {
@@ -50,7 +50,7 @@ public class SettingFragment extends BaseFragment {
     protected boolean hasData() {
         // The car is moved to the front and saved before the fragment is popped, so an alert
         // switch change made on this screen is written before leaving.
-        CarElementDO car = ((MainActivity)requireActivity()).setupActionBar();
+        CarElementDO car = ((MainActivity)requireActivity()).getSelectedCar();
         ((MainActivity) requireActivity()).putCarFirst(car);
         PreferenceStore store = PreferenceStore.getInstance(requireContext());
         store.saveMonitorCarData(car);
@@ -197,7 +197,7 @@ public class SettingFragment extends BaseFragment {
     @Override
     protected void setupViews(View root) {
         ((MainActivity) requireActivity()).showIllustration(R.drawable.illustration_4, "9846aadc-89ef-4ab6-b70f-f9be7897ce02");
-        CarElementDO car = ((MainActivity)requireActivity()).setupActionBar();
+        CarElementDO car = ((MainActivity)requireActivity()).getSelectedCar();
         PreferenceStore store = PreferenceStore.getInstance(requireContext());
 
         RelativeLayout rlHintVoice = root.findViewById(R.id.rlHintVoice);
@@ -527,7 +527,7 @@ public class SettingFragment extends BaseFragment {
                     // branch below.
                     Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     if (uri != null) {
-                        CarElementDO car = ((MainActivity)requireActivity()).setupActionBar();
+                        CarElementDO car = ((MainActivity)requireActivity()).getSelectedCar();
                         PreferenceStore store = PreferenceStore.getInstance(requireContext());
                         store.saveAlarm(car.CarId, uri.toString());
                         car.Ring = uri.toString();
@@ -535,7 +535,7 @@ public class SettingFragment extends BaseFragment {
                         saveRingtone(uri,car);
 
                     } else {
-                        CarElementDO car = ((MainActivity)requireActivity()).setupActionBar();
+                        CarElementDO car = ((MainActivity)requireActivity()).getSelectedCar();
                         // Silent clears both the car's Ring and the stored alarm, so the label
                         // falls back to ringtone_set.
                         car.Ring =null;

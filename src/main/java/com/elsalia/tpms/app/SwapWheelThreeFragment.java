@@ -55,7 +55,7 @@ public class SwapWheelThreeFragment extends BaseFragment {
     @Override
     protected boolean hasData() {
         // 取得目前已綁定的車輛資料
-        CarElementDO car = ((MainActivity) requireActivity()).setupActionBar();
+        CarElementDO car = ((MainActivity) requireActivity()).getSelectedCar();
         // The list is cleared and refilled from the slots, so Location is slot index + 1 (icl3
         // gives 3). Slots with empty text add nothing.
         car.TireList.clear();
@@ -86,7 +86,7 @@ public class SwapWheelThreeFragment extends BaseFragment {
     @Override
     protected void setupViews(final View contentView) {
         // 取得目前已綁定的車輛資料
-        carElement = ((MainActivity) requireActivity()).setupActionBar();
+        carElement = ((MainActivity) requireActivity()).getSelectedCar();
         // The order of adds fixes the numbering: icl1, icl2 and icl3 are slots 01 to 03.
         wheelViews = new ArrayList<>();
 

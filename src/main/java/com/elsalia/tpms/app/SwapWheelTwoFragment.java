@@ -55,7 +55,7 @@ public class SwapWheelTwoFragment extends BaseFragment {
     @Override
     protected boolean hasData() {
         // 取得目前已綁定的車輛資料
-        CarElementDO car = ((MainActivity) requireActivity()).setupActionBar();
+        CarElementDO car = ((MainActivity) requireActivity()).getSelectedCar();
         // The tire list is rebuilt from the slots. Slot index 0 becomes Location 1, and a slot
         // with empty text adds no tire, so the list can be shorter than the slot count.
         car.TireList.clear();
@@ -86,7 +86,7 @@ public class SwapWheelTwoFragment extends BaseFragment {
     @Override
     protected void setupViews(final View contentView) {
         // 取得目前已綁定的車輛資料
-        carElement = ((MainActivity) requireActivity()).setupActionBar();
+        carElement = ((MainActivity) requireActivity()).getSelectedCar();
         // The order of adds fixes the numbering: icl1 is slot 01 and icl2 is slot 02.
         wheelViews = new ArrayList<>();
 

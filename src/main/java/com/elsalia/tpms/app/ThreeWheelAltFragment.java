@@ -63,7 +63,7 @@ public class ThreeWheelAltFragment extends BaseFragment {
 	@Override
 	protected void loadData() {
 		final CarElementDO carElement = ((MainActivity) getHostActivity())
-				.setupActionBar();
+				.getSelectedCar();
 		PreferenceStore preference = PreferenceStore.getInstance(getHostContext());
 		for (int i = 0; i < wheelViews.size(); i++) {
 			boolean done = false;
@@ -131,7 +131,7 @@ public class ThreeWheelAltFragment extends BaseFragment {
 	@Override
 	protected void setupViews(View contentLayout) {
 		final CarElementDO carElement = ((MainActivity) getHostActivity())
-				.setupActionBar();
+				.getSelectedCar();
 
 		wheelViews = new ArrayList<View>();
 		wheelLabels = new ArrayList<TextView>();

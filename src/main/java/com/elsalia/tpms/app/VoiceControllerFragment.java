@@ -547,7 +547,7 @@ public class VoiceControllerFragment extends BaseFragment
 
             MainActivity activity = (MainActivity) requireActivity();
 
-            WebServiceDO.CarElementDO car = activity.setupActionBar();
+            WebServiceDO.CarElementDO car = activity.getSelectedCar();
 
             // The packet which will be written into the remote device.
             List<byte[]> packets = null;
@@ -1076,7 +1076,7 @@ public class VoiceControllerFragment extends BaseFragment
             popBackStackSafely();
 
             // 選擇目前登錄的車型
-            ((MainActivity) requireActivity()).selectCar(((MainActivity) requireActivity()).setupActionBar());
+            ((MainActivity) requireActivity()).selectCar(((MainActivity) requireActivity()).getSelectedCar());
         }
 
         return true;

@@ -47,7 +47,7 @@ public class WheelAdjust6BFragment extends BaseFragment {
      */
     @Override
     protected boolean hasData() {
-        CarElementDO car = ((MainActivity)requireActivity()).setupActionBar();
+        CarElementDO car = ((MainActivity)requireActivity()).getSelectedCar();
         car.TireList.clear();
         for (int i = 1; i <= wheelViews.size(); i++) {
             View v = wheelViews.get(i - 1);
@@ -82,7 +82,7 @@ public class WheelAdjust6BFragment extends BaseFragment {
 
     @Override
     protected void setupViews(final View root) {
-        carData = ((MainActivity)requireActivity()).setupActionBar();
+        carData = ((MainActivity)requireActivity()).getSelectedCar();
 
         // The order of this list sets each wheel's Location, both when filling and when saving.
         wheelViews = new ArrayList<>();

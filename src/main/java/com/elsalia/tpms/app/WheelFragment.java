@@ -114,7 +114,7 @@ public class WheelFragment extends BaseFragment {
     @Override
     protected void loadData() {
 
-        final WebServiceDO.CarElementDO carElement = ((MainActivity) this.getHostActivity()).setupActionBar();
+        final WebServiceDO.CarElementDO carElement = ((MainActivity) this.getHostActivity()).getSelectedCar();
 
         bindTires();
         ((MainActivity) this.getHostActivity()).setSettingListener(new View.OnClickListener() {
@@ -187,7 +187,7 @@ public class WheelFragment extends BaseFragment {
      * is read from the host activity each time.
      */
     private void bindTires() {
-        WebServiceDO.CarElementDO carElement = ((MainActivity) this.getHostActivity()).setupActionBar();
+        WebServiceDO.CarElementDO carElement = ((MainActivity) this.getHostActivity()).getSelectedCar();
         PreferenceStore store = PreferenceStore.getInstance(this.getAppContext());
 
         // 左右輪的選擇區域
@@ -547,7 +547,7 @@ public class WheelFragment extends BaseFragment {
 
     @Override
     protected void setupViews(View view) {
-        WebServiceDO.CarElementDO carElement = ((MainActivity) this.getHostActivity()).setupActionBar();
+        WebServiceDO.CarElementDO carElement = ((MainActivity) this.getHostActivity()).getSelectedCar();
 
         // A rebuilt view (back from Settings, rotation) gets new wheel lists and new timers:
         // hasData and onDestroyView cancel the old ones and set them to null.
@@ -759,7 +759,7 @@ public class WheelFragment extends BaseFragment {
         if (this.getViewOrNull() == null) {
             return;
         }
-        final WebServiceDO.CarElementDO car = ((MainActivity) this.getHostActivity()).setupActionBar();
+        final WebServiceDO.CarElementDO car = ((MainActivity) this.getHostActivity()).getSelectedCar();
         final WheelTag wheelTag = (WheelTag) wheelView.getTag(R.id.WheelTireData);
         PreferenceStore store = PreferenceStore.getInstance(this.getAppContext());
         // Callers pass only wheels that carry a WheelTag, because tireData is read here without a

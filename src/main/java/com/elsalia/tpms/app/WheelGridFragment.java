@@ -47,7 +47,7 @@ public class WheelGridFragment extends BaseFragment {
 
     @Override
     protected void setupViews(final View contentView) {
-        final CarElementDO car = ((MainActivity)requireActivity()).setupActionBar();
+        final CarElementDO car = ((MainActivity)requireActivity()).getSelectedCar();
         // A rebuilt view gets a new list, so only its own wheels are saved.
         tireViews = new ArrayList<>();
         final View vwOne = contentView.findViewById(R.id.icl1);
@@ -240,7 +240,7 @@ public class WheelGridFragment extends BaseFragment {
     @Override
     protected boolean hasData() {
         // 取得目前已綁定的車輛資料
-        CarElementDO car = ((MainActivity) requireActivity()).setupActionBar();
+        CarElementDO car = ((MainActivity) requireActivity()).getSelectedCar();
         // Rebuilds the tire list from the tags. Location comes from the WheelOrder tag, not from
         // the list index.
         car.TireList.clear();

@@ -39,7 +39,7 @@ public class WheelMonitorSettingFragment extends BaseFragment {
     protected boolean hasData() {
         // Saves the car, moves it to the front of the list, confirms with a toast, then leaves.
         // The return value is always true.
-        WebServiceDO.CarElementDO car = ((MainActivity) requireActivity()).setupActionBar();
+        WebServiceDO.CarElementDO car = ((MainActivity) requireActivity()).getSelectedCar();
         PreferenceStore.getInstance(requireContext()).saveMonitorCarData(car);
         ((MainActivity) requireActivity()).putCarFirst(car);
         showToast(requireContext().getString(R.string.save_data_notice));
@@ -135,7 +135,7 @@ public class WheelMonitorSettingFragment extends BaseFragment {
         if (getActivity() == null) {
             return;
         }
-        final WebServiceDO.CarElementDO car = ((MainActivity) requireActivity()).setupActionBar();
+        final WebServiceDO.CarElementDO car = ((MainActivity) requireActivity()).getSelectedCar();
         TextView tvTempUnit = (TextView) root.findViewById(R.id.tvTempSetting);
         switch (car.TemperatureUnit) {
             case 1:
@@ -413,7 +413,7 @@ public class WheelMonitorSettingFragment extends BaseFragment {
         btnRestore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebServiceDO.CarElementDO currentCar = ((MainActivity) WheelMonitorSettingFragment.this.requireActivity()).setupActionBar();
+                WebServiceDO.CarElementDO currentCar = ((MainActivity) WheelMonitorSettingFragment.this.requireActivity()).getSelectedCar();
                 // Unit code 1 is °C and code 2 is psi, per the dialog mappings above.
                 currentCar.TemperatureUnit = 1;
                 currentCar.TirePressureUnit = 2;

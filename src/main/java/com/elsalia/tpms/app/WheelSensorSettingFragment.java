@@ -70,7 +70,7 @@ public class WheelSensorSettingFragment extends BaseFragment {
 	protected boolean hasData() {
 		// TireList is rebuilt from scratch: it is cleared, then only wheels tagged with tire data
 		// are added back. Wheels with no tire drop out of the saved car.
-		CarElementDO carElementDO = ((MainActivity) requireActivity()).setupActionBar();
+		CarElementDO carElementDO = ((MainActivity) requireActivity()).getSelectedCar();
 		carElementDO.TireList.clear();
 		
 		// Entries go in left-list order, then right-list order, not sorted by Location.
@@ -121,7 +121,7 @@ public class WheelSensorSettingFragment extends BaseFragment {
 
 	@Override
 	protected void setupViews(View view) {
-		final CarElementDO carElementDO = ((MainActivity) requireActivity()).setupActionBar();
+		final CarElementDO carElementDO = ((MainActivity) requireActivity()).getSelectedCar();
 		// A rebuilt view gets new lists, so only its own wheels are saved.
 		leftWheelViews = new ArrayList<TextView>();
 		rightWheelViews = new ArrayList<TextView>();

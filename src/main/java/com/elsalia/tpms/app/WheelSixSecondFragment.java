@@ -60,9 +60,9 @@ public class WheelSixSecondFragment extends BaseFragment {
 
   @Override
   protected void setupViews(View v) {
-    // The host must be MainActivity. The car is read from its setupActionBar, not from the
+    // The host must be MainActivity. The car is read from its getSelectedCar, not from the
     // newInstance argument.
-    final CarElementDO car = ((MainActivity) this.getHostActivity()).setupActionBar();
+    final CarElementDO car = ((MainActivity) this.getHostActivity()).getSelectedCar();
 
     tireViews = new ArrayList<>();
     tireLabels = new ArrayList<>();
@@ -173,7 +173,7 @@ public class WheelSixSecondFragment extends BaseFragment {
 
   @Override
   protected void loadData() {
-    final CarElementDO car = ((MainActivity) this.getHostActivity()).setupActionBar();
+    final CarElementDO car = ((MainActivity) this.getHostActivity()).getSelectedCar();
     PreferenceStore store = PreferenceStore.getInstance(this.getHostContext());
 
     for (int i = 0; i < tireViews.size(); i++) {

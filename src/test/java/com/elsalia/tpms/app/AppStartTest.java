@@ -49,7 +49,7 @@ public class AppStartTest {
             TextView number = main.findViewById(id).findViewById(R.id.tvNo);
             assertTrue(number.isShown());
         }
-        assertEquals(4.0, main.setupActionBar().CarType, 0);
+        assertEquals(4.0, main.getSelectedCar().CarType, 0);
         assertEquals("Car 1", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
     }
 }

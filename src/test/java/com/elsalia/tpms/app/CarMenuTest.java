@@ -77,7 +77,7 @@ public class CarMenuTest {
         row(list, 1).performClick();
         settle();
         assertTrue(page(main) instanceof TwoWheelFragment);
-        assertEquals(2.0, main.setupActionBar().CarType, 0);
+        assertEquals(2.0, main.getSelectedCar().CarType, 0);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class CarMenuTest {
         MainActivity main = AppStartTest.startOffline();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        WebServiceDO.CarElementDO car = main.setupActionBar();
+        WebServiceDO.CarElementDO car = main.getSelectedCar();
         car.Picture = Base64.encodeToString(png.toByteArray(), Base64.DEFAULT);
         main.putCarFirst(car);
 

@@ -94,7 +94,7 @@ public class LiveMonitoringTest {
 
     /** A monitored 4-wheel car with sensor "001A2" on the left front wheel. */
     static WebServiceDO.CarElementDO monitorCar(MainActivity main) {
-        WebServiceDO.CarElementDO car = main.setupActionBar();
+        WebServiceDO.CarElementDO car = main.getSelectedCar();
         WebServiceDO.TireElementDO tire = new WebServiceDO().new TireElementDO();
         tire.Location = 1;
         tire.SerialNumber = "001A2";

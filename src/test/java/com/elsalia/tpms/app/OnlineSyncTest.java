@@ -133,7 +133,7 @@ public class OnlineSyncTest {
         PreferenceStore store = PreferenceStore.getInstance(main);
         assertEquals("online", store.getLoginMode());
         assertEquals("kim@example.com", store.getMemberEmail());
-        assertEquals("Van", main.setupActionBar().DeviceId);
+        assertEquals("Van", main.getSelectedCar().DeviceId);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class OnlineSyncTest {
         store.saveCarData(new com.elsalia.tpms.utility.WebServiceJsonParser().parseCarDO(
                 "{\"ResponseCode\":200,\"ResponseData\":" + cars(100, "Phone car") + "}"));
         MainActivity main = openMain(signIn("kim@example.com", "secret"));
-        assertEquals("Server car", main.setupActionBar().DeviceId);
+        assertEquals("Server car", main.getSelectedCar().DeviceId);
 
         // the stored copy is newer: it is uploaded
         WebServiceDO.CarDO stored = store.getCarData();

@@ -63,7 +63,7 @@ public class SensorLearningTest {
     static WebServiceDO.TireElementDO saveAndFind(MainActivity main, int location) {
         main.findViewById(R.id.ivHome).performClick();
         CarMenuTest.settle();
-        for (WebServiceDO.TireElementDO tire : main.setupActionBar().TireList) {
+        for (WebServiceDO.TireElementDO tire : main.getSelectedCar().TireList) {
             if (tire.Location == location) {
                 return tire;
             }

@@ -112,9 +112,9 @@ public class SettingsTest {
         WheelSettingsTest.click(main, R.id.btnSetting);
         Uri tone = Uri.parse("content://settings/system/notification_sound");
         main.onActivityResult(5, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
-        String carId = main.setupActionBar().CarId;
+        String carId = main.getSelectedCar().CarId;
         assertEquals(tone.toString(), PreferenceStore.getInstance(main).getAlarm(carId));
-        assertEquals(tone.toString(), main.setupActionBar().Ring);
+        assertEquals(tone.toString(), main.getSelectedCar().Ring);
     }
 
     @Test

@@ -152,8 +152,8 @@ public class VoiceDongleTest {
             answer(Arrays.copyOf(frame, 12));
         }
         OnlineSyncTest.waitFor(() -> CarMenuTest.page(main) instanceof ThreeWheelFragment);
-        assertEquals(3.1, main.setupActionBar().CarType, 0);
-        assertEquals(3, main.setupActionBar().TireList.size());
+        assertEquals(3.1, main.getSelectedCar().CarType, 0);
+        assertEquals(3, main.getSelectedCar().TireList.size());
     }
 
     @Test

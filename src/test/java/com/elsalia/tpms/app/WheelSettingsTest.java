@@ -75,13 +75,13 @@ public class WheelSettingsTest {
         click(main, R.id.rlTempUnit);
         pick(1);                                            // F
         drag(bar(main, R.id.llFrontPressureValue), 300, 350);
-        assertEquals(210f, main.setupActionBar().FrontTireMinPressure, 0);
+        assertEquals(210f, main.getSelectedCar().FrontTireMinPressure, 0);
         drag(bar(main, R.id.llFrontPressureValue), 210, 200);
         assertTrue(((TextView) main.findViewById(R.id.tvFrontMin)).getText().toString().endsWith(" kPa"));
 
         click(main, R.id.ivHome);                            // save
         assertTrue(CarMenuTest.page(main) instanceof SettingFragment);
-        car = main.setupActionBar();
+        car = main.getSelectedCar();
         assertEquals(350, car.FrontTireMaxPressure, 2);
         assertEquals(200, car.FrontTireMinPressure, 2);
         assertEquals(1, car.TirePressureUnit);
@@ -100,7 +100,7 @@ public class WheelSettingsTest {
         MainActivity main = AppStartTest.startOffline();
         openLimits(main);
         RangeSeekBar<?> front = bar(main, R.id.llFrontPressureValue);
-        WebServiceDO.CarElementDO car = main.setupActionBar();
+        WebServiceDO.CarElementDO car = main.getSelectedCar();
         drag(front, car.FrontTireMinPressure, 600);
         assertEquals(250f, car.FrontTireMinPressure, 0);
         drag(front, car.FrontTireMaxPressure, 1200);
@@ -111,7 +111,7 @@ public class WheelSettingsTest {
         CarMenuTest.addCar(main, R.id.btnWheel6_1);
         openLimits(main);
         RangeSeekBar<?> rear = bar(main, R.id.llRearPressureValue);
-        car = main.setupActionBar();
+        car = main.getSelectedCar();
         drag(rear, car.RearTireMinPressure, 1400);
         assertEquals(760f, car.RearTireMinPressure, 0);
         drag(rear, car.RearTireMinPressure, 300);
@@ -120,7 +120,7 @@ public class WheelSettingsTest {
     }
 
     static WebServiceDO.CarElementDO withSensors(MainActivity main, int... locations) {
-        WebServiceDO.CarElementDO car = main.setupActionBar();
+        WebServiceDO.CarElementDO car = main.getSelectedCar();
         for (int location : locations) {
             WebServiceDO.TireElementDO tire = new WebServiceDO().new TireElementDO();
             tire.Location = location;
@@ -134,7 +134,7 @@ public class WheelSettingsTest {
     }
 
     static String serialAt(MainActivity main, int location) {
-        for (WebServiceDO.TireElementDO tire : main.setupActionBar().TireList) {
+        for (WebServiceDO.TireElementDO tire : main.getSelectedCar().TireList) {
             if (tire.Location == location) {
                 return tire.SerialNumber;
             }
