@@ -458,7 +458,7 @@ public class MainActivity extends BaseSlidingActivity {
 		}
 	}
 
-	public androidx.appcompat.app.AlertDialog measureScreen() {
+	public androidx.appcompat.app.AlertDialog getLoadingDialog() {
 		return loadingDialog;
 	}
 

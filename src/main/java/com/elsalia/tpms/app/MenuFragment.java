@@ -102,7 +102,7 @@ public class MenuFragment extends BaseFragment implements CarListAdapter.OnCarAc
             }
             PreferenceStore store = PreferenceStore.getInstance(activity);
             WebServiceCaller sc = new WebServiceCaller();
-            sc.getCarList(activity, new CarRefreshHandler(activity, this.car), store.getMemberEmail(), 0, activity.measureScreen());
+            sc.getCarList(activity, new CarRefreshHandler(activity, this.car), store.getMemberEmail(), 0, activity.getLoadingDialog());
         }
     }
 
@@ -289,7 +289,7 @@ public class MenuFragment extends BaseFragment implements CarListAdapter.OnCarAc
         PreferenceStore store = PreferenceStore.getInstance(activity);
         if (activity != null) {
             WebServiceCaller carApi = new WebServiceCaller();
-            carApi.uploadPhoto(activity, new CarSyncHandler(activity, car), car.CarId, car.Picture, "0", store.getMemberEmail(), ((MainActivity)getHostActivity()).measureScreen());
+            carApi.uploadPhoto(activity, new CarSyncHandler(activity, car), car.CarId, car.Picture, "0", store.getMemberEmail(), ((MainActivity)getHostActivity()).getLoadingDialog());
         }
     }
 
