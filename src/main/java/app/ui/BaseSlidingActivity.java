@@ -42,7 +42,7 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
         GlobalParams.sScreenWidth = displayMetrics.widthPixels;
     }
 
-    private void getSelectedCar() {
+    private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
@@ -51,8 +51,8 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
         // set actionbar layout
         View view = getLayoutInflater().inflate(R.layout.actionbar, null);
 
-        // Both -1 values are MATCH_PARENT, so the custom bar fills the whole action bar area.
-        actionBar.setCustomView(view, new ActionBar.LayoutParams(-1, -1));
+        // The custom bar fills the whole action bar area.
+        actionBar.setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
         // The cast requires the inflated bar's direct parent to be a Toolbar, and any other parent
         // throws ClassCastException here. Its padding is zeroed so the custom view reaches the
         // edges.
@@ -148,7 +148,7 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_main);
 
-        getSelectedCar();
+        setupActionBar();
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getSupportActionBar().hide();
@@ -158,20 +158,19 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
         // A new MenuFragment is added only on a fresh start. After recreation the restored
         // instance is looked up by its container id instead, so no second copy is stacked.
         if (savedInstanceState == null) {
-            FragmentTransaction fragmentManager = getSupportFragmentManager()
+            FragmentTransaction transaction = getSupportFragmentManager()
                     .beginTransaction();
 
             MenuFragment menuFragment = new MenuFragment();
             menuFragment.setLoginType("");
             this.menuFragment = menuFragment;
-            fragmentManager.replace(R.id.menu_frame, menuFragment);
-            fragmentManager.commit();
+            transaction.replace(R.id.menu_frame, menuFragment);
+            transaction.commit();
         } else {
             menuFragment = getSupportFragmentManager().findFragmentById(R.id.menu_frame);
         }
         // customize the SlidingMenu
-        SlidingMenu slidingMenu = getSlidingMenu();
-        this.slidingMenu = slidingMenu;
+        slidingMenu = getSlidingMenu();
         slidingMenu.setShadowWidth(10);
         slidingMenu.setShadowDrawable(R.drawable.shadow);
 
@@ -223,14 +222,14 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
     }
 
     /**
-     * The dialog is shown only in portrait and only while the preference flag for ilu_flag is
+     * The dialog is shown only in portrait and only while the preference flag for flagKey is
      * unset. The flag is set as soon as the dialog is shown, so it never appears again even if it
      * is never tapped. Any exception is printed and swallowed.
      */
-    public void showIllustration(int ilu_menu, String ilu_flag) {
+    public void showIllustration(int illustrationRes, String flagKey) {
         final PreferenceStore pref = PreferenceStore.getInstance(this);
         try {
-            if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && !pref.getFlag(ilu_flag)) {
+            if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && !pref.getFlag(flagKey)) {
                 final AppCompatDialog alertDialog = new AppCompatDialog(this, R.style.NoTitleDialog);
                 Window window = alertDialog.getWindow();
                 // The transparent window background leaves only the image visible, and tapping the
@@ -238,7 +237,7 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 alertDialog.setContentView(LayoutInflater.from(this).inflate(R.layout.dialog_illustration, null));
                 ImageView imageView = (ImageView) alertDialog.findViewById(R.id.ivIllustration);
-                imageView.setImageResource(ilu_menu);
+                imageView.setImageResource(illustrationRes);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -250,7 +249,7 @@ public abstract class BaseSlidingActivity extends com.jeremyfeinstein.slidingmen
                 if (!alertDialog.isShowing()) {
                     alertDialog.show();
                 }
-                pref.setFlag(ilu_flag);
+                pref.setFlag(flagKey);
             }
         } catch (Exception e) {
             e.printStackTrace();
