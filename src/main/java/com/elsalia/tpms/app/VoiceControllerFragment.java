@@ -694,7 +694,7 @@ public class VoiceControllerFragment extends BaseFragment
      */
     private boolean handleReceivedData(byte[] data)
     {
-        if (Arrays.equals(data, BleUuids.enableNotifyValue))
+        if (Arrays.equals(data, BleUuids.failureNotifyValue))
         {
             // This value is treated as a failure
             return false;
@@ -702,7 +702,7 @@ public class VoiceControllerFragment extends BaseFragment
 
         if(actionType == 0)
         {
-            // In write mode any notification other than the enable-notify value acknowledges the
+            // In write mode any notification other than the failure value acknowledges the
             // current packet. Its content is not checked.
             synchronized(syncThread)
             {

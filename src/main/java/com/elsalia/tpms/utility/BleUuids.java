@@ -15,7 +15,7 @@ public class BleUuids {
 
 	public static String clientConfigDescriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
 
-	public static final byte[] enableNotifyValue = new byte[] { (byte) 0xFF };
+	public static final byte[] failureNotifyValue = new byte[] { (byte) 0xFF };
 
 	private static HashMap<String, String> serviceNames = new HashMap<String, String>();
 	static {

@@ -69,14 +69,12 @@ public class PreferenceStore {
 	}
 
 	public String getMemberEmail() {
-		String memberEmail = preferences.getString("MEMBER_EMAIL", null);
-		return memberEmail;
+		return preferences.getString("MEMBER_EMAIL", null);
 	}
 
 	public String getLoginMode() {
 		// This getter defaults to "", while the other string getters default to null.
-		String result = preferences.getString("Login_Mode", "");
-		return result;
+		return preferences.getString("Login_Mode", "");
 	}
 
 	/**
@@ -87,13 +85,12 @@ public class PreferenceStore {
 	}
 
 	public String getMemberId() {
-		String memberId = preferences.getString("MEMBER_ID", null);
-		return memberId;
+		return preferences.getString("MEMBER_ID", null);
 	}
 
-	public void setMemberId(String memeberId) {
+	public void setMemberId(String memberId) {
 		Editor editor = preferences.edit();
-		editor.putString("MEMBER_ID", memeberId);
+		editor.putString("MEMBER_ID", memberId);
 		editor.apply();
 	}
 
@@ -127,8 +124,7 @@ public class PreferenceStore {
 	}
 
 	public int getScanTimer() {
-		int timer = preferences.getInt("SCAN_TIMER", 0);
-		return timer;
+		return preferences.getInt("SCAN_TIMER", 0);
 	}
 
 	/**
@@ -150,9 +146,9 @@ public class PreferenceStore {
 		return timer;
 	}
 
-	public void setMemberEmail(String memeberEmail) {
+	public void setMemberEmail(String memberEmail) {
 		Editor editor = preferences.edit();
-		editor.putString("MEMBER_EMAIL", memeberEmail);
+		editor.putString("MEMBER_EMAIL", memberEmail);
 		editor.apply();
 	}
 
@@ -169,8 +165,7 @@ public class PreferenceStore {
 	}
 
 	public String getMemberToken() {
-		String memeberToken = preferences.getString("MEMBER_TOKEN", null);
-		return memeberToken;
+		return preferences.getString("MEMBER_TOKEN", null);
 	}
 
 	public CarElementDO getMonitorCarElement() {
