@@ -61,7 +61,7 @@ public class TireStatusHandler extends Handler {
         for (int index = 0; index < tireViews.size(); index++) {
             View tireView = tireViews.get(index);
 
-            WebServiceDO.TireElementDO tag = (WebServiceDO.TireElementDO) ((View) tireViews.get(index)).getTag();
+            WebServiceDO.TireElementDO tag = (WebServiceDO.TireElementDO) tireViews.get(index).getTag();
             // Serials are compared case-insensitively and rows without a tag are skipped. Only the
             // first matching row is updated, because of the return at the end. A reading with no
             // matching row is dropped.
@@ -234,7 +234,7 @@ public class TireStatusHandler extends Handler {
                 int totalCount = 0;
 
                 for (Iterator<View> iterator = tireViews.iterator(); iterator.hasNext(); ) {
-                    final View tireView = (View) iterator.next();
+                    final View tireView = iterator.next();
                     final WebServiceDO.TireElementDO tag = (WebServiceDO.TireElementDO) tireView.getTag();
                     if (tag != null) {
                         // Same 10-minute rule as dispatchMessage. It is re-checked here because a

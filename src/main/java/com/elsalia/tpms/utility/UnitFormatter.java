@@ -50,9 +50,7 @@ public class UnitFormatter {
             case 1:
                 return String.valueOf(new BigDecimal(temperature).setScale(0, RoundingMode.HALF_UP).intValue()) + " ˚C";
             case 2:
-                BigDecimal deg1 = new BigDecimal(temperature * 9.0f / 5.0f + 32.0f);
-                BigDecimal deg = deg1.setScale(0, RoundingMode.HALF_UP);
-                return String.valueOf(deg.intValue()) + " ˚F";
+                return String.valueOf(new BigDecimal(temperature * 9.0f / 5.0f + 32.0f).setScale(0, RoundingMode.HALF_UP).intValue()) + " ˚F";
             default:
                 return String.valueOf(temperature);
         }
