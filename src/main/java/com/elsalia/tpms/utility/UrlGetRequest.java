@@ -32,7 +32,7 @@ public class UrlGetRequest {
 	 * Connect and read timeouts are 30 s each. The body is returned only for status 200; any other
 	 * status returns null, and network failures throw IOException.
 	 */
-	public String execute2() throws IOException {
+	public String execute() throws IOException {
 		String paramsString = URLEncodedUtils.format(params, "utf-8");
 		HttpGet httpGet = new HttpGet(url + "?" + paramsString);
 

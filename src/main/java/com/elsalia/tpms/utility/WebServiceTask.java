@@ -102,7 +102,7 @@ public class WebServiceTask extends AsyncTask<WebServiceDO.WebServiceFuncDO, Voi
         final Context mContext = contextRef.get();
         if (mContext == null) return false;
 
-        NetworkInfo nwi = ((ConnectivityManager) mContext.getApplicationContext().getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo nwi = ((ConnectivityManager) mContext.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (nwi != null && nwi.isConnected()) {
             return true;
         }
@@ -144,7 +144,7 @@ public class WebServiceTask extends AsyncTask<WebServiceDO.WebServiceFuncDO, Voi
                 // UrlGetRequest.
                 if (params[0].WebServiceMethod == 0) {
                     UrlGetRequest requester = new UrlGetRequest(params[0].WebServiceUrl, params[0].lstParams);
-                    jsonString = requester.execute2();
+                    jsonString = requester.execute();
                 } else {
                     jsonString = EntityUtils.toString(he, "UTF-8");
                 }
@@ -180,8 +180,8 @@ public class WebServiceTask extends AsyncTask<WebServiceDO.WebServiceFuncDO, Voi
                 // types leave obj null, and what is 1 either way.
                 switch (params[0].ParserType) {
                     case parser_Car_List:
-                        String errorMsg = "{'ResponseCode':200,'Message':'OK','ResponseData':{'CarList':[],'DataVersion':0}}";
-                        mesg.obj = new WebServiceJsonParser().parseCarDO(errorMsg);
+                        String emptyReply = "{'ResponseCode':200,'Message':'OK','ResponseData':{'CarList':[],'DataVersion':0}}";
+                        mesg.obj = new WebServiceJsonParser().parseCarDO(emptyReply);
                         break;
                 }
                 mesg.what = 1;
