@@ -1,6 +1,7 @@
 package com.elsalia.tpms.app;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -152,7 +153,7 @@ public class AddCarFragment extends BaseFragment {
             }
         });
 
-        ((MainActivity) requireActivity()).setSettingListener((View.OnClickListener) null);
+        ((MainActivity) requireActivity()).setSettingListener(null);
         ((MainActivity) requireActivity()).setTitleRes(R.string.add_title);
 
         // Shown on entry under its own key, so it is tracked apart from the illustration shown
@@ -224,9 +225,8 @@ public class AddCarFragment extends BaseFragment {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { //portrait
                 if (!prefStore.getFlag(illustration)) {
                     final androidx.appcompat.app.AppCompatDialog illustrationDialog = new androidx.appcompat.app.AppCompatDialog(requireContext(), R.style.NoTitleDialog);
-                    // Colour 0 is fully transparent, so only the inflated layout is visible around
-                    // the image.
-                    illustrationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    // A transparent window, so only the inflated layout is visible around the image.
+                    illustrationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     View view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_illustration, null);
                     illustrationDialog.setContentView(view);
 

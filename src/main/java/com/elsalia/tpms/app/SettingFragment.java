@@ -259,8 +259,8 @@ public class SettingFragment extends BaseFragment {
                         final String[] listitemStr = getResources().getStringArray(R.array.record_interval_time);
                         // Every entry of record_interval_time must parse as an integer, or this
                         // throws NumberFormatException. item indexes that same array.
-                        int hour = Integer.parseInt(listitemStr[item]);
-                        store.saveRecordInterval(hour);
+                        int minutes = Integer.parseInt(listitemStr[item]);
+                        store.saveRecordInterval(minutes);
                         tvRecordInterval.setText(store.getRecordInterval() + getString(R.string.setting_record_interval_unit));
                         // Rescheduled after saving so the next alarm uses the new interval.
                         AlarmScheduler.scheduleDailyAlarm(requireContext());
