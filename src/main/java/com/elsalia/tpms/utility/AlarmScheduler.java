@@ -35,11 +35,7 @@ public class AlarmScheduler {
      * matching PendingIntent.
      */
     private static PendingIntent createAlarmIntent(Context context) {
-        PendingIntent pendingIntent = null;
-
         Intent intent = new Intent(context.getApplicationContext(), AlarmUp.class);
-        pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
-
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -38,7 +38,7 @@ public class NotificationFactory {
 		notificationManager.createNotificationChannel(serviceChannel);
 		// create notification builder
 		Intent intent = new Intent(context, HomeActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0x08000000 | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// This must be the same channel id that was registered above.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.example.tpms.app");
 		builder.setOngoing(true);

@@ -184,7 +184,7 @@ public class SensorSetupDialogs {
                     wheel_id.setText(serial_number);
 
                     if (tire_view != null) {
-                        TireElementDO tire_element = (new WebServiceDO()).new TireElementDO();
+                        TireElementDO tire_element = new WebServiceDO().new TireElementDO();
                         tire_element.SerialNumber = serial_number.toUpperCase();
                         tire_element.Location = Integer.parseInt(String.valueOf(tire_view.getTag(R.id.WheelOrder)));
                         tire_view.setTag(R.id.WheelTireData, tire_element);
