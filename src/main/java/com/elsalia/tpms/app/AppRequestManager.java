@@ -41,8 +41,8 @@ public class AppRequestManager extends RequestManager {
     }
 
     @Override
-    public GlideRequestBuilder<Drawable> load(byte[] resourceId) {
-        return (GlideRequestBuilder<Drawable>) super.load(resourceId);
+    public GlideRequestBuilder<Drawable> load(byte[] model) {
+        return (GlideRequestBuilder<Drawable>) super.load(model);
     }
 
     @Override

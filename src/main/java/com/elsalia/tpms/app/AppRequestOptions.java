@@ -58,13 +58,13 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
   }
 
   @Override
-  public AppRequestOptions error(int index) {
-    return (AppRequestOptions) super.error(index);
+  public AppRequestOptions error(int resourceId) {
+    return (AppRequestOptions) super.error(resourceId);
   }
 
   @Override
-  public AppRequestOptions skipMemoryCache(boolean index) {
-    return (AppRequestOptions) super.skipMemoryCache(index);
+  public AppRequestOptions skipMemoryCache(boolean skip) {
+    return (AppRequestOptions) super.skipMemoryCache(skip);
   }
 
   @Override
@@ -73,8 +73,8 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
   }
 
   @Override
-  public AppRequestOptions signature(com.bumptech.glide.load.Key option) {
-    return (AppRequestOptions) super.signature(option);
+  public AppRequestOptions signature(com.bumptech.glide.load.Key key) {
+    return (AppRequestOptions) super.signature(key);
   }
 
   @Override

@@ -81,8 +81,8 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean isCacheable) {
-        return (GlideRequestBuilder<TranscodeType>) super.skipMemoryCache(isCacheable);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return (GlideRequestBuilder<TranscodeType>) super.skipMemoryCache(skip);
     }
 
     @Override
