@@ -65,7 +65,7 @@ public class SwapWheelTwoFragment extends BaseFragment {
         for(int i = 1; i <= wheelViews.size(); i++) {
             wheelId = (TextView)wheelViews.get(i - 1).findViewById(R.id.tvWheelId);
             if (!wheelId.getText().toString().equals("")) {
-                TireElementDO tire = (new WebServiceDO()).new TireElementDO();
+                TireElementDO tire = new WebServiceDO().new TireElementDO();
                 tire.Location = i;
                 tire.SerialNumber = wheelId.getText().toString();
                 car.TireList.add(tire);

@@ -250,7 +250,7 @@ public class WheelGridFragment extends BaseFragment {
         for(int i = 1; i <= tireViews.size(); i++) {
             wheelView = tireViews.get(i - 1);
             if (wheelView.getTag(R.id.WheelTireData) != null && !String.valueOf(wheelView.getTag(R.id.WheelTireData)).equals("")) {
-                TireElementDO tire = (new WebServiceDO()).new TireElementDO();
+                TireElementDO tire = new WebServiceDO().new TireElementDO();
                 // The label text gives the number; for example, "07" gives 7.
                 tire.Location = Integer.valueOf(String.valueOf(wheelView.getTag(R.id.WheelOrder)));
                 tire.SerialNumber = String.valueOf(wheelView.getTag(R.id.WheelTireData));
